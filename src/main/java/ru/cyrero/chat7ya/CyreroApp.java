@@ -28,7 +28,7 @@ public class CyreroApp extends Application {
             if (cmf != null) {
                 cmf.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                     @Override public void onAvailable(Network network) {
-                        PendingSendWorker.onNetworkBack(CyreroApp.this);
+                        Ob1.onNetworkBack(CyreroApp.this);
                     }
                 });
             }
@@ -58,7 +58,7 @@ public class CyreroApp extends Application {
                 BugReports.onResume(activity);
                 // Pending sends are kicked on every resume, so queued messages go out even without
                 // a network change.
-                PendingSendWorker.kick(activity);
+                Ob1.kick(activity);
             }
             @Override public void onActivityPaused(Activity activity) { }
             @Override public void onActivityStopped(Activity activity) {
