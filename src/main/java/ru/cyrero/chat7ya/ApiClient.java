@@ -398,7 +398,7 @@ public final class ApiClient {
         // The boundary is built from the current time in milliseconds.
         String boundary = "----7yaBoundary" + System.currentTimeMillis();
         String path = "/albums/" + albumId + "/items";
-        URL url = new URL(BASE + path);
+        URL url = new URL(apiBase + path);
         MainThreadGuard.check("api");
         long startedAt = ActionLog.netStart("POST", path);
         int code = 0;
@@ -678,7 +678,7 @@ public final class ApiClient {
 
     private String uploadImage(String token, String path, byte[] bytes, String fileName, String mime) throws Exception {
         String boundary = "----7yaBoundary" + System.currentTimeMillis();
-        URL url = new URL(BASE + path);
+        URL url = new URL(apiBase + path);
         MainThreadGuard.check("api");
         long startedAt = ActionLog.netStart("POST", path);
         int code = 0;

@@ -94,8 +94,8 @@ public class CirclePlayerActivity extends AppCompatActivity {
         }
         // Relative paths are resolved against the server host
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            // For example "/media/a.mp4" becomes the fixed https origin followed by that path.
-            url = "https://app.example" + url;
+            // For example "/media/a.mp4" becomes the API origin followed by that path.
+            url = ApiClient.apiBase + url;
         }
         playUrl = url;
 

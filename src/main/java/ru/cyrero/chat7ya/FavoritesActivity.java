@@ -125,8 +125,9 @@ public class FavoritesActivity extends BaseScreen {
 
     /** Отрисовка списка — одна и для снимка, и для свежего ответа. */
     private void render(JSONArray arr) {
-        String fp = arr == null ? "" : arr.toString();
-        // Identical JSON text is not redrawn. An empty box is always redrawn.
+        // The known group names count too: the cached list drawn before they arrived lacks them.
+        String fp = (arr == null ? "" : arr.toString()) + groupNames;
+        // Identical JSON text with the same names is not redrawn. An empty box is always redrawn.
         if (fp.equals(shownFp) && box.getChildCount() > 0) return;
         shownFp = fp;
         box.removeAllViews();

@@ -151,7 +151,7 @@ public final class FcmRegistrar {
         if (openRaw == null || openRaw.isEmpty()) return null;
         String s = openRaw.trim();
         String value = null;
-        if (s.startsWith("user:") || s.startsWith("group:")) {
+        if (s.startsWith("user:") || s.startsWith("group:") || s.startsWith("kids:")) {
             value = s;
         } else if (s.contains("open=")) {
             // Full URL or query fragment with open=

@@ -182,7 +182,7 @@ public final class ImageLoader {
         // Anything not starting with "http" is treated as a path on the chat server.
         String full = url.startsWith("http")
                 ? url
-                : "https://chat.example" + url;
+                : ApiClient.apiBase + url;
 
         MainThreadGuard.check("image");
         URL u = new URL(full);

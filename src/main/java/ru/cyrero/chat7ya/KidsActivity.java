@@ -149,11 +149,12 @@ public class KidsActivity extends BaseScreen {
                     .append(k.allowed != null ? k.allowed.size() : 0).append('\n');
         }
         String fp = sb.toString();
+        // The status follows every answer, an unchanged one after a failed load too.
+        status.setVisibility(kids.isEmpty() ? View.VISIBLE : View.GONE);
+        status.setText("Пока нет детских аккаунтов.");
         if (fp.equals(shownKidsFp) && listBox.getChildCount() > 0) return;
         shownKidsFp = fp;
         listBox.removeAllViews();
-        status.setVisibility(kids.isEmpty() ? View.VISIBLE : View.GONE);
-        status.setText("Пока нет детских аккаунтов.");
 
         for (ApiClient.UserDto k : kids) {
             LinearLayout row = new LinearLayout(this);

@@ -464,6 +464,11 @@ public class MainActivity extends AppCompatActivity {
             pendingPushBody = null;
             return;
         }
+        // A link already on screen counts as opened: loading it again would queue it for ever.
+        if (pageReady && url.equals(currentUrl)) {
+            pendingDeepLinkUrl = null;
+            return;
+        }
         pendingDeepLinkUrl = url;
         webView.loadUrl(url);
     }

@@ -43,7 +43,7 @@ final class MediaCache {
         if (q >= 0) c = c.substring(0, q);
         // Strips the host so an absolute URL and its relative path share one key. fetchNow
         // prepends this same host to relative URLs.
-        if (c.startsWith("https://messenger.example")) c = c.substring("https://messenger.example".length());
+        if (c.startsWith(ApiClient.apiBase)) c = c.substring(ApiClient.apiBase.length());
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-1");
             byte[] d = md.digest(c.getBytes("UTF-8"));
@@ -118,7 +118,7 @@ final class MediaCache {
     private static java.io.File fetchNow(String url) {
         java.io.File out = fileFor(url);
         if (out == null) return null;
-        String full = url.startsWith("http") ? url : "https://messenger.example" + url;
+        String full = url.startsWith("http") ? url : ApiClient.apiBase + url;
         // Уникальный tmp на поток: параллельные загрузки не пишут в один файл.
         java.io.File tmp = new java.io.File(out.getParentFile(),
                 out.getName() + ".part" + Thread.currentThread().getId());
