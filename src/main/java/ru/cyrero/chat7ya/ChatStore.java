@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Локальное хранилище мессенджера по учётке: последний список чатов (чтобы показать его сразу
- * при входе), хвосты диалогов и снимки экранов («favorites», «kids»…).
+ * при входе) и снимки экранов («favorites», «kids», хвосты диалогов…).
  *
  * Лежит в files/chatstore/u&lt;id&gt;/ — у каждого аккаунта своя папка; при выходе стирается
  * целиком ({@link #clearAll}). Писать можно из любого потока.
@@ -108,21 +108,6 @@ final class ChatStore {
             }
         }
         return changed;
-    }
-
-    // ─── хвосты диалогов ────────────────────────────────────────────────────
-
-    /** Последние сообщения диалога (сырой JSON, как отдал сервер) или null. */
-    static String readTail(Context c, int userId, String kind, int id) {
-        return read(c, userId, tailName(kind, id));
-    }
-
-    static void writeTail(Context c, int userId, String kind, int id, String json) {
-        write(c, userId, tailName(kind, id), json);
-    }
-
-    private static String tailName(String kind, int id) {
-        return "tail_" + ("group".equals(kind) ? "g" : "u") + id;
     }
 
     // ─── слушатели ──────────────────────────────────────────────────────────
