@@ -1,7 +1,24 @@
 package com.google.firebase.messaging;
-// SKELETON (base commit): compiles only; replaced by the FCM stand-in.
-public class FirebaseMessagingService extends android.app.Service {
-    @Override public android.os.IBinder onBind(android.content.Intent i) { return null; }
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Stand-in for Firebase Cloud Messaging (stubs/firebase): the base of the app's push service. No FCM
+ * delivers here; a test or the start command hands a message to {@link #onMessageReceived} or a
+ * token to {@link #onNewToken} of the service it created.
+ */
+public class FirebaseMessagingService extends Service {
+
+    /** A push arrived. */
+    public void onMessageReceived(RemoteMessage message) {}
+
+    /** FCM gave this device a new token. */
     public void onNewToken(String token) {}
-    public void onMessageReceived(RemoteMessage m) {}
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
 }
