@@ -25,6 +25,8 @@ import org.json.JSONObject;
  *   s.stop();
  * </pre>
  * Starting data (users with passwords, a group, invites) comes from {@code stubs/server/data/seed.json}.
+ * For tests: {@link #tokenFor}, {@link #userId}, {@link #smsCode} (the codes it "sent"),
+ * {@link #pushed} (socket events per user), {@link #online}, {@link #fcmTokens}, {@link #store}.
  *
  * <p>Adding routes: write {@code stubs/server/stub/server/XxxRoutes.java} with
  * {@code static void register(ChatServer s)} and add one line {@code XxxRoutes.register(this);} to
