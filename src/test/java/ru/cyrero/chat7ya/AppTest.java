@@ -1,0 +1,92 @@
+package ru.cyrero.chat7ya;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import stub.server.ChatServer;
+
+/**
+ * Base of the tests that run the app against the stand-in server: a fresh server for each test,
+ * the app pointed at it, and the waits that worker threads plus the main looper need.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ChatServer server;
+    protected Application app;
+
+    @Before public void startServer() throws Exception {
+        server = ChatServer.start(0);
+        ApiClient.apiBase = server.base();
+        WsHub.baseOverride = server.wsBase();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After public void stopServer() {
+        WsHub.resetForTests();
+        server.stop();
+        ApiClient.apiBase = ApiClient.BASE;
+    }
+
+    /** Logs in through the API as LoginActivity does and keeps the session. */
+    protected SessionPrefs login(String user, String password) throws Exception {
+        ApiClient api = new ApiClient();
+        String token = api.login(user, password);
+        ApiClient.UserDto me = api.getMe(token);
+        SessionPrefs s = new SessionPrefs(app);
+        s.saveSession(token, me.id, me.username);
+        return s;
+    }
+
+    /** Idles the main looper, letting worker threads run, until cond holds (5 s at most). */
+    protected static void waitFor(BooleanSupplier cond) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        fail("condition not met in 5 s");
+    }
+
+    /** Lets running work finish: idles the main looper for a while. */
+    protected static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Robolectric's default network lacks INTERNET: this gives it, so Ob1 and BugReports send. */
+    protected void online() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The next activity the app started, or fails. */
+    protected Intent nextStarted() {
+        Intent i = shadowOf(app).getNextStartedActivity();
+        if (i == null) fail("no activity started");
+        return i;
+    }
+}
