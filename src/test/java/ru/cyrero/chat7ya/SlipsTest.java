@@ -1,0 +1,70 @@
+package ru.cyrero.chat7ya;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
+import android.webkit.WebView;
+import java.time.Duration;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The plain slips of issue 10, each seen on ordinary input. */
+public class SlipsTest extends AppTest {
+
+    @Test public void bareKidsTargetParses() {
+        FcmRegistrar.OpenTarget t = FcmRegistrar.parseOpen("kids:5");
+        assertEquals("kids", t.kind);
+        assertEquals(5, t.id);
+    }
+
+    @Test public void relativeMediaComesFromTheApiHost() throws Exception {
+        login("anna", "anna-pass-1");
+        String path;
+        synchronized (server.store) { path = server.store.putFile(new byte[]{1, 2, 3}, "c.mp4", "video/mp4"); }
+        MediaCache.init(app);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        // The circle player resolves the path and caches it on a thread of its own.
+        CirclePlayerActivity c = start(CirclePlayerActivity.class, new Intent(app, CirclePlayerActivity.class)
+                .putExtra(CirclePlayerActivity.EXTRA_URL, path));
+        TextureView v = c.findViewById(R.id.circle_player_video);
+        SurfaceTexture st = new SurfaceTexture(false);
+        v.setSurfaceTexture(st);
+        v.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 300, 300);
+        waitFor(() -> MediaCache.cached(path) != null);
+        assertEquals(MediaCache.key(path), MediaCache.key(ApiClient.apiBase + path));
+        assertEquals(3, MediaCache.fetch(path).length());
+
+        String img;
+        synchronized (server.store) { img = server.store.putFile(png(), "p.png", "image/png"); }
+        android.graphics.Bitmap[] got = new android.graphics.Bitmap[1];
+        ImageLoader.get().load(img, false, new ImageLoader.Callback() {
+            @Override public void onLoaded(android.graphics.Bitmap b) { got[0] = b; }
+            @Override public void onError() {}
+        });
+        waitFor(() -> got[0] != null);
+    }
+
+    @Test public void aDeepLinkAlreadyOnScreenIsNotLoadedAgain() {
+        MainActivity a = start(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_OPEN_URL, "/privacy"));
+        WebView w = a.findViewById(R.id.webview);
+        String url = "https://messenger.example/privacy";
+        assertEquals(url, w.getUrl());
+        // The same page, marked: a load by the app clears the mark.
+        w.loadUrl(url, java.util.Collections.singletonMap("X-Mark", "1"));
+        shadowOf(w).getWebViewClient().onPageFinished(w, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(shadowOf(w).getLastAdditionalHttpHeaders());
+    }
+
+    private static byte[] png() {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+        return o.toByteArray();
+    }
+}
