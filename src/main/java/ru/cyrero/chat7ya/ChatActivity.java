@@ -332,7 +332,8 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
         if (raw == null) return;
         try {
             List<ApiClient.MessageDto> l = api.parseMessagesJson(raw);
-            new ChatActivity$$ExternalSyntheticLambda51(this, loadGen, false, l, -1, l.size() >= PAGE).run();
+            // -2: из кэша, граница «новых» придёт с сервером.
+            new ChatActivity$$ExternalSyntheticLambda51(this, loadGen, false, l, -2, l.size() >= PAGE).run();
         } catch (Exception ignored) { }
     }
 
@@ -412,7 +413,7 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
         next.addAll(page);
         next.addAll(pendingRows());
         boolean wasBottom = atBottom();
-        boolean first = !loadedOnce && lastRead >= 0;
+        boolean first = !loadedOnce && lastRead != -2;
         if (!loadedOnce || !hasMore) hasMoreOlder = hasMore;
         rows.clear();
         rows.addAll(next);
@@ -972,8 +973,7 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
                 if (idx >= 0) { rows.remove(idx); adapter.notifyDataSetChanged(); }
                 break;
             }
-            case "chat_read":
-            case "group_read":
+            case "seen":
                 onRemoteRead(ev);
                 break;
             case "typing":
@@ -1033,8 +1033,8 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
     /** Собеседник прочитал: мои сообщения до last_read_id — «просмотрено». */
     void onRemoteRead(JSONObject ev) {
         int reader = ev.optInt("user_id");
-        boolean grp = "group_read".equals(ev.optString("type"));
-        int chat = grp ? ev.optInt("group_id") : ev.optInt("id");
+        boolean grp = "group".equals(ev.optString("chat_type"));
+        int chat = grp ? ev.optInt("group_id") : reader;
         if (grp != isGroup() || chat != peerId || reader == me) return;
         int upTo = ev.optInt("last_read_id", Integer.MAX_VALUE);
         boolean changed = false;

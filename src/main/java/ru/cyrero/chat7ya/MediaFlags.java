@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  */
 final class MediaFlags {
     private static final String PREFS = "7ya_media_flags";
-    private static final String URL_CHAT = "https://messenger.example/chat";
+    static volatile String urlChat = "https://messenger.example/chat";
     /** Перепроверка не чаще 1 раза в полчаса. */
     private static final long REFRESH_MS = 30L * 60 * 1000;
     /**
@@ -89,7 +89,7 @@ final class MediaFlags {
             HttpURLConnection c = null;
             try {
                 MainThreadGuard.check("flags");
-                c = (HttpURLConnection) new URL(URL_CHAT).openConnection();
+                c = (HttpURLConnection) new URL(urlChat).openConnection();
                 c.setConnectTimeout(10_000);
                 c.setReadTimeout(15_000);
                 // Range ограничивает объём, но потолок на чтение держим всё равно.

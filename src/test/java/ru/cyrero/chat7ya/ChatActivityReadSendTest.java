@@ -1,0 +1,77 @@
+package ru.cyrero.chat7ya;
+
+import static org.junit.Assert.*;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+
+/** Issue 4: открыть, прочитать, отправить текст. */
+public class ChatActivityReadSendTest extends ChatActivityBaseTest {
+
+    @Test public void opensWithHistoryInOrder() throws Exception {
+        for (String t : new String[] { "раз", "два", "три" }) new ApiClient().sendMessage(boris, 1, null, t);
+        ChatActivity a = open("user", 2);
+        assertEquals(3, a.rows.size());
+        assertEquals("раз", a.rows.get(0).content);
+        assertEquals("три", a.rows.get(2).content);
+        assertEquals("Борис Соколов", ((TextView) a.findViewById(R.id.chat_header_title)).getText().toString());
+    }
+
+    @Test public void sendsTextAndTheRowLosesPending() throws Exception {
+        online();
+        ChatActivity a = open("user", 2);
+        ((TextView) a.findViewById(R.id.chat_input)).setText("привет");
+        // Сервер занят, пока тест держит его хранилище: строка видна в ожидании.
+        synchronized (s.store) {
+            a.findViewById(R.id.chat_send).performClick();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertNotNull(a.rows.get(0).pendingId);
+        }
+        assertTrue(waitFor(() -> a.rows.get(0).pendingId == null));
+        assertEquals(2, stored("привет").getInt("receiver_id"));
+        assertTrue(new PendingSends(app).list(1, "user", 2).isEmpty());
+    }
+
+    @Test public void socketMessageAppearsAndIsRead() throws Exception {
+        online();
+        ChatActivity a = open("user", 2);
+        assertTrue(waitFor(WsHub::healthy));
+        new ApiClient().sendMessage(boris, 1, null, "ты где?");
+        assertTrue(waitFor(() -> a.rows.size() == 1));
+        assertTrue(waitFor(() -> stored("ты где?").optInt("seen") == 1));
+    }
+
+    @Test public void offlineMessageWaitsThenGoes() throws Exception {
+        ChatActivity a = open("user", 2);
+        ((TextView) a.findViewById(R.id.chat_input)).setText("без сети");
+        a.findViewById(R.id.chat_send).performClick();
+        waitFor(() -> a.rows.get(0).failed);
+        assertEquals(1, new PendingSends(app).list(1, "user", 2).size());
+        assertNull(stored("без сети"));
+        online();
+        Ob1.onNetworkBack(app);
+        assertTrue(waitFor(() -> stored("без сети") != null && a.rows.get(0).pendingId == null));
+        assertTrue(new PendingSends(app).list(1, "user", 2).isEmpty());
+    }
+
+    @Test public void refusedSendStopsTheRowWithItsNote() throws Exception {
+        online();
+        ChatActivity a = open("user", 2);
+        new ApiClient().callJson(boris, "POST", "/blocks", new org.json.JSONObject().put("user_id", 1).put("blocked", true));
+        ((TextView) a.findViewById(R.id.chat_input)).setText("можно?");
+        a.findViewById(R.id.chat_send).performClick();
+        assertTrue(waitFor(() -> a.rows.get(0).pendingStop));
+        assertEquals("Пользователь ограничил переписку", a.rows.get(0).pendingNote);
+        assertEquals(403, new PendingSends(app).list(1, "user", 2).get(0).stop);
+    }
+
+    @Test public void draftSurvivesLeaving() throws Exception {
+        ChatActivity a = open("user", 2);
+        ((TextView) a.findViewById(R.id.chat_input)).setText("недописанное");
+        ctl.pause().stop().destroy();
+        ctl = null;
+        ChatActivity b = open("user", 2);
+        assertEquals("недописанное", ((TextView) b.findViewById(R.id.chat_input)).getText().toString());
+    }
+}
