@@ -51,8 +51,9 @@ public class ChatActivityReadSendTest extends ChatActivityBaseTest {
         assertNull(stored("без сети"));
         online();
         Ob1.onNetworkBack(app);
-        assertTrue(waitFor(() -> stored("без сети") != null && a.rows.get(0).pendingId == null));
-        assertTrue(new PendingSends(app).list(1, "user", 2).isEmpty());
+        assertTrue(waitFor(() -> new PendingSends(app).list(1, "user", 2).isEmpty()));
+        assertNotNull(stored("без сети"));
+        assertTrue(waitFor(() -> a.rows.size() == 1 && a.rows.get(0).pendingId == null));
     }
 
     @Test public void refusedSendStopsTheRowWithItsNote() throws Exception {
