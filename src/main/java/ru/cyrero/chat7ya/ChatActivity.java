@@ -1971,10 +1971,14 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
                     names.add("👥 " + (FavSlot.isFavGroup(this, "group", g.id) ? ChatActions.SAVED_NAME : g.name));
                     targets.add(new int[] { 0, g.id });
                 }
-                for (ApiClient.UserDto u : api.getContacts(token)) {
-                    if (u.id == me) continue;
-                    names.add(u.displayName());
-                    targets.add(new int[] { u.id, 0 });
+                try {
+                    for (ApiClient.UserDto u : api.getContacts(token)) {
+                        if (u.id == me) continue;
+                        names.add(u.displayName());
+                        targets.add(new int[] { u.id, 0 });
+                    }
+                } catch (Exception e) {
+                    // Без контактов — хотя бы в группы.
                 }
             } catch (Exception e) {
                 main.post(() -> Toast.makeText(this, R.string.msg_forward_failed, Toast.LENGTH_SHORT).show());
@@ -2105,15 +2109,21 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
         searchBusy = true;
         final int seq = more ? searchSeq : ++searchSeq;
         final Integer before = more ? searchNext : null;
-        final String scope = kind + ":" + peerId;
+        final String scope = kind;
+        final int peer = peerId;
         io.execute(() -> {
             List<ApiClient.MessageDto> out = new ArrayList<>();
             Integer next = null;
             try {
-                JSONObject r = api.searchMessages(token, qn, scope, null, before, 20);
+                JSONObject r = api.searchMessages(token, qn, scope, null, before, 50);
                 JSONArray items = r.optJSONArray("items");
-                for (int i = 0; items != null && i < items.length(); i++) out.add(api.parseMessageJson(items.getJSONObject(i)));
-                if (!r.isNull("next_before_id")) next = r.optInt("next_before_id");
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    JSONObject o = items.getJSONObject(i);
+                    // Сервер ищет по всем чатам этого вида; здесь — только этот чат.
+                    if (o.optInt("chat_id") == peer) out.add(api.parseMessageJson(o));
+                    next = o.optInt("id");
+                }
+                if (!r.optBoolean("has_more")) next = null;
             } catch (Exception e) {
                 main.post(() -> { searchBusy = false; Toast.makeText(this, "Поиск не удался", Toast.LENGTH_SHORT).show(); });
                 return;

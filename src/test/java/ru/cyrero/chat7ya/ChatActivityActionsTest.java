@@ -1,0 +1,200 @@
+package ru.cyrero.chat7ya;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 6: действия с сообщением, поиск, опросы, группа, напоминания, оформление. */
+public class ChatActivityActionsTest extends ChatActivityBaseTest {
+
+    /** Пункт списка в последнем диалоге. */
+    static void pick(String label) {
+        ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(l.getAdapter().getItem(i)))) { l.performItemClick(null, i, i); return; }
+        }
+        fail("нет пункта " + label);
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Видимый вид с этим текстом в последнем диалоге. */
+    static View byText(Dialog d, String text) {
+        ArrayList<View> out = new ArrayList<>();
+        d.getWindow().getDecorView().findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+        return out.isEmpty() ? null : out.get(0);
+    }
+
+    ChatActivity withMessageFromBoris(String text) throws Exception {
+        online();
+        new ApiClient().sendMessage(boris, 1, null, text);
+        return open("user", 2);
+    }
+
+    @Test public void deleteReachesServerAndTheOtherMember() throws Exception {
+        online();
+        new ApiClient().sendMessage(new SessionPrefs(app).getToken(), 2, null, "старое");
+        ChatActivity a = open("user", 2);
+        a.onRowLongPress(a.rows.get(0));
+        pick("Удалить");
+        confirm();
+        assertTrue(waitFor(a.rows::isEmpty));
+        assertTrue(stored("старое").optBoolean("deleted"));
+        boolean told = false;
+        for (JSONObject e : s.pushed(2)) told |= "message_deleted".equals(e.optString("type"));
+        assertTrue(told);
+    }
+
+    @Test public void forwardToAGroup() throws Exception {
+        ChatActivity a = withMessageFromBoris("пересылка");
+        a.onRowLongPress(a.rows.get(0));
+        Dialog menu = ShadowDialog.getLatestDialog();
+        pick("Переслать");
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != menu));
+        pick("👥 Семья");
+        assertTrue(waitFor(() -> {
+            synchronized (s.store) { return s.store.messages.size() == 2; }
+        }));
+        JSONObject copy;
+        synchronized (s.store) { copy = s.store.messages.get(1); }
+        assertEquals(1, copy.getInt("group_id"));
+        assertEquals("Борис Соколов", copy.getString("forwarded_from_name"));
+    }
+
+    @Test public void reactionShowsOnTheRow() throws Exception {
+        ChatActivity a = withMessageFromBoris("ура");
+        a.onRowLongPress(a.rows.get(0));
+        pick("Реакция…");
+        pick("👍");
+        assertTrue(waitFor(() -> Integer.valueOf(1).equals(a.rows.get(0).reactions.get("👍"))));
+        TextView rx = a.adapter.getView(0, null, a.list).findViewById(R.id.message_reactions);
+        assertEquals("👍 1", rx.getText().toString());
+    }
+
+    @Test public void favoriteIsListedByFavorites() throws Exception {
+        ChatActivity a = withMessageFromBoris("запомнить");
+        a.onRowLongPress(a.rows.get(0));
+        pick("В избранное");
+        assertTrue(waitFor(() -> {
+            synchronized (s.store) { return s.store.<java.util.Map<Integer, List<Integer>>>area("favorites", java.util.HashMap::new).containsKey(1); }
+        }));
+        FavoritesActivity f = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        assertTrue(waitFor(() -> byText(f, "запомнить") != null));
+    }
+
+    private static View byText(android.app.Activity act, String text) {
+        ArrayList<View> out = new ArrayList<>();
+        act.getWindow().getDecorView().findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+        return out.isEmpty() ? null : out.get(0);
+    }
+
+    @Test public void reminderArmsAnAlarmAndItsCardIsDone() throws Exception {
+        ChatActivity a = withMessageFromBoris("позвонить маме");
+        a.onRowLongPress(a.rows.get(0));
+        pick("Напомнить");
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((View) byText(sheet, "Через час").getParent()).performClick();
+        AlarmManager am = app.getSystemService(AlarmManager.class);
+        assertTrue(waitFor(() -> shadowOf(am).getNextScheduledAlarm() != null));
+        int fav = FavSlot.gid(app);
+        assertTrue(fav > 0);
+        ctl.pause().stop().destroy();
+        ChatActivity card = open("group", fav);
+        assertTrue(card.rows.get(0).content.startsWith("⏰"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // карточки грузятся пачкой
+        assertTrue(waitFor(() -> byText(card, "Готово ✓") != null && byText(card, "Готово ✓").isShown()));
+        byText(card, "Готово ✓").performClick();
+        assertTrue(waitFor(() -> byText(card, "✓ Готово") != null));
+    }
+
+    @Test public void searchFindsTwoMessages() throws Exception {
+        online();
+        for (String t : new String[] { "купить хлеб", "погода", "Хлеб свежий" }) new ApiClient().sendMessage(boris, 1, null, t);
+        ChatActivity a = open("user", 2);
+        a.openSearch();
+        a.runSearch("хлеб", false);
+        assertTrue(waitFor(() -> a.found.size() == 2));
+    }
+
+    @Test public void pollIsCreated() throws Exception {
+        online();
+        ChatActivity a = open("group", 1);
+        a.openPollDialog();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText q = (EditText) byHint(d, "Вопрос");
+        q.setText("Куда едем?");
+        ((EditText) byHint(d, "Вариант 1")).setText("На дачу");
+        ((EditText) byHint(d, "Вариант 2")).setText("В город");
+        confirm();
+        assertTrue(waitFor(() -> a.rows.size() == 1 && a.rows.get(0).poll != null));
+        assertEquals("__poll__", stored("Куда едем?").getString("file_name"));
+        assertEquals(2, a.rows.get(0).poll.getJSONArray("options").length());
+    }
+
+    static View byHint(Dialog d, String hint) {
+        return find(d.getWindow().getDecorView(), hint);
+    }
+
+    private static View find(View v, String hint) {
+        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), hint);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test public void ownerHandsOverTheGroup() throws Exception {
+        online();
+        ChatActivity a = open("group", 1);
+        assertTrue(waitFor(() -> a.group != null));
+        a.showMembers();
+        pick("Борис Соколов");
+        pick("Передать владение");
+        confirm();
+        assertTrue(waitFor(() -> {
+            synchronized (s.store) { return s.store.groups.get(1).optInt("created_by") == 2; }
+        }));
+    }
+
+    @Test public void backgroundForEveryoneReachesTheOtherMember() throws Exception {
+        online();
+        ChatActivity a = open("group", 1);
+        a.chatBg.openSheet();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> byText(sheet, "Для всех в чате").isEnabled()));
+        byText(sheet, "Для всех в чате").performClick();
+        ((View) byText(sheet, "Небо").getParent()).performClick();
+        assertTrue(waitFor(() -> {
+            for (JSONObject e : s.pushed(2)) if ("bg_updated".equals(e.optString("type"))) return true;
+            return false;
+        }));
+        JSONObject got = null;
+        for (JSONObject e : s.pushed(2)) if ("bg_updated".equals(e.optString("type"))) got = e;
+        assertEquals("all", got.getString("scope"));
+        assertEquals(1, got.getInt("chat_id"));
+    }
+}
