@@ -110,6 +110,8 @@ public final class ChatServer {
             return Resp.file(r, f);
         });
         AuthRoutes.register(this);
+        ChatRoutes.register(this);
+        MediaRoutes.register(this);
     }
 
     /** A route that needs a valid Bearer token. */

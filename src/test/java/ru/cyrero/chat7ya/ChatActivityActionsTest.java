@@ -58,10 +58,10 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         a.onRowLongPress(a.rows.get(0));
         pick("Удалить");
         confirm();
-        assertTrue(waitFor(a.rows::isEmpty));
+        waitFor(a.rows::isEmpty);
         assertTrue(stored("старое").optBoolean("deleted"));
         boolean told = false;
-        for (JSONObject e : s.pushed(2)) told |= "message_deleted".equals(e.optString("type"));
+        for (JSONObject e : server.pushed(2)) told |= "message_deleted".equals(e.optString("type"));
         assertTrue(told);
     }
 
@@ -70,13 +70,13 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         a.onRowLongPress(a.rows.get(0));
         Dialog menu = ShadowDialog.getLatestDialog();
         pick("Переслать");
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != menu));
+        waitFor(() -> ShadowDialog.getLatestDialog() != menu);
         pick("👥 Семья");
-        assertTrue(waitFor(() -> {
-            synchronized (s.store) { return s.store.messages.size() == 2; }
-        }));
+        waitFor(() -> {
+            synchronized (server.store) { return server.store.messages.size() == 2; }
+        });
         JSONObject copy;
-        synchronized (s.store) { copy = s.store.messages.get(1); }
+        synchronized (server.store) { copy = server.store.messages.get(1); }
         assertEquals(1, copy.getInt("group_id"));
         assertEquals("Борис Соколов", copy.getString("forwarded_from_name"));
     }
@@ -86,7 +86,7 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         a.onRowLongPress(a.rows.get(0));
         pick("Реакция…");
         pick("👍");
-        assertTrue(waitFor(() -> Integer.valueOf(1).equals(a.rows.get(0).reactions.get("👍"))));
+        waitFor(() -> Integer.valueOf(1).equals(a.rows.get(0).reactions.get("👍")));
         TextView rx = a.adapter.getView(0, null, a.list).findViewById(R.id.message_reactions);
         assertEquals("👍 1", rx.getText().toString());
     }
@@ -95,11 +95,11 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         ChatActivity a = withMessageFromBoris("запомнить");
         a.onRowLongPress(a.rows.get(0));
         pick("В избранное");
-        assertTrue(waitFor(() -> {
-            synchronized (s.store) { return s.store.<java.util.Map<Integer, List<Integer>>>area("favorites", java.util.HashMap::new).containsKey(1); }
-        }));
+        waitFor(() -> {
+            synchronized (server.store) { return server.store.<java.util.Map<Integer, List<Integer>>>area("favorites", java.util.HashMap::new).containsKey(1); }
+        });
         FavoritesActivity f = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
-        assertTrue(waitFor(() -> byText(f, "запомнить") != null));
+        waitFor(() -> byText(f, "запомнить") != null);
     }
 
     private static View byText(android.app.Activity act, String text) {
@@ -115,16 +115,16 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         ((View) byText(sheet, "Через час").getParent()).performClick();
         AlarmManager am = app.getSystemService(AlarmManager.class);
-        assertTrue(waitFor(() -> shadowOf(am).getNextScheduledAlarm() != null));
+        waitFor(() -> shadowOf(am).getNextScheduledAlarm() != null);
         int fav = FavSlot.gid(app);
         assertTrue(fav > 0);
         ctl.pause().stop().destroy();
         ChatActivity card = open("group", fav);
         assertTrue(card.rows.get(0).content.startsWith("⏰"));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)); // карточки грузятся пачкой
-        assertTrue(waitFor(() -> byText(card, "Готово ✓") != null && byText(card, "Готово ✓").isShown()));
+        waitFor(() -> byText(card, "Готово ✓") != null && byText(card, "Готово ✓").isShown());
         byText(card, "Готово ✓").performClick();
-        assertTrue(waitFor(() -> byText(card, "✓ Готово") != null));
+        waitFor(() -> byText(card, "✓ Готово") != null);
     }
 
     @Test public void searchFindsTwoMessages() throws Exception {
@@ -133,7 +133,7 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         ChatActivity a = open("user", 2);
         a.openSearch();
         a.runSearch("хлеб", false);
-        assertTrue(waitFor(() -> a.found.size() == 2));
+        waitFor(() -> a.found.size() == 2);
     }
 
     @Test public void pollIsCreated() throws Exception {
@@ -146,7 +146,7 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         ((EditText) byHint(d, "Вариант 1")).setText("На дачу");
         ((EditText) byHint(d, "Вариант 2")).setText("В город");
         confirm();
-        assertTrue(waitFor(() -> a.rows.size() == 1 && a.rows.get(0).poll != null));
+        waitFor(() -> a.rows.size() == 1 && a.rows.get(0).poll != null);
         assertEquals("__poll__", stored("Куда едем?").getString("file_name"));
         assertEquals(2, a.rows.get(0).poll.getJSONArray("options").length());
     }
@@ -170,14 +170,14 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
     @Test public void ownerHandsOverTheGroup() throws Exception {
         online();
         ChatActivity a = open("group", 1);
-        assertTrue(waitFor(() -> a.group != null));
+        waitFor(() -> a.group != null);
         a.showMembers();
         pick("Борис Соколов");
         pick("Передать владение");
         confirm();
-        assertTrue(waitFor(() -> {
-            synchronized (s.store) { return s.store.groups.get(1).optInt("created_by") == 2; }
-        }));
+        waitFor(() -> {
+            synchronized (server.store) { return server.store.groups.get(1).optInt("created_by") == 2; }
+        });
     }
 
     @Test public void backgroundForEveryoneReachesTheOtherMember() throws Exception {
@@ -185,15 +185,15 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         ChatActivity a = open("group", 1);
         a.chatBg.openSheet();
         Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(waitFor(() -> byText(sheet, "Для всех в чате").isEnabled()));
+        waitFor(() -> byText(sheet, "Для всех в чате").isEnabled());
         byText(sheet, "Для всех в чате").performClick();
         ((View) byText(sheet, "Небо").getParent()).performClick();
-        assertTrue(waitFor(() -> {
-            for (JSONObject e : s.pushed(2)) if ("bg_updated".equals(e.optString("type"))) return true;
+        waitFor(() -> {
+            for (JSONObject e : server.pushed(2)) if ("bg_updated".equals(e.optString("type"))) return true;
             return false;
-        }));
+        });
         JSONObject got = null;
-        for (JSONObject e : s.pushed(2)) if ("bg_updated".equals(e.optString("type"))) got = e;
+        for (JSONObject e : server.pushed(2)) if ("bg_updated".equals(e.optString("type"))) got = e;
         assertEquals("all", got.getString("scope"));
         assertEquals(1, got.getInt("chat_id"));
     }

@@ -62,20 +62,20 @@ public class ChatActivityMediaTest extends ChatActivityBaseTest {
         Intent got = new Intent();
         got.setClipData(clip);
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, got);
-        assertTrue(waitFor(() -> a.rows.size() == 2 && a.rows.get(0).id > 0 && a.rows.get(1).id > 0));
+        waitFor(() -> a.rows.size() == 2 && a.rows.get(0).id > 0 && a.rows.get(1).id > 0);
         JSONObject m0, m1;
-        synchronized (s.store) { m0 = s.store.messages.get(0); m1 = s.store.messages.get(1); }
+        synchronized (server.store) { m0 = server.store.messages.get(0); m1 = server.store.messages.get(1); }
         assertEquals(m0.getString("media_group"), m1.getString("media_group"));
         assertEquals(2, m1.getInt("media_count"));
         assertTrue(a.hiddenInAlbum(a.rows.get(1)));
         LinearLayout album = row(a, 0).findViewById(R.id.message_album);
         assertEquals(2, album.getChildCount());
-        assertTrue(waitFor(() -> ((ImageView) album.getChildAt(1)).getDrawable() != null));
+        waitFor(() -> ((ImageView) album.getChildAt(1)).getDrawable() != null);
     }
 
     @Test public void cameraPhotoIsSent() throws Exception {
         online();
-        shadowOf(a()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ChatActivity a = open("user", 2);
         a.openCamera();
         Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -83,26 +83,26 @@ public class ChatActivityMediaTest extends ChatActivityBaseTest {
         File photo = file("photo_1.jpg", jpeg());
         shadowOf(a).receiveResult(cam, Activity.RESULT_OK,
                 new Intent().putExtra("kind", "photo").putExtra("path", photo.getAbsolutePath()));
-        assertTrue(waitFor(() -> stored("") != null && stored("").optString("file_url").startsWith("/uploads/")));
+        waitFor(() -> stored("") != null && stored("").optString("file_url").startsWith("/uploads/"));
         assertEquals("photo_1.jpg", stored("").getString("file_name"));
     }
 
     @Test public void recordedVoiceIsSentAndPlaysAtTheChosenSpeed() throws Exception {
         online();
-        shadowOf(a()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ChatActivity a = open("user", 2);
         a.findViewById(R.id.chat_mic).performClick();
         assertNotNull(a.recorder);
         try (FileOutputStream o = new FileOutputStream(a.recFile)) { o.write(new byte[4000]); }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         a.findViewById(R.id.chat_mic).performClick();
-        assertTrue(waitFor(() -> a.rows.size() == 1 && a.rows.get(0).id > 0));
+        waitFor(() -> a.rows.size() == 1 && a.rows.get(0).id > 0);
         assertEquals("voice", ChatActivity.mediaKind(a.rows.get(0)));
         a.vsp1Cycle();
         assertEquals(1.5f, Vsp1.rate(a), 0.01f);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         row(a, 0).findViewById(R.id.message_voice_play).performClick();
-        assertTrue(waitFor(() -> a.player != null && a.player.isPlaying()));
+        waitFor(() -> a.player != null && a.player.isPlaying());
         assertEquals(ChatActivity.urlOf(a.rows.get(0)), a.playingUrl);
     }
 
@@ -120,7 +120,7 @@ public class ChatActivityMediaTest extends ChatActivityBaseTest {
         new ApiClient().sendFile(boris, 1, null, new byte[3000], "clip.mp4", "video/mp4", null);
         ChatActivity a = open("user", 2);
         row(a, 0).findViewById(R.id.message_file).performClick();
-        assertTrue(waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(3000L, i.getLongExtra("video_size", -1));
@@ -131,12 +131,11 @@ public class ChatActivityMediaTest extends ChatActivityBaseTest {
         new ApiClient().sendFile(boris, 1, null, "%PDF-1.4".getBytes(), "doc.pdf", "application/pdf", null);
         ChatActivity a = open("user", 2);
         row(a, 0).findViewById(R.id.message_file).performClick();
-        assertTrue(waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, i.getAction());
         Intent view = i.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
     }
 
-    android.app.Application a() { return (android.app.Application) app; }
 }

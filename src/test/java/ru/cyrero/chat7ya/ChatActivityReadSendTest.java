@@ -23,12 +23,12 @@ public class ChatActivityReadSendTest extends ChatActivityBaseTest {
         ChatActivity a = open("user", 2);
         ((TextView) a.findViewById(R.id.chat_input)).setText("привет");
         // Сервер занят, пока тест держит его хранилище: строка видна в ожидании.
-        synchronized (s.store) {
+        synchronized (server.store) {
             a.findViewById(R.id.chat_send).performClick();
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             assertNotNull(a.rows.get(0).pendingId);
         }
-        assertTrue(waitFor(() -> a.rows.get(0).pendingId == null));
+        waitFor(() -> a.rows.get(0).pendingId == null);
         assertEquals(2, stored("привет").getInt("receiver_id"));
         assertTrue(new PendingSends(app).list(1, "user", 2).isEmpty());
     }
@@ -36,10 +36,10 @@ public class ChatActivityReadSendTest extends ChatActivityBaseTest {
     @Test public void socketMessageAppearsAndIsRead() throws Exception {
         online();
         ChatActivity a = open("user", 2);
-        assertTrue(waitFor(WsHub::healthy));
+        waitFor(WsHub::healthy);
         new ApiClient().sendMessage(boris, 1, null, "ты где?");
-        assertTrue(waitFor(() -> a.rows.size() == 1));
-        assertTrue(waitFor(() -> stored("ты где?").optInt("seen") == 1));
+        waitFor(() -> a.rows.size() == 1);
+        waitFor(() -> stored("ты где?").optInt("seen") == 1);
     }
 
     @Test public void offlineMessageWaitsThenGoes() throws Exception {
@@ -51,9 +51,9 @@ public class ChatActivityReadSendTest extends ChatActivityBaseTest {
         assertNull(stored("без сети"));
         online();
         Ob1.onNetworkBack(app);
-        assertTrue(waitFor(() -> new PendingSends(app).list(1, "user", 2).isEmpty()));
+        waitFor(() -> new PendingSends(app).list(1, "user", 2).isEmpty());
         assertNotNull(stored("без сети"));
-        assertTrue(waitFor(() -> a.rows.size() == 1 && a.rows.get(0).pendingId == null));
+        waitFor(() -> a.rows.size() == 1 && a.rows.get(0).pendingId == null);
     }
 
     @Test public void refusedSendStopsTheRowWithItsNote() throws Exception {
@@ -62,7 +62,7 @@ public class ChatActivityReadSendTest extends ChatActivityBaseTest {
         new ApiClient().callJson(boris, "POST", "/blocks", new org.json.JSONObject().put("user_id", 1).put("blocked", true));
         ((TextView) a.findViewById(R.id.chat_input)).setText("можно?");
         a.findViewById(R.id.chat_send).performClick();
-        assertTrue(waitFor(() -> a.rows.get(0).pendingStop));
+        waitFor(() -> a.rows.get(0).pendingStop);
         assertEquals("Пользователь ограничил переписку", a.rows.get(0).pendingNote);
         assertEquals(403, new PendingSends(app).list(1, "user", 2).get(0).stop);
     }
