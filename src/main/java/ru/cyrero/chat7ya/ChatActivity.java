@@ -164,6 +164,7 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
         bindViews();
         chatBg = new ChatBg(this, api, bgHost, (FrameLayout) list.getParent());
         openChat(getIntent());
+        chatBg.load();
     }
 
     @Override
@@ -304,7 +305,6 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
         loadHeader();
         loadLatest();
         if (kidAsk) checkKid();
-        chatBg.load();
         Qr2.refresh(this, this::maybeChips, null);
         paintMediaButtons();
         MediaFlags.refresh(this, () -> main.post(this::paintMediaButtons));
@@ -548,6 +548,8 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
                                                         int members, boolean canWrite, int ownerId, int gen, boolean admin) {
         if (gen != a.loadGen || a.isFinishing()) return;
         if (title != null && !title.isEmpty() && !FavSlot.isFavGroup(a, a.kind, a.peerId)) a.title = title;
+        String av = a.isGroup() ? (a.group != null ? a.group.avatarUrl : null) : (a.peerUser != null ? a.peerUser.avatarUrl : null);
+        if (av != null) a.avatar = av;
         a.paintHeader();
         if (pinnedId > 0) {
             a.pinBar.setText("📌 " + (pinnedText == null ? "Сообщение" : pinnedText));

@@ -2,7 +2,10 @@ package ru.cyrero.chat7ya;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.widget.TextView;
+
+import org.robolectric.Robolectric;
 
 import org.junit.Test;
 
@@ -74,5 +77,29 @@ public class ChatActivityReadSendTest extends ChatActivityBaseTest {
         ctl = null;
         ChatActivity b = open("user", 2);
         assertEquals("недописанное", ((TextView) b.findViewById(R.id.chat_input)).getText().toString());
+    }
+
+    @Test public void jumpToAnOldMessageLoadsOlderPages() throws Exception {
+        for (int i = 1; i <= ChatActivity.PAGE + 5; i++) new ApiClient().sendMessage(boris, 1, null, "m" + i);
+        int first = stored("m1").getInt("id");
+        Intent i = new Intent(app, ChatActivity.class).putExtra("kind", "user").putExtra("id", 2)
+                .putExtra("scroll_to_message", first);
+        ctl = Robolectric.buildActivity(ChatActivity.class, i).setup();
+        ChatActivity a = ctl.get();
+        waitFor(() -> a.scrollTo == 0 && a.indexOfId(first) == 0);
+        assertEquals(ChatActivity.PAGE + 5, a.rows.size());
+    }
+
+    @Test public void peerReadAndTypingShowLive() throws Exception {
+        online();
+        ChatActivity a = open("user", 2);
+        waitFor(WsHub::healthy);
+        ((TextView) a.findViewById(R.id.chat_input)).setText("прочти");
+        a.findViewById(R.id.chat_send).performClick();
+        waitFor(() -> a.rows.size() == 1 && a.rows.get(0).id > 0);
+        new ApiClient().postTyping(boris, false, 1, "typing");
+        waitFor(() -> "печатает…".equals(((TextView) a.findViewById(R.id.chat_header_sub)).getText().toString()));
+        new ApiClient().ackMessages(boris, 1, "seen");
+        waitFor(() -> a.rows.get(0).seen == 1);
     }
 }
