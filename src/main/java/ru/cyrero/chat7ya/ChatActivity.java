@@ -1197,6 +1197,11 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
             if (show) {
                 sender.setText(senderName(m));
                 sender.setTextColor(AppTheme.accent(this));
+                // Имя автора — открыть с ним личный чат.
+                sender.setOnClickListener(v -> {
+                    ApiClient.GroupDto g = group;
+                    if (g != null) for (ApiClient.UserDto u : g.members) if (u.id == m.senderId) ChatActions.openPersonal(this, u);
+                });
             }
         }
         TextView fwd = row.findViewById(R.id.message_forward);
