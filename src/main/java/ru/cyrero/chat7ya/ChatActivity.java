@@ -12,11 +12,13 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -793,7 +795,13 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
                 File f = new File(it.filePath);
                 String abs = FileOpener.absolute(sent.fileUrl);
                 MediaCache.put(abs, f);
-                if ("image".equals(mediaKind(sent))) ImageLoader.get().primeFromFile(thumbUrl(abs), true, f);
+                String k = mediaKind(sent);
+                if ("image".equals(k)) ImageLoader.get().primeFromFile(thumbUrl(abs), true, f);
+                // Постер своего видео — из файла, без запроса ?poster=1.
+                if ("video".equals(k) || "circle".equals(k)) {
+                    Bitmap poster = ThumbnailUtils.createVideoThumbnail(f.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+                    if (poster != null) MediaCache.putThumb(abs, poster);
+                }
             }
             pending.remove(me, it.kind, it.peer, it.id, true);
             if (idx >= 0) {
@@ -1244,6 +1252,7 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
         rx.setVisibility(rs.length() > 0 ? View.VISIBLE : View.GONE);
         rx.setText(rs);
         rx.setTextColor(fg);
+        rx.setOnClickListener(m.id > 0 ? v -> pickReaction(m) : null);
 
         TextView time = row.findViewById(R.id.message_time);
         time.setText(statusLine(m, mine));
