@@ -117,6 +117,8 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
     String replyQuote;
     int jumpPages;
     volatile ApiClient.UserDto peerUser;
+    /** Своё имя — для «@» упоминаний наравне с логином. */
+    volatile String myFirstName;
     volatile ApiClient.GroupDto group;
     boolean canWrite = true, blocked;
     long typingUntil, typingSentAt;
@@ -167,6 +169,9 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
         chatBg = new ChatBg(this, api, bgHost, (FrameLayout) list.getParent());
         openChat(getIntent());
         chatBg.load();
+        io.execute(() -> {
+            try { myFirstName = api.getMe(token).firstName; } catch (Exception ignored) { }
+        });
     }
 
     @Override
@@ -894,6 +899,8 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
         List<String[]> out = new ArrayList<>();
         String u = session.getUsername();
         if (u != null && !u.isEmpty()) out.add(new String[] { u, "1" });
+        String f = myFirstName;
+        if (f != null && !f.isEmpty()) out.add(new String[] { f, "1" });
         return out;
     }
 
