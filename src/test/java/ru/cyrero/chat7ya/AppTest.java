@@ -33,6 +33,7 @@ public abstract class AppTest {
         server = ChatServer.start(0);
         ApiClient.apiBase = server.base();
         WsHub.baseOverride = server.wsBase();
+        MediaFlags.urlChat = server.base() + "/chat";
         app = RuntimeEnvironment.getApplication();
     }
 

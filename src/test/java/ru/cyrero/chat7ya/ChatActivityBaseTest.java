@@ -14,7 +14,6 @@ public abstract class ChatActivityBaseTest extends AppTest {
     ActivityController<ChatActivity> ctl;
 
     @Before public void signIn() {
-        MediaFlags.urlChat = server.base() + "/chat";
         new SessionPrefs(app).saveSession(server.tokenFor(1), 1, "anna");
         boris = server.tokenFor(2);
     }

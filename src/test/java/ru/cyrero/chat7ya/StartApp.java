@@ -36,6 +36,7 @@ public class StartApp {
         try {
             ApiClient.apiBase = server.base();
             WsHub.baseOverride = server.wsBase();
+            MediaFlags.urlChat = server.base() + "/chat";
             Application app = org.robolectric.RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity a = show(launch);
