@@ -38,7 +38,7 @@ final class AppUpdateHelper {
 
     /** Ход загрузки: при смене статуса — свежее состояние на страницу. */
     private final InstallStateUpdatedListener listener = state -> {
-        checkedAt = 0;
+        info = null;
         if (page != null) checkAndRefreshUi(page);
     };
 
