@@ -1,0 +1,84 @@
+package ru.cyrero.chat7ya;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void push(String... kv) {
+        Map<String, String> d = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) d.put(kv[i], kv[i + 1]);
+        Robolectric.setupService(PushService.class).onMessageReceived(new RemoteMessage() {
+            @Override public Map<String, String> getData() { return d; }
+        });
+    }
+
+    private List<Notification> shown() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    @Test public void readElsewhereOrDeletedRemovesTheNotification() {
+        new SessionPrefs(app).saveSession("tok", 7, "anna");
+        push("title", "Борис", "body", "Привет", "open", "user:5", "msg_id", "10");
+        assertEquals(1, shown().size());
+        push("type", "chat_read", "open", "/chat?open=user:5");
+        assertEquals(0, shown().size());
+
+        push("title", "Семья", "body", "Ужин", "open", "group:3", "msg_id", "11");
+        assertEquals(1, shown().size());
+        push("type", "message_deleted", "group_id", "3", "sender_id", "5");
+        assertEquals(0, shown().size());
+    }
+
+    @Test public void openChatGetsNoNotification() {
+        new SessionPrefs(app).saveSession("tok", 7, "anna");
+        OpenChat.shown("user", 5);
+        try {
+            push("title", "Борис", "body", "Привет", "open", "user:5", "msg_id", "10");
+            assertEquals(0, shown().size());
+        } finally {
+            OpenChat.hidden("user", 5);
+        }
+        push("title", "Борис", "body", "Привет", "open", "user:5", "msg_id", "10");
+        assertEquals(1, shown().size());
+    }
+
+    @Test public void tapOpensChatOverListOrTheShellWithoutSession() {
+        new SessionPrefs(app).saveSession("tok", 7, "anna");
+        push("title", "Борис", "body", "Привет", "open", "user:5", "msg_id", "10");
+        Notification n = shown().get(0);
+        assertEquals(2, n.actions.length);
+        Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
+        assertEquals(ChatListActivity.class.getName(), stack[0].getComponent().getClassName());
+        assertEquals(ChatActivity.class.getName(), stack[1].getComponent().getClassName());
+        assertEquals(5, stack[1].getIntExtra("id", 0));
+
+        new SessionPrefs(app).clear();
+        push("title", "Борис", "body", "Привет", "open", "group:3", "msg_id", "11");
+        n = shown().get(shown().size() - 1);
+        assertNull(n.actions);
+        Intent shell = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), shell.getComponent().getClassName());
+        assertEquals("https://messenger.example/chat?open=group:3", shell.getStringExtra("openUrl"));
+    }
+}
