@@ -112,6 +112,7 @@ public final class ChatServer {
         AuthRoutes.register(this);
         ChatRoutes.register(this);
         MediaRoutes.register(this);
+        NotifyRoutes.register(this);
     }
 
     /** A route that needs a valid Bearer token. */

@@ -3,34 +3,23 @@ package ru.cyrero.chat7ya;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
+public class PushTest extends AppTest {
 
     private static void push(String... kv) {
-        Map<String, String> d = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) d.put(kv[i], kv[i + 1]);
-        Robolectric.setupService(PushService.class).onMessageReceived(new RemoteMessage() {
-            @Override public Map<String, String> getData() { return d; }
-        });
+        RemoteMessage.Builder b = new RemoteMessage.Builder("7ya");
+        for (int i = 0; i < kv.length; i += 2) b.addData(kv[i], kv[i + 1]);
+        Robolectric.setupService(PushService.class).onMessageReceived(b.build());
     }
 
     private List<Notification> shown() {
