@@ -1,0 +1,55 @@
+package ru.cyrero.chat7ya;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class BugReportTest extends AppTest {
+
+    private List<JSONObject> reports() {
+        synchronized (server.store) {
+            return new ArrayList<>(server.store.<List<JSONObject>>area("bug_reports", ArrayList::new));
+        }
+    }
+
+    @Test public void queuedReportReachesServerWhenNetworkReturns() throws Exception {
+        login("anna", "anna-pass-1");
+        ActionLog.tap("album_add_photo");
+        MainActivity a = start(MainActivity.class, new Intent());
+        String up = ApiClient.apiBase;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ApiClient.apiBase = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        // no network: the report the user sends stays queued
+        BugReports.offer(a, "file_upload_failed");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        String queue = app.getSharedPreferences(BugReports.PREFS, Context.MODE_PRIVATE)
+                .getString(BugReports.KEY_QUEUE, "");
+        assertTrue(queue, queue.contains("file_upload_failed"));
+        assertTrue(reports().isEmpty());
+
+        // the network is back: the next screen resumed sends it, with the action log
+        ApiClient.apiBase = up;
+        online();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> reports().size() == 1);
+        JSONObject r = reports().get(0);
+        assertEquals("file_upload_failed", r.getString("reason"));
+        assertTrue(r.getJSONArray("log").toString().contains("album_add_photo"));
+        assertEquals(server.userId("anna"), r.getInt("user_id"));
+    }
+}
