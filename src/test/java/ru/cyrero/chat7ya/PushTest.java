@@ -70,4 +70,12 @@ public class PushTest extends AppTest {
         assertEquals(MainActivity.class.getName(), shell.getComponent().getClassName());
         assertEquals("https://messenger.example/chat?open=group:3", shell.getStringExtra("openUrl"));
     }
+
+    @Test public void newTokenReachesServerAndLeavesAtLogout() throws Exception {
+        int me = login("anna", "anna-pass-1").getUserId();
+        Robolectric.setupService(PushService.class).onNewToken("fcm-new-1");
+        waitFor(() -> server.fcmTokens(me).contains("fcm-new-1"));
+        FcmRegistrar.unregisterIfPossible(app);
+        waitFor(() -> server.fcmTokens(me).isEmpty());
+    }
 }
