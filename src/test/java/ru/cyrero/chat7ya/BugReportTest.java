@@ -33,6 +33,10 @@ public class BugReportTest extends AppTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             ApiClient.apiBase = "http://127.0.0.1:" + closed.getLocalPort();
         }
+        // a dialog an earlier test left open keeps BugReports' one-at-a-time flag up
+        java.lang.reflect.Field showing = BugReports.class.getDeclaredField("showing");
+        showing.setAccessible(true);
+        showing.set(null, false);
         // no network: the report the user sends stays queued
         BugReports.offer(a, "file_upload_failed");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

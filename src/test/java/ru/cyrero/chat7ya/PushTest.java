@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -77,5 +79,45 @@ public class PushTest extends AppTest {
         waitFor(() -> server.fcmTokens(me).contains("fcm-new-1"));
         FcmRegistrar.unregisterIfPossible(app);
         waitFor(() -> server.fcmTokens(me).isEmpty());
+    }
+
+    @Test public void messagePushHasTwoActionsAndReplyReachesServer() throws Exception {
+        int boris = server.userId("boris");
+        int me = login("anna", "anna-pass-1").getUserId();
+        ApiClient.MessageDto m = new ApiClient().sendMessage(server.tokenFor(boris), me, null, "Ты дома?");
+        push("title", "Борис", "body", "Ты дома?", "open", "user:" + boris, "msg_id", "" + m.id);
+        Notification.Action[] actions = shown().get(0).actions;
+        assertEquals("Прочитано", actions[0].title.toString());
+        Notification.Action reply = actions[1];
+        assertEquals("Ответить", reply.title.toString());
+
+        Intent answer = new Intent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence(NotifyActionReceiver.KEY_REPLY, "Да, скоро буду");
+        android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
+        reply.actionIntent.send(app, 0, answer);
+        waitFor(() -> lastMessage().optString("content").equals("Да, скоро буду"));
+        JSONObject sent = lastMessage();
+        assertEquals(me, sent.getInt("sender_id"));
+        assertEquals(boris, sent.getInt("receiver_id"));
+        waitFor(() -> "Вы: Да, скоро буду".equals(
+                shown().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+    }
+
+    @Test public void readActionMarksGroupReadOnServer() throws Exception {
+        int me = login("anna", "anna-pass-1").getUserId();
+        ApiClient.MessageDto m = new ApiClient().sendMessage(
+                server.tokenFor(server.userId("boris")), null, 1, "Ужин в семь");
+        push("title", "Семья", "body", "Ужин в семь", "open", "group:1", "msg_id", "" + m.id);
+        shown().get(0).actions[0].actionIntent.send();
+        waitFor(() -> shown().isEmpty());
+        assertTrue(server.pushed(me).toString().contains("\"group_read\""));
+    }
+
+    private JSONObject lastMessage() {
+        synchronized (server.store) {
+            List<JSONObject> all = server.store.messages;
+            return all.isEmpty() ? new JSONObject() : all.get(all.size() - 1);
+        }
     }
 }
