@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -157,6 +159,22 @@ public class ChatListTest {
         assertEquals("user", i.getStringExtra("kind"));
         assertTrue(i.getIntExtra("scroll_to_message", 0) > 0);
         assertEquals("ПИРОГ", SearchRecents.load(a).get(0));
+    }
+
+    @Test
+    public void aGroupLinkKeptAtLoginJoinsThatGroupOnceAndOpensIt() throws Exception {
+        synchronized (server.store) { server.store.groups.get(1).put("member_ids", new JSONArray("[2,3]")); }
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/g/FamilyGroupLink0001"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        Intent list = shadowOf(login).getNextStartedActivity();
+        ChatListActivity a = Robolectric.buildActivity(ChatListActivity.class, list).setup().get();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("group", chat.getStringExtra("kind"));
+        assertEquals(1, chat.getIntExtra("id", 0));
+        synchronized (server.store) { assertTrue(server.store.groups.get(1).getJSONArray("member_ids").toString().contains("1")); }
+        assertNull(app.getSharedPreferences("b1194", Context.MODE_PRIVATE).getString("join", null));
     }
 
     @Test
