@@ -1,7 +1,5 @@
 package stub.server;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -19,8 +17,8 @@ import org.json.JSONObject;
 /**
  * Part of the stand-in chat server (see ChatServer): what the Chats tab calls. The chat list
  * (/chats/summary) built from the stored groups and messages, mutes, pins, the manual "unread"
- * mark, message search, today's and tomorrow's birthdays, the phonebook match, who is online and
- * joining a group by its link code (codes in stubs/server/data/list.json).
+ * mark, message search, today's and tomorrow's birthdays, who is online and joining a group by
+ * its link code (codes in stubs/server/data/list.json).
  *
  * <p>Read state: a personal message is unread while its "seen" is 0; a group message is unread
  * while its id is above the reader's mark in the area "group_read" ("uid:gid" → last read id).
@@ -86,21 +84,6 @@ final class ListRoutes {
                 r.query("from_ts"), r.queryInt("before_id", 0), Math.max(1, Math.min(50, r.queryInt("limit", 20)))));
 
         s.route("GET", "/birthdays/today", r -> birthdays(st, r.uid, r.queryInt("tz_offset_min", 0)));
-
-        s.route("POST", "/contacts/phonebook", r -> {
-            JSONArray hs = r.json().optJSONArray("hashes");
-            Set<String> want = new HashSet<>();
-            for (int i = 0; hs != null && i < hs.length(); i++) want.add(hs.getString(i));
-            JSONObject me = r.user();
-            JSONArray matches = new JSONArray();
-            for (JSONObject u : st.users.values()) {
-                if (u.optInt("id") == r.uid || !u.optBoolean("phone_verified")) continue;
-                String h = phoneHash(u.optString("phone"));
-                if (want.contains(h)) matches.put(new JSONObject().put("hash", h).put("user", st.userJson(u.getInt("id"))));
-            }
-            return new JSONObject().put("matches", matches)
-                    .put("self_hash", me.optBoolean("phone_verified") ? phoneHash(me.optString("phone")) : JSONObject.NULL);
-        });
 
         s.route("GET", "/online", r -> {
             JSONArray ids = new JSONArray(), profiles = new JSONArray();
@@ -288,14 +271,5 @@ final class ListRoutes {
         String n = ((u.isNull("first_name") ? "" : u.optString("first_name")) + " "
                 + (u.isNull("last_name") ? "" : u.optString("last_name"))).trim();
         return n.isEmpty() ? u.optString("username") : n;
-    }
-
-    /** SHA-256 of "7ya-phonebook-v1:" + number, in hex (as the app's Phonebook). */
-    static String phoneHash(String number) throws Exception {
-        byte[] d = MessageDigest.getInstance("SHA-256")
-                .digest(("7ya-phonebook-v1:" + number).getBytes(StandardCharsets.UTF_8));
-        StringBuilder b = new StringBuilder();
-        for (byte x : d) b.append(String.format("%02x", x));
-        return b.toString();
     }
 }
