@@ -113,6 +113,7 @@ public final class ChatServer {
         ChatRoutes.register(this);
         MediaRoutes.register(this);
         NotifyRoutes.register(this);
+        ListRoutes.register(this);
     }
 
     /** A route that needs a valid Bearer token. */
