@@ -3,7 +3,6 @@ package ru.cyrero.chat7ya;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,44 +14,23 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import stub.server.ChatServer;
-
 /** The Chats tab against the stand-in server: Анна (1) with Борис (2), Вера (3) and «Семья» (group 1). */
-@RunWith(RobolectricTestRunner.class)
-public class ChatListTest {
-
-    private ChatServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
+public class ChatListTest extends AppTest {
 
     @Before
-    public void setUp() throws Exception {
-        server = ChatServer.start(0);
-        ApiClient.apiBase = server.base();
-        WsHub.baseOverride = server.wsBase();
-        new SessionPrefs(app).saveSession(server.tokenFor(1), 1, "anna");
+    public void messages() throws Exception {
+        login("anna", "anna-pass-1");
         send(2, "Пирог готов");
         send(2, "Приходите к шести");
         send(3, "Я в поезде");
-    }
-
-    @After
-    public void tearDown() {
-        WsHub.resetForTests();
-        server.stop();
     }
 
     /** A personal message to Анна from another user, through the server. */
@@ -60,21 +38,11 @@ public class ChatListTest {
         new ApiClient().sendMessage(server.tokenFor(from), 1, null, text);
     }
 
-    private ChatListActivity start() {
-        ActivityController<ChatListActivity> c = Robolectric.buildActivity(ChatListActivity.class).setup();
-        ListView l = c.get().findViewById(R.id.chat_list);
+    private ChatListActivity openList() {
+        ChatListActivity a = start(ChatListActivity.class, null);
+        ListView l = a.findViewById(R.id.chat_list);
         waitFor(() -> l.getAdapter().getCount() >= 3);
-        return c.get();
-    }
-
-    private static void waitFor(BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 8000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (ok.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        return a;
     }
 
     private static View row(ChatListActivity a, int i) {
@@ -97,7 +65,7 @@ public class ChatListTest {
     @Test
     public void listShowsTheServersChatsPinnedFirstWithUnreadCounts() throws Exception {
         new ApiClient().setPinJson(server.tokenFor(1), "group", 1, true);
-        ChatListActivity a = start();
+        ChatListActivity a = openList();
         assertEquals("Семья", text(row(a, 0), R.id.row_title));
         assertEquals("📌", text(row(a, 0), R.id.row_pin));
         assertEquals("Вера Орлова", text(row(a, 1), R.id.row_title));
@@ -110,7 +78,7 @@ public class ChatListTest {
 
     @Test
     public void pinAndMuteReachTheServerAndSurviveAReload() {
-        ChatListActivity a = start();
+        ChatListActivity a = openList();
         ListView l = a.findViewById(R.id.chat_list);
         for (int item = 0; item < 2; item++) {
             int pos = text(row(a, 0), R.id.row_title).startsWith("Борис") ? 0 : 1;
@@ -126,7 +94,7 @@ public class ChatListTest {
         for (String f : new String[] {"7ya_pins", "7ya_mutes"}) {
             app.getSharedPreferences(f, Context.MODE_PRIVATE).edit().clear().commit();
         }
-        ChatListActivity b = start();
+        ChatListActivity b = openList();
         waitFor(() -> text(row(b, 0), R.id.row_mute).equals("🔕"));
         assertEquals("Борис Соколов", text(row(b, 0), R.id.row_title));
         assertEquals("📌", text(row(b, 0), R.id.row_pin));
@@ -134,7 +102,7 @@ public class ChatListTest {
 
     @Test
     public void aMessageFromAnotherUserOverTheSocketUpdatesTheRowAndTheBadge() throws Exception {
-        ChatListActivity a = start();
+        ChatListActivity a = openList();
         waitFor(() -> server.online().contains(1));
         send(2, "Уже выезжаю");
         waitFor(() -> text(row(a, 0), R.id.row_preview).equals("Уже выезжаю"));
@@ -145,15 +113,16 @@ public class ChatListTest {
 
     @Test
     public void searchFindsAMessageAndOpensItsChat() {
-        ChatListActivity a = start();
+        ChatListActivity a = openList();
         ListView l = a.findViewById(R.id.chat_list);
         ((EditText) a.findViewById(R.id.chat_list_search)).setText("ПИРОГ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));     // the search waits for typing to stop
         waitFor(() -> l.getAdapter().getCount() == 1);
         View hit = row(a, 0);
         assertEquals("Борис Соколов", text(hit, R.id.row_title));
         assertEquals("Пирог готов", text(hit, R.id.row_preview));
         l.performItemClick(hit, 0, 0);
-        Intent i = shadowOf(a).getNextStartedActivity();
+        Intent i = nextStarted();
         assertEquals(ChatActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(2, i.getIntExtra("id", 0));
         assertEquals("user", i.getStringExtra("kind"));
@@ -165,11 +134,10 @@ public class ChatListTest {
     public void aGroupLinkKeptAtLoginJoinsThatGroupOnceAndOpensIt() throws Exception {
         synchronized (server.store) { server.store.groups.get(1).put("member_ids", new JSONArray("[2,3]")); }
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/g/FamilyGroupLink0001"));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
-        Intent list = shadowOf(login).getNextStartedActivity();
-        ChatListActivity a = Robolectric.buildActivity(ChatListActivity.class, list).setup().get();
+        start(LoginActivity.class, link);
+        ChatListActivity a = start(ChatListActivity.class, nextStarted());
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent chat = shadowOf(a).getNextStartedActivity();
+        Intent chat = nextStarted();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("group", chat.getStringExtra("kind"));
         assertEquals(1, chat.getIntExtra("id", 0));
@@ -179,11 +147,11 @@ public class ChatListTest {
 
     @Test
     public void logoutClearsTheSessionAndReturnsToLogin() {
-        ChatListActivity a = start();
+        ChatListActivity a = openList();
         shadowOf(a).clickMenuItem(R.id.action_logout);
         assertFalse(new SessionPrefs(app).hasSession());
         assertEquals(LoginActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+                nextStarted().getComponent().getClassName());
         assertTrue(a.isFinishing());
     }
 }
