@@ -77,10 +77,10 @@ public class ChatListTest extends AppTest {
     }
 
     @Test
-    public void pinAndMuteReachTheServerAndSurviveAReload() {
+    public void pinMuteAndMarkReadReachTheServerAndSurviveAReload() {
         ChatListActivity a = openList();
         ListView l = a.findViewById(R.id.chat_list);
-        for (int item = 0; item < 2; item++) {
+        for (int item = 0; item < 3; item++) {
             int pos = text(row(a, 0), R.id.row_title).startsWith("Борис") ? 0 : 1;
             l.getOnItemLongClickListener().onItemLongClick(l, row(a, pos), pos, pos);
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -89,15 +89,27 @@ public class ChatListTest extends AppTest {
         waitFor(() -> serverLists("pins") != null && serverLists("mutes") != null
                 && serverLists("pins").optJSONArray("users").optInt(0) == 2
                 && serverLists("mutes").optJSONArray("users").optInt(0) == 2);
+        settle();
 
         // Только сервер помнит: местное стёрто, экран открыт заново.
         for (String f : new String[] {"7ya_pins", "7ya_mutes"}) {
             app.getSharedPreferences(f, Context.MODE_PRIVATE).edit().clear().commit();
         }
+        ChatStore.clearAll(app);
         ChatListActivity b = openList();
         waitFor(() -> text(row(b, 0), R.id.row_mute).equals("🔕"));
         assertEquals("Борис Соколов", text(row(b, 0), R.id.row_title));
         assertEquals("📌", text(row(b, 0), R.id.row_pin));
+        assertEquals("", text(row(b, 0), R.id.row_badge));
+    }
+
+    @Test
+    public void theLastListShowsWhenTheServerIsGone() {
+        openList();
+        server.stop();
+        ChatListActivity b = openList();
+        assertEquals("Вера Орлова", text(row(b, 0), R.id.row_title));
+        assertEquals("1", text(row(b, 0), R.id.row_badge));
     }
 
     @Test
