@@ -95,9 +95,10 @@ public class SettingsActivity extends AppCompatActivity {
         large = UiPrefs.isLargeText(this);
         setContentView(R.layout.activity_settings);
         Toolbar tb = findViewById(R.id.settings_toolbar);
+        tb.setTitleTextColor(AppTheme.text(this));
+        ThemeChrome.styleFloatingHeader(tb);
         setSupportActionBar(tb);
         setTitle(R.string.settings_title);
-        tb.setTitleTextColor(AppTheme.text(this));
         col = (LinearLayout) ((ScrollView) findViewById(R.id.settings_scroll)).getChildAt(0);
 
         findViewById(R.id.settings_profile_row).setOnClickListener(
@@ -107,7 +108,9 @@ public class SettingsActivity extends AppCompatActivity {
         // Тема — сразу под профилем.
         int at = col.indexOfChild(findViewById(R.id.settings_profile_row)) + 1;
         themeSub = subtitle("");
-        col.addView(row("Тема оформления", themeSub, this::openThemePicker), at);
+        View theme = row("Тема оформления", themeSub, this::openThemePicker);
+        theme.setTag("settings_theme");
+        col.addView(theme, at);
 
         RadioButton normal = findViewById(R.id.settings_font_normal);
         RadioButton big = findViewById(R.id.settings_font_large);
@@ -136,8 +139,10 @@ public class SettingsActivity extends AppCompatActivity {
         col.addView(rest, pos);
         buildPhonebook(rest);
         buildQuickReplies(rest);
-        rest.addView(row("Ещё", subtitle("Избранное, дети, альбомы, доски, напоминания"),
-                () -> startActivity(new Intent(this, MoreActivity.class))));
+        View more = row("Ещё", subtitle("Избранное, дети, альбомы, доски, напоминания"),
+                () -> startActivity(new Intent(this, MoreActivity.class)));
+        more.setTag("settings_more");
+        rest.addView(more);
         rest.addView(row("Сообщить о проблеме", subtitle("Отправить отчёт разработчикам"),
                 () -> BugReports.askManual(this)));
 
@@ -156,6 +161,8 @@ public class SettingsActivity extends AppCompatActivity {
     private void applyTab(Intent i) {
         boolean asTab = i != null && i.getBooleanExtra("as_tab", false);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(!asTab);
+        Toolbar tb = findViewById(R.id.settings_toolbar);
+        if (tb.getNavigationIcon() != null) tb.getNavigationIcon().setTint(AppTheme.text(this));
         if (asTab && tabs == null) {
             tabs = BottomTabs.build(this, BottomTabs.SETTINGS);
             ((LinearLayout) findViewById(R.id.settings_root)).addView(tabs);
