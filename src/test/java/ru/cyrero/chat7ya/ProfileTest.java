@@ -1,0 +1,80 @@
+package ru.cyrero.chat7ya;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import stub.server.Store;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileTest extends LocalStand {
+
+    private JSONObject me() {
+        synchronized (server.store) { return server.store.users.get(uid); }
+    }
+
+    @Test public void editingTheNameShowsInSettings() throws Exception {
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        EditText first = p.findViewById(android.R.id.content).findViewWithTag("profile_first");
+        waitFor(() -> "Анна".equals(first.getText().toString()));
+        first.setText("Аня");
+        p.findViewById(android.R.id.content).findViewWithTag("profile_save").performClick();
+        waitFor(() -> "Аня".equals(me().optString("first_name")));
+
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TextView name = s.findViewById(R.id.settings_profile_name);
+        waitFor(() -> "Аня Соколова".equals(name.getText().toString()));
+    }
+
+    @Test public void anAvatarUploadSendsAShrunkJpeg() throws Exception {
+        Bitmap big = Bitmap.createBitmap(3000, 1500, Bitmap.Config.ARGB_8888);
+        big.eraseColor(0xFF336699);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        big.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://photos/1");
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        shadowOf(p.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+
+        p.findViewById(android.R.id.content).findViewWithTag("profile_photo").performClick();
+        ShadowActivity sa = shadowOf(p);
+        Intent pick = sa.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+
+        waitFor(() -> me().has("avatar_url"));
+        Store.StoredFile f;
+        synchronized (server.store) { f = server.store.files.get(me().getString("avatar_url")); }
+        assertEquals("image/jpeg", f.mime);
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(f.data, 0, f.data.length, o);
+        assertEquals("image/jpeg", o.outMimeType);
+        assertEquals(ProfileActivity.AVATAR_SIDE, o.outWidth);
+        assertTrue(f.data.length <= ProfileActivity.AVATAR_BYTES);
+    }
+
+    @Test public void shrinkImageKeepsSmallPicturesAndGifs() throws Exception {
+        Bitmap small = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        small.compress(Bitmap.CompressFormat.PNG, 100, png);
+        assertNull(ProfileActivity.shrinkImage(png.toByteArray(), "image/png", 2048, 500 * 1024));
+        assertNull(ProfileActivity.shrinkImage(png.toByteArray(), "image/gif", 50, 10));
+        assertNull(ProfileActivity.shrinkImage("not a picture".getBytes(), "image/jpeg", 50, 10));
+    }
+}

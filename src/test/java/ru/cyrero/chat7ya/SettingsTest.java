@@ -1,0 +1,52 @@
+package ru.cyrero.chat7ya;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends LocalStand {
+
+    private ActivityController<SettingsActivity> open() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .putExtra("as_tab", true);
+        return Robolectric.buildActivity(SettingsActivity.class, i).setup();
+    }
+
+    @Test public void choosingAThemeRecreatesTheScreenInItAndReachesTheServer() throws Exception {
+        ActivityController<SettingsActivity> c = open();
+        SettingsActivity before = c.get();
+        before.findViewById(R.id.settings_root).findViewWithTag("settings_theme").performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.getWindow().getDecorView().findViewWithTag("theme_sea").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SettingsActivity after = c.get();
+        assertNotSame(before, after);
+        assertEquals(0xFF0B1628, AppTheme.bg(after));
+        assertNotNull(after.findViewById(R.id.settings_root).findViewWithTag("bottom_tabs"));
+        waitFor(() -> {
+            try { return "sea".equals(new ApiClient().getMePrefs(token).optString("theme")); }
+            catch (Exception e) { return false; }
+        });
+    }
+
+    @Test public void largeTextChangesTheKeyAppThemeKeeps() {
+        ActivityController<SettingsActivity> c = open();
+        assertTrue(AppTheme.key(c.get()).endsWith(":N"));
+        c.get().findViewById(R.id.settings_font_large).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppTheme.key(c.get()).endsWith(":L"));
+        assertTrue(UiPrefs.isLargeText(c.get()));
+    }
+}
