@@ -1,0 +1,92 @@
+package ru.cyrero.chat7ya;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.TextView;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest extends LocalStand {
+
+    /** The phone's address book: one contact with a mobile number. */
+    public static final class Book extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] proj, String sel, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(proj);
+            c.addRow(new Object[]{"Даша из книги", "8 (912) 345-67-89"});
+            return c;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static String textOf(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) sb.append(textOf(g.getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    @Test public void contactsShowFromTheCacheBeforeTheServerAnswers() throws Exception {
+        ApiClient.UserDto cached = new ApiClient.UserDto();
+        cached.id = 3;
+        cached.username = "vera";
+        cached.firstName = "Вера из кэша";
+        List<ApiClient.UserDto> people = new ArrayList<>(Collections.singletonList(cached));
+        ContactsCache.save(RuntimeEnvironment.getApplication(), uid, people, null);
+        // A server that takes the request and never answers.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ApiClient.apiBase = "http://127.0.0.1:" + silent.getLocalPort();
+            ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+            try (Socket held = silent.accept()) {
+                View row = a.findViewById(android.R.id.content).findViewWithTag("contact_3");
+                assertTrue(textOf(row).contains("Вера из кэша"));
+            }
+        }
+    }
+
+    @Test public void aPhonebookMatchIsListed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        synchronized (server.store) {
+            server.store.users.put(4, new JSONObject().put("id", 4).put("username", "dasha")
+                    .put("first_name", "Дарья").put("phone", "79123456789").put("phone_verified", true));
+        }
+        Robolectric.setupContentProvider(Book.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Phonebook.setEnabled(app, true);
+
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        s.findViewById(R.id.settings_root).findViewWithTag("settings_phonebook_sync").performClick();
+        waitFor(() -> Phonebook.lastSync(app) > 0);
+
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        waitFor(() -> a.findViewById(android.R.id.content).findViewWithTag("contact_4") != null);
+        String row = textOf(a.findViewById(android.R.id.content).findViewWithTag("contact_4"));
+        assertTrue(row, row.contains("Дарья") && row.contains("Даша из книги"));
+    }
+}
