@@ -42,16 +42,6 @@ public class ContactsTest extends LocalStand {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private static String textOf(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) sb.append(textOf(g.getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
     @Test public void contactsShowFromTheCacheBeforeTheServerAnswers() throws Exception {
         ApiClient.UserDto cached = new ApiClient.UserDto();
         cached.id = 3;
@@ -65,7 +55,7 @@ public class ContactsTest extends LocalStand {
             ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
             try (Socket held = silent.accept()) {
                 View row = a.findViewById(android.R.id.content).findViewWithTag("contact_3");
-                assertTrue(textOf(row).contains("Вера из кэша"));
+                assertTrue(ContactsTestText.of(row).contains("Вера из кэша"));
             }
         }
     }
@@ -86,7 +76,7 @@ public class ContactsTest extends LocalStand {
 
         ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         waitFor(() -> a.findViewById(android.R.id.content).findViewWithTag("contact_4") != null);
-        String row = textOf(a.findViewById(android.R.id.content).findViewWithTag("contact_4"));
+        String row = ContactsTestText.of(a.findViewById(android.R.id.content).findViewWithTag("contact_4"));
         assertTrue(row, row.contains("Дарья") && row.contains("Даша из книги"));
     }
 }
