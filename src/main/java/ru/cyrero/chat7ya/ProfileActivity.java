@@ -131,6 +131,8 @@ public class ProfileActivity extends BaseScreen {
 
         save = MoreActivity.chip(this, "Сохранить", large);
         save.setTag("profile_save");
+        save.setBackground(ThemeChrome.pill(this, AppTheme.accent(this), 14));
+        save.setTextColor(AppTheme.onAccent(this));
         save.setOnClickListener(v -> saveProfile());
         MoreActivity.addSpaced(col, save, 16);
 

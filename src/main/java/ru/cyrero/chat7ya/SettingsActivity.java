@@ -126,7 +126,10 @@ public class SettingsActivity extends AppCompatActivity {
         LinearLayout notifRow = findViewById(R.id.settings_notif_row);
         notifState = subtitle("");
         notifRow.addView(notifState, 1);
-        findViewById(R.id.settings_notif_button).setOnClickListener(v -> {
+        Button notifButton = findViewById(R.id.settings_notif_button);
+        notifButton.setBackground(ThemeChrome.pill(this, AppTheme.surface2(this), 14));
+        notifButton.setTextColor(AppTheme.text(this));
+        notifButton.setOnClickListener(v -> {
             Intent i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             i.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             startActivity(i);
@@ -322,7 +325,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void buildQuickReplies(LinearLayout to) {
         to.addView(header("Быстрые ответы"));
-        qrSwitch = toggle("Быстрые ответы", false, (b, on) -> Qr2.setEnabled(this, on, (ok, err) -> {
+        qrSwitch = toggle("Показывать над полем ввода", false, (b, on) -> Qr2.setEnabled(this, on, (ok, err) -> {
             if (!ok) SiteExtras.toast(this, err);
             bindQuickReplies();
         }));
