@@ -114,6 +114,7 @@ public final class ChatServer {
         MediaRoutes.register(this);
         NotifyRoutes.register(this);
         ListRoutes.register(this);
+        SettingsRoutes.register(this);
     }
 
     /** A route that needs a valid Bearer token. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -19,14 +18,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContactsTest extends LocalStand {
+public class ContactsTest extends AppTest {
+    private int uid;
+
+    @Before public void signIn() throws Exception {
+        uid = login("anna", "anna-pass-1").getUserId();
+    }
+
 
     /** The phone's address book: one contact with a mobile number. */
     public static final class Book extends ContentProvider {
@@ -48,7 +50,7 @@ public class ContactsTest extends LocalStand {
         cached.username = "vera";
         cached.firstName = "Вера из кэша";
         List<ApiClient.UserDto> people = new ArrayList<>(Collections.singletonList(cached));
-        ContactsCache.save(RuntimeEnvironment.getApplication(), uid, people, null);
+        ContactsCache.save(app, uid, people, null);
         // A server that takes the request and never answers.
         try (ServerSocket silent = new ServerSocket(0)) {
             ApiClient.apiBase = "http://127.0.0.1:" + silent.getLocalPort();
@@ -61,7 +63,6 @@ public class ContactsTest extends LocalStand {
     }
 
     @Test public void aPhonebookMatchIsListed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         synchronized (server.store) {
             server.store.users.put(4, new JSONObject().put("id", 4).put("username", "dasha")
                     .put("first_name", "Дарья").put("phone", "79123456789").put("phone_verified", true));

@@ -15,14 +15,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class MoreTest extends LocalStand {
+public class MoreTest extends AppTest {
+    private int uid;
+
+    @Before public void signIn() throws Exception {
+        uid = login("anna", "anna-pass-1").getUserId();
+    }
+
 
     private View tagged(MoreActivity a, String tag) {
         return a.findViewById(android.R.id.content).findViewWithTag(tag);
@@ -54,7 +57,6 @@ public class MoreTest extends LocalStand {
             sched.put(5, new JSONObject().put("id", 5).put("owner", uid).put("kind", "reminder")
                     .put("content", "⏰ Позвонить маме").put("send_at", f.format(new Date(at))));
         }
-        Context app = RuntimeEnvironment.getApplication();
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         MoreActivity a = Robolectric.buildActivity(MoreActivity.class).setup().get();
         waitFor(() -> tagged(a, "more_reminder_5") != null);

@@ -13,17 +13,21 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import stub.server.Store;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileTest extends LocalStand {
+public class ProfileTest extends AppTest {
+    private int uid;
+
+    @Before public void signIn() throws Exception {
+        uid = login("anna", "anna-pass-1").getUserId();
+    }
+
 
     private JSONObject me() {
         synchronized (server.store) { return server.store.users.get(uid); }

@@ -6,19 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest extends LocalStand {
+public class SettingsTest extends AppTest {
+    private String token;
+
+    @Before public void signIn() throws Exception {
+        token = login("anna", "anna-pass-1").getToken();
+    }
+
 
     private ActivityController<SettingsActivity> open() {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+        Intent i = new Intent(app, SettingsActivity.class)
                 .putExtra("as_tab", true);
         return Robolectric.buildActivity(SettingsActivity.class, i).setup();
     }

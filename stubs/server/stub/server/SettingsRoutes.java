@@ -1,0 +1,148 @@
+package stub.server;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Part of the stand-in chat server (see ChatServer): the own profile (/me/profile, /me/avatar),
+ * phone verification by SMS code (/me/phone/*), the contact list (/contacts), the family albums and
+ * boards a user sees (/albums, /boards: lists of the areas "albums" and "boards", shared with a
+ * group by "group_id") and the user's waiting reminders (GET /schedule, DELETE /schedule/{id}, over
+ * the area "schedule" that POST /schedule fills).
+ */
+final class SettingsRoutes {
+    private SettingsRoutes() {}
+
+    /** Profile fields a user may change on their own. */
+    private static final String[] PROFILE = {
+            "first_name", "last_name", "birthday", "city", "organization", "position",
+            "day_status", "day_status_until"
+    };
+
+    static void register(ChatServer s) {
+        Store st = s.store;
+        Map<Integer, JSONObject> schedule = st.area("schedule", LinkedHashMap::new);
+
+        // Свой профиль: присланные поля; пустое значение или null стирает поле.
+        s.route("POST", "/me/profile", r -> {
+            JSONObject b = r.json();
+            JSONObject u = r.user();
+            for (String k : PROFILE) {
+                if (!b.has(k)) continue;
+                String v = b.isNull(k) ? "" : b.optString(k).trim();
+                if (k.equals("birthday") && !v.isEmpty() && !v.matches("\\d{4}-\\d{2}-\\d{2}")) {
+                    throw new Fail(422, "День рождения — в виде ГГГГ-ММ-ДД");
+                }
+                if (u.optBoolean("is_child") && (k.endsWith("_name") || k.equals("birthday"))
+                        && !v.equals(u.optString(k))) {
+                    throw new Fail(403, "Имя и день рождения ребёнка меняют родители");
+                }
+                if (v.isEmpty()) u.remove(k); else u.put(k, v);
+            }
+            return st.meJson(r.uid);
+        });
+
+        // Фото профиля: multipart "file", только картинка.
+        s.route("POST", "/me/avatar", r -> {
+            Req.Part f = r.part("file");
+            if (f == null || f.data.length == 0) throw new Fail(400, "Нет файла");
+            if (f.mime == null || !f.mime.startsWith("image/")) throw new Fail(415, "Нужна картинка");
+            r.user().put("avatar_url", st.putFile(f.data, f.filename, f.mime));
+            return st.meJson(r.uid);
+        });
+
+        // Подтверждение номера: код по SMS, затем номер с кодом.
+        s.route("POST", "/me/phone/start", r -> {
+            JSONObject b = r.json();
+            if (!b.optBoolean("consent")) throw new Fail(400, "Нужно согласие на SMS с кодом");
+            String phone = freePhone(st, r.uid, b.optString("phone"));
+            st.sendCode("phone", phone);
+            return new JSONObject().put("message", "Мы отправили SMS с кодом на " + Store.maskPhone(phone))
+                    .put("code_minutes", Store.CODE_MINUTES).put("resend_after", Store.RESEND_AFTER);
+        });
+        s.route("POST", "/me/phone/confirm", r -> {
+            JSONObject b = r.json();
+            String phone = freePhone(st, r.uid, b.optString("phone"));
+            st.checkCode("phone", phone, b.optString("code"));
+            r.user().put("phone", phone).put("phone_verified", true);
+            return st.meJson(r.uid);
+        });
+
+        // Контакты: все, с кем есть общая группа или личная переписка.
+        s.route("GET", "/contacts", r -> {
+            Set<Integer> ids = new LinkedHashSet<>();
+            for (JSONObject g : st.groups.values()) {
+                JSONArray m = g.optJSONArray("member_ids");
+                if (!contains(m, r.uid)) continue;
+                for (int i = 0; i < m.length(); i++) ids.add(m.getInt(i));
+            }
+            for (JSONObject m : st.messages) {
+                if (!m.isNull("group_id")) continue;
+                int from = m.optInt("sender_id"), to = m.optInt("receiver_id");
+                if (from == r.uid) ids.add(to);
+                if (to == r.uid) ids.add(from);
+            }
+            ids.remove(r.uid);
+            JSONArray out = new JSONArray();
+            for (int id : ids) {
+                JSONObject u = st.userJson(id);
+                if (u != null) out.put(u);
+            }
+            return out;
+        });
+
+        // Альбомы и доски, которые видит пользователь: свои и своих групп.
+        s.route("GET", "/albums", r -> shared(st, st.area("albums", LinkedHashMap::new), r.uid));
+        s.route("GET", "/boards", r -> shared(st, st.area("boards", LinkedHashMap::new), r.uid));
+
+        // Ждущие напоминания пользователя; отмеченные «Готово» уже не ждут.
+        s.route("GET", "/schedule", r -> {
+            JSONArray out = new JSONArray();
+            for (JSONObject item : schedule.values()) {
+                if (item.optInt("owner") != r.uid || "done".equals(item.optString("state"))) continue;
+                out.put(new JSONObject(item.toString()).put("sent_at", item.opt("sent_at")));
+            }
+            return out;
+        });
+        s.route("DELETE", "/schedule/{id}", r -> {
+            JSONObject item = schedule.get(r.paramInt("id"));
+            if (item == null || item.optInt("owner") != r.uid) throw new Fail(404, "Напоминание не найдено");
+            schedule.remove(r.paramInt("id"));
+            return new JSONObject().put("ok", true);
+        });
+    }
+
+    /** The items its creator or a member of its group sees, with the group's name for the share line. */
+    private static JSONArray shared(Store st, Map<Integer, JSONObject> all, int uid) throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject a : all.values()) {
+            JSONObject g = st.groups.get(a.optInt("group_id"));
+            if (a.optInt("created_by") != uid && (g == null || !contains(g.optJSONArray("member_ids"), uid))) {
+                continue;
+            }
+            JSONObject o = new JSONObject(a.toString());
+            if (g != null) o.put("group_name", g.optString("name"));
+            out.put(o);
+        }
+        return out;
+    }
+
+    /** A normalised phone that no other account has verified; else 400 or 409. */
+    private static String freePhone(Store st, int uid, String raw) throws Fail {
+        String phone = Store.normalizePhone(raw);
+        if (phone == null) throw new Fail(400, "Нужен номер мобильного телефона России");
+        int owner = st.userByPhone(phone);
+        if (owner != 0 && owner != uid) throw new Fail(409, "Этот номер уже привязан к другому аккаунту");
+        return phone;
+    }
+
+    private static boolean contains(JSONArray a, int v) {
+        for (int i = 0; a != null && i < a.length(); i++) if (a.optInt(i) == v) return true;
+        return false;
+    }
+}
