@@ -70,4 +70,18 @@ public class MoreTest extends AppTest {
             assertFalse(server.store.<Map<Integer, JSONObject>>area("schedule", LinkedHashMap::new).containsKey(5));
         }
     }
+
+    @Test public void kidsAreOfferedToWhoMayHaveChildrenWithTheRequestsAsABadge() throws Exception {
+        synchronized (server.store) { server.store.users.get(uid).put("child_requests_pending", 2); }
+        MoreActivity a = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        waitFor(() -> tagged(a, "more_kids") != null);
+        assertTrue(ContactsTestText.of(tagged(a, "more_kids")).contains("2"));
+
+        int boris = login("boris", "boris-pass-2").getUserId();
+        MoreActivity b = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        // KidMode keeps the flags of the user they were fetched for.
+        waitFor(() -> app.getSharedPreferences(KidMode.PREFS, 0).getInt("uid", 0) == boris);
+        settle();
+        assertNull(tagged(b, "more_kids"));
+    }
 }

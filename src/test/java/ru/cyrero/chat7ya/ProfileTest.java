@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.ByteArrayInputStream;
@@ -80,5 +81,25 @@ public class ProfileTest extends AppTest {
         assertNull(ProfileActivity.shrinkImage(png.toByteArray(), "image/png", 2048, 500 * 1024));
         assertNull(ProfileActivity.shrinkImage(png.toByteArray(), "image/gif", 50, 10));
         assertNull(ProfileActivity.shrinkImage("not a picture".getBytes(), "image/jpeg", 50, 10));
+    }
+
+    @Test public void aChildSeesWhoIsInChargeAndCannotRenameThemselves() throws Exception {
+        synchronized (server.store) {
+            server.store.users.put(9, new JSONObject().put("id", 9).put("username", "misha")
+                    .put("first_name", "Миша").put("is_child", true));
+            server.store.passwords.put(9, "misha-pass-9");
+        }
+        SessionPrefs kid = login("misha", "misha-pass-9");
+        KidMode.save(app, new ApiClient().getMe(kid.getToken()));
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        View root = p.findViewById(android.R.id.content);
+        EditText first = root.findViewWithTag("profile_first");
+        waitFor(() -> "Миша".equals(first.getText().toString()));
+        assertFalse(first.isEnabled());
+        assertTrue(ContactsTestText.of(root).contains(KidMode.childInfoText(p)));
+
+        ((EditText) root.findViewWithTag("profile_city")).setText("Омск");
+        root.findViewWithTag("profile_save").performClick();
+        waitFor(() -> { synchronized (server.store) { return "Омск".equals(server.store.users.get(9).optString("city")); } });
     }
 }
