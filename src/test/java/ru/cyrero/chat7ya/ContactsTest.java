@@ -57,7 +57,7 @@ public class ContactsTest extends AppTest {
             ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
             try (Socket held = silent.accept()) {
                 View row = a.findViewById(android.R.id.content).findViewWithTag("contact_3");
-                assertTrue(ContactsTestText.of(row).contains("Вера из кэша"));
+                assertTrue(ShownText.of(row).contains("Вера из кэша"));
             }
         }
     }
@@ -77,7 +77,7 @@ public class ContactsTest extends AppTest {
 
         ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         waitFor(() -> a.findViewById(android.R.id.content).findViewWithTag("contact_4") != null);
-        String row = ContactsTestText.of(a.findViewById(android.R.id.content).findViewWithTag("contact_4"));
+        String row = ShownText.of(a.findViewById(android.R.id.content).findViewWithTag("contact_4"));
         assertTrue(row, row.contains("Дарья") && row.contains("Даша из книги"));
     }
 }

@@ -39,7 +39,7 @@ public class MoreTest extends AppTest {
         }
         MoreActivity a = Robolectric.buildActivity(MoreActivity.class).setup().get();
         waitFor(() -> tagged(a, "more_album_7") != null && tagged(a, "more_album_8") != null);
-        assertTrue(ContactsTestText.of(tagged(a, "more_album_7")).contains("Видит группа «Семья»"));
+        assertTrue(ShownText.of(tagged(a, "more_album_7")).contains("Видит группа «Семья»"));
 
         tagged(a, "more_album_7").performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
@@ -60,7 +60,7 @@ public class MoreTest extends AppTest {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         MoreActivity a = Robolectric.buildActivity(MoreActivity.class).setup().get();
         waitFor(() -> tagged(a, "more_reminder_5") != null);
-        assertTrue(ContactsTestText.of(tagged(a, "more_reminder_5")).contains("Позвонить маме"));
+        assertTrue(ShownText.of(tagged(a, "more_reminder_5")).contains("Позвонить маме"));
         assertEquals(1, shadowOf(am).getScheduledAlarms().size());
         assertEquals(at, shadowOf(am).getNextScheduledAlarm().triggerAtTime);
 
@@ -75,7 +75,7 @@ public class MoreTest extends AppTest {
         synchronized (server.store) { server.store.users.get(uid).put("child_requests_pending", 2); }
         MoreActivity a = Robolectric.buildActivity(MoreActivity.class).setup().get();
         waitFor(() -> tagged(a, "more_kids") != null);
-        assertTrue(ContactsTestText.of(tagged(a, "more_kids")).contains("2"));
+        assertTrue(ShownText.of(tagged(a, "more_kids")).contains("2"));
 
         int boris = login("boris", "boris-pass-2").getUserId();
         MoreActivity b = Robolectric.buildActivity(MoreActivity.class).setup().get();

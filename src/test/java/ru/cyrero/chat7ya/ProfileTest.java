@@ -96,7 +96,7 @@ public class ProfileTest extends AppTest {
         EditText first = root.findViewWithTag("profile_first");
         waitFor(() -> "Миша".equals(first.getText().toString()));
         assertFalse(first.isEnabled());
-        assertTrue(ContactsTestText.of(root).contains(KidMode.childInfoText(p)));
+        assertTrue(ShownText.of(root).contains(KidMode.childInfoText(p)));
 
         ((EditText) root.findViewWithTag("profile_city")).setText("Омск");
         root.findViewWithTag("profile_save").performClick();

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /** All the text a view shows, its children's included. */
-final class ContactsTestText {
-    private ContactsTestText() {}
+final class ShownText {
+    private ShownText() {}
 
     static String of(View v) {
         StringBuilder sb = new StringBuilder();
