@@ -1,5 +1,7 @@
 package stub.server;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -10,10 +12,11 @@ import org.json.JSONObject;
 
 /**
  * Part of the stand-in chat server (see ChatServer): the own profile (/me/profile, /me/avatar),
- * phone verification by SMS code (/me/phone/*), the contact list (/contacts), the family albums and
- * boards a user sees (/albums, /boards: lists of the areas "albums" and "boards", shared with a
- * group by "group_id") and the user's waiting reminders (GET /schedule, DELETE /schedule/{id}, over
- * the area "schedule" that POST /schedule fills).
+ * phone verification by SMS code (/me/phone/*), the contact list (/contacts), the phonebook match
+ * (/contacts/phonebook: SHA-256 fingerprints of verified phones, made as the app's Phonebook makes
+ * them), the family albums and boards a user sees (/albums, /boards: lists of the areas "albums"
+ * and "boards", shared with a group by "group_id") and the user's waiting reminders (GET
+ * /schedule, DELETE /schedule/{id}, over the area "schedule" that POST /schedule fills).
  */
 final class SettingsRoutes {
     private SettingsRoutes() {}
@@ -96,6 +99,25 @@ final class SettingsRoutes {
             return out;
         });
 
+        // Телефонная книга: из присланных отпечатков — те, чей номер подтверждён.
+        s.route("POST", "/contacts/phonebook", r -> {
+            JSONArray hs = r.json().optJSONArray("hashes");
+            if (hs == null) throw new Fail(422, "Нет hashes");
+            if (hs.length() > 2000) throw new Fail(413, "Не больше 2000 за раз");
+            Set<String> asked = new LinkedHashSet<>();
+            for (int i = 0; i < hs.length(); i++) asked.add(hs.getString(i));
+            JSONObject me = r.user();
+            JSONArray matches = new JSONArray();
+            for (JSONObject u : st.users.values()) {
+                int id = u.optInt("id");
+                if (id == r.uid || !u.optBoolean("phone_verified")) continue;
+                String h = hash(u.optString("phone"));
+                if (asked.contains(h)) matches.put(new JSONObject().put("hash", h).put("user", st.userJson(id)));
+            }
+            return new JSONObject().put("matches", matches).put("self_hash",
+                    me.optBoolean("phone_verified") ? hash(me.optString("phone")) : JSONObject.NULL);
+        });
+
         // Альбомы и доски, которые видит пользователь: свои и своих групп.
         s.route("GET", "/albums", r -> shared(st, st.area("albums", LinkedHashMap::new), r.uid));
         s.route("GET", "/boards", r -> shared(st, st.area("boards", LinkedHashMap::new), r.uid));
@@ -139,6 +161,15 @@ final class SettingsRoutes {
         int owner = st.userByPhone(phone);
         if (owner != 0 && owner != uid) throw new Fail(409, "Этот номер уже привязан к другому аккаунту");
         return phone;
+    }
+
+    /** SHA-256("7ya-phonebook-v1:" + number), lower-case hex. */
+    private static String hash(String number) throws Exception {
+        byte[] d = MessageDigest.getInstance("SHA-256")
+                .digest(("7ya-phonebook-v1:" + number).getBytes(StandardCharsets.UTF_8));
+        StringBuilder sb = new StringBuilder();
+        for (byte x : d) sb.append(String.format("%02x", x));
+        return sb.toString();
     }
 
     private static boolean contains(JSONArray a, int v) {
