@@ -47,6 +47,8 @@ final class SettingsRoutes {
                 }
                 if (v.isEmpty()) u.remove(k); else u.put(k, v);
             }
+            // The user's own devices hear of the change (the day status chip among them).
+            s.push(r.uid, new JSONObject().put("type", "me_updated").put("user", st.meJson(r.uid)));
             return st.meJson(r.uid);
         });
 

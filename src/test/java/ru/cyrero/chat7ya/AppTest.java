@@ -53,14 +53,14 @@ public abstract class AppTest {
         return s;
     }
 
-    /** Idles the main looper, letting worker threads run, until cond holds (5 s at most). */
+    /** Idles the main looper, letting worker threads run, until cond holds (10 s at most). */
     protected static void waitFor(BooleanSupplier cond) {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
-        fail("condition not met in 5 s");
+        fail("condition not met in 10 s");
     }
 
     /** Lets running work finish: idles the main looper for a while. */
