@@ -115,6 +115,7 @@ public final class ChatServer {
         NotifyRoutes.register(this);
         ListRoutes.register(this);
         SettingsRoutes.register(this);
+        SideRoutes.register(this);
     }
 
     /** A route that needs a valid Bearer token. */
