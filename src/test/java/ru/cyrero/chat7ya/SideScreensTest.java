@@ -39,6 +39,20 @@ public abstract class SideScreensTest extends AppTest {
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
+    /** A child account of the given parents in the server's store, as POST /children makes it; its id. */
+    int kid(String login, String first, int... parents) throws Exception {
+        synchronized (server.store) {
+            int id = server.store.nextId("users");
+            org.json.JSONArray ps = new org.json.JSONArray();
+            for (int p : parents) ps.put(p);
+            server.store.users.put(id, new org.json.JSONObject().put("id", id).put("username", login)
+                    .put("first_name", first).put("is_child", true).put("creator_id", parents[0])
+                    .put("parent_ids", ps).put("allowed_ids", new org.json.JSONArray()));
+            server.store.passwords.put(id, login + "-pass");
+            return id;
+        }
+    }
+
     /** Taps the shown dialog's positive button. */
     static void confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); }
 }
