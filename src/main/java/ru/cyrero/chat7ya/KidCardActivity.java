@@ -190,10 +190,12 @@ public class KidCardActivity extends BaseScreen {
         row.setPadding(rp, Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8));
         row.setTag(tag);
         row.addView(Ui.avatar(this, u.displayName(), u.avatarUrl, false, 40, u.id));
-        TextView n = Ui.text(this, u.displayName() + "\n@" + u.username, large ? 17 : 15,
-                R.color.theme_text, false);
-        n.setPadding(rp, 0, 0, 0);
-        row.addView(n, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout texts = new LinearLayout(this);
+        texts.setOrientation(LinearLayout.VERTICAL);
+        texts.setPadding(rp, 0, 0, 0);
+        texts.addView(Ui.text(this, u.displayName(), large ? 17 : 15, R.color.theme_text, false));
+        texts.addView(Ui.text(this, "@" + u.username, large ? 14 : 12, R.color.theme_text_muted, false));
+        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
         if (remove != null) {
             TextView x = Ui.text(this, "✕", 18, R.color.theme_text_muted, false);
             x.setGravity(Gravity.CENTER);
