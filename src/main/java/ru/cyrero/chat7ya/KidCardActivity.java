@@ -129,7 +129,7 @@ public class KidCardActivity extends BaseScreen {
             // Создателя аккаунта убрать нельзя.
             Runnable rm = pa.id == c.creatorId ? null : () -> confirm(
                     "Убрать «" + pa.displayName() + "» из родителей?", "Убрать",
-                    t -> KidMode.backend().removeParent(t, childId, pa.id));
+                    t -> KidMode.backend().removeParent(t, childId, pa.id), null);
             person(pa, "kid_parent_" + pa.id, rm);
         }
         // max_parents 0 means the server sets no limit.
@@ -152,7 +152,7 @@ public class KidCardActivity extends BaseScreen {
         addChip("Сменить пароль", "kid_card_password", this::showPassword);
         addChip("Выйти на всех устройствах", "kid_card_logout", () -> confirm(
                 "Выйти из аккаунта «" + c.displayName() + "» на всех устройствах?", "Выйти",
-                t -> KidMode.backend().logoutAll(t, childId)));
+                t -> KidMode.backend().logoutAll(t, childId), "Вход на всех устройствах сброшен"));
 
         Button del = new Button(this);
         del.setText("Удалить детский аккаунт");
@@ -230,10 +230,10 @@ public class KidCardActivity extends BaseScreen {
         });
     }
 
-    private void confirm(String message, String okLabel, Change fn) {
+    private void confirm(String message, String okLabel, Change fn, String doneText) {
         Ui.dialogButtons(new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(okLabel, (d, w) -> change(fn, null))
+                .setPositiveButton(okLabel, (d, w) -> change(fn, doneText))
                 .setNegativeButton("Отмена", null)
                 .show(), true);
     }
