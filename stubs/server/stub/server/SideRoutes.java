@@ -66,7 +66,7 @@ final class SideRoutes {
             String text = r.json().optString("text").trim();
             if (text.isEmpty() || text.length() > 2000) throw new Fail(400, "Записка: от 1 до 2000 символов");
             list(b, "notes").put(new JSONObject().put("id", st.nextId("board_notes"))
-                    .put("author", name(st, r.uid)).put("text", text).put("created_by", r.uid));
+                    .put("author", ChatRoutes.name(st, r.uid)).put("text", text).put("created_by", r.uid));
             return view(st, b);
         });
         s.route("DELETE", "/boards/{id}/notes/{note}", r -> {
@@ -84,7 +84,7 @@ final class SideRoutes {
                 String hay = (u.optString("username") + " " + u.optString("first_name") + " "
                         + u.optString("last_name")).toLowerCase(Locale.ROOT);
                 if (!hay.contains(q) || ids(u, "blocked_ids").contains(r.uid)) continue;
-                out.put(st.userJson(u.getInt("id")).put("can_message", canMessage(st, r.uid, u)));
+                out.put(st.userJson(u.getInt("id")).put("can_message", ChatRoutes.canMessage(st, r.uid, u)));
             }
             return out;
         });
@@ -309,24 +309,9 @@ final class SideRoutes {
         p.put("children_count", kids).put("child_requests_pending", waiting);
     }
 
-    /** A child writes to, and is written by, only its parents and the people they allowed. */
-    private static boolean canMessage(Store st, int me, JSONObject other) {
-        JSONObject self = st.users.get(me);
-        int oid = other.optInt("id");
-        if (other.optBoolean("is_child") && !ids(other, "parent_ids").contains(me) && !ids(other, "allowed_ids").contains(me)) return false;
-        return self == null || !self.optBoolean("is_child") || ids(self, "parent_ids").contains(oid)
-                || ids(self, "allowed_ids").contains(oid);
-    }
-
     private static void signOut(ChatServer s, int uid) {
         s.store.revokeTokens(uid);
         s.dropSockets(uid);
-    }
-
-    private static String name(Store st, int uid) {
-        JSONObject u = st.users.get(uid);
-        String n = (u.optString("first_name") + " " + u.optString("last_name")).trim();
-        return n.isEmpty() ? u.optString("username") : n;
     }
 
     /** The array under the key, made if missing. */
@@ -336,10 +321,7 @@ final class SideRoutes {
     }
 
     private static List<Integer> ids(JSONObject o, String key) {
-        List<Integer> l = new ArrayList<>();
-        JSONArray a = o == null ? null : o.optJSONArray(key);
-        for (int i = 0; a != null && i < a.length(); i++) l.add(a.optInt(i));
-        return l;
+        return ChatRoutes.toList(o == null ? null : o.optJSONArray(key));
     }
 
     private static void remove(JSONObject o, String key, int id) {
