@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The plain slips of issue 10, each seen on ordinary input. */
-public class SlipsTest extends AppTest {
+public class SlipsTest extends SideScreensTest {
 
     @Test public void bareKidsTargetParses() {
         FcmRegistrar.OpenTarget t = FcmRegistrar.parseOpen("kids:5");
@@ -59,6 +59,36 @@ public class SlipsTest extends AppTest {
         shadowOf(w).getWebViewClient().onPageFinished(w, url);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(shadowOf(w).getLastAdditionalHttpHeaders());
+    }
+
+    @Test public void favoritesShowTheGroupOnceItsNameIsKnown() throws Exception {
+        int uid = login("anna", "anna-pass-1").getUserId();
+        synchronized (server.store) {
+            int id = server.store.nextId("messages");
+            server.store.messages.add(new org.json.JSONObject().put("id", id).put("sender_id", 3)
+                    .put("content", "Фото с дачи").put("group_id", 1).put("receiver_id", org.json.JSONObject.NULL)
+                    .put("timestamp", "2026-12-15T10:00:00.000Z"));
+            server.store.area("favorites", java.util.HashMap<Integer, java.util.List<Integer>>::new)
+                    .put(uid, new java.util.ArrayList<>(java.util.Collections.singletonList(id)));
+        }
+        // The first visit keeps the answer; the second draws it from there before the same answer comes.
+        FavoritesActivity first = start(FavoritesActivity.class, new Intent(app, FavoritesActivity.class));
+        waitFor(() -> text(root(first), "Вера Орлова · группа «Семья»") != null);
+        FavoritesActivity a = start(FavoritesActivity.class, new Intent(app, FavoritesActivity.class));
+        waitFor(() -> text(root(a), "Вера Орлова · группа «Семья»") != null);
+    }
+
+    @Test public void kidsHideTheNoConnectionLineOnceTheServerAnswers() throws Exception {
+        kid("masha", "Маша", login("anna", "anna-pass-1").getUserId());
+        KidsActivity a = start(KidsActivity.class, new Intent(app, KidsActivity.class));
+        waitFor(() -> text(root(a), "Маша") != null);
+        ApiClient.apiBase = "http://127.0.0.1:1";
+        a.load();
+        waitFor(() -> text(root(a), "Нет связи с сервером") != null);
+        android.widget.TextView status = text(root(a), "Нет связи с сервером");
+        ApiClient.apiBase = server.base();
+        a.load();
+        waitFor(() -> status.getVisibility() == android.view.View.GONE);
     }
 
     private static byte[] png() {
