@@ -57,57 +57,33 @@ final class ChatStore {
     }
 
     /**
-     * Чат прочитан (здесь или на другом устройстве): в сохранённом списке обнулить его
-     * непрочитанные. Строка ищется по kind+id, либо по group_id / user_id (peer_id).
+     * Чат прочитан (здесь или на другом устройстве): в сохранённом списке (массив строк
+     * {kind, id, unread, manual_unread}) обнулить его непрочитанные и снять отметку «непрочитано».
      */
     static void clearListUnread(Context c, int userId, String kind, int id) {
         if (id <= 0 || kind == null) return;
+        String k = "group".equals(kind) ? "group" : "user";
         synchronized (LOCK) {
             String raw = readList(c, userId);
             if (raw == null) return;
             try {
-                String t = raw.trim();
-                boolean changed;
-                if (t.startsWith("[")) {
-                    JSONArray a = new JSONArray(t);
-                    changed = clearIn(a, kind, id);
-                    if (changed) writeList(c, userId, a.toString());
-                } else {
-                    JSONObject o = new JSONObject(t);
-                    changed = false;
-                    // The summary may hold its rows in several arrays, e.g. users and groups.
-                    for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
-                        JSONArray a = o.optJSONArray(it.next());
-                        if (a != null && clearIn(a, kind, id)) changed = true;
+                JSONArray rows = new JSONArray(raw);
+                boolean changed = false;
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject r = rows.optJSONObject(i);
+                    if (r == null || !k.equals(r.optString("kind")) || r.optInt("id") != id) continue;
+                    if (r.optInt("unread") != 0 || r.optBoolean("manual_unread")) {
+                        r.put("unread", 0);
+                        // Reading a chat also drops the user's own "unread" mark, as the server does.
+                        r.put("manual_unread", false);
+                        changed = true;
                     }
-                    if (changed) writeList(c, userId, o.toString());
                 }
+                if (changed) writeList(c, userId, rows.toString());
             } catch (Exception ignored) {
                 // A list that does not parse is left as it is; the next load replaces it.
             }
         }
-    }
-
-    private static boolean clearIn(JSONArray rows, String kind, int id) throws Exception {
-        boolean group = "group".equals(kind);
-        boolean changed = false;
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject r = rows.optJSONObject(i);
-            if (r == null) continue;
-            boolean hit;
-            if (r.has("kind")) {
-                hit = ("group".equals(r.optString("kind")) == group) && r.optInt("id") == id;
-            } else if (group) {
-                hit = r.optInt("group_id") == id;
-            } else {
-                hit = !r.has("group_id") && (r.optInt("user_id") == id || r.optInt("peer_id") == id);
-            }
-            if (!hit) continue;
-            for (String k : new String[] {"unread_count", "unread"}) {
-                if (r.has(k) && r.optInt(k) != 0) { r.put(k, 0); changed = true; }
-            }
-        }
-        return changed;
     }
 
     // ─── слушатели ──────────────────────────────────────────────────────────

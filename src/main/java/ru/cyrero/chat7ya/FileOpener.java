@@ -33,7 +33,11 @@ final class FileOpener {
     static final long MAX_BYTES = 110L * 1024 * 1024;
     private static final String DIR = "files";
 
-    private static final ExecutorService IO = Executors.newSingleThreadExecutor();
+    private static final ExecutorService IO = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "7ya-open");
+        t.setDaemon(true);
+        return t;
+    });
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private FileOpener() {}

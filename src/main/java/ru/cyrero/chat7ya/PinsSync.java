@@ -13,7 +13,11 @@ import java.util.concurrent.Executors;
  */
 final class PinsSync {
 
-    private static final ExecutorService IO = Executors.newSingleThreadExecutor();
+    private static final ExecutorService IO = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "7ya-pins");
+        t.setDaemon(true);
+        return t;
+    });
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private PinsSync() {}

@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -41,12 +42,13 @@ public class CoreHelpersTest {
     @Test public void chatStoreKeepsUsersApartClearsOneUnreadAndClearAllWipes() throws Exception {
         ChatStore.writeExtra(app, 1, "favorites", "[1]");
         ChatStore.writeExtra(app, 2, "favorites", "[2]");
-        ChatStore.writeList(app, 1, "{\"users\":[{\"user_id\":5,\"unread_count\":3}],"
-                + "\"groups\":[{\"group_id\":5,\"unread_count\":4}]}");
+        ChatStore.writeList(app, 1, "[{\"kind\":\"user\",\"id\":5,\"unread\":3},"
+                + "{\"kind\":\"group\",\"id\":5,\"unread\":4,\"manual_unread\":true}]");
         ChatStore.clearListUnread(app, 1, "group", 5);
-        JSONObject l = new JSONObject(ChatStore.readList(app, 1));
-        assertEquals(0, l.getJSONArray("groups").getJSONObject(0).getInt("unread_count"));
-        assertEquals(3, l.getJSONArray("users").getJSONObject(0).getInt("unread_count"));
+        JSONArray l = new JSONArray(ChatStore.readList(app, 1));
+        assertEquals(3, l.getJSONObject(0).getInt("unread"));
+        assertEquals(0, l.getJSONObject(1).getInt("unread"));
+        assertFalse(l.getJSONObject(1).getBoolean("manual_unread"));
         assertEquals("[1]", ChatStore.readExtra(app, 1, "favorites"));
         assertEquals("[2]", ChatStore.readExtra(app, 2, "favorites"));
         assertNull(ChatStore.readList(app, 2));
