@@ -4,40 +4,25 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class CoreHelpersTest {
+/** The small core helpers: the rules the screens rest on. */
+public class CoreHelpersTest extends AppTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    @After public void restoreBase() { ApiClient.apiBase = ApiClient.BASE; }
-
-    /** Idles the main looper until cond holds: worker threads are real. */
-    private static void await(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
+    private static final Thread MAIN = Looper.getMainLooper().getThread();
 
     @Test public void chatStoreKeepsUsersApartClearsOneUnreadAndClearAllWipes() throws Exception {
         ChatStore.writeExtra(app, 1, "favorites", "[1]");
@@ -70,38 +55,38 @@ public class CoreHelpersTest {
             t.join();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, runs.get());
-            assertSame(Looper.getMainLooper().getThread(), on.get());
+            assertSame(MAIN, on.get());
         } finally {
             ChatStore.removeListener(l);
         }
     }
 
     @Test public void siteExtrasCallGivesOkOnMainAndOnFailureOnlyAToast() throws Exception {
-        new SessionPrefs(app).saveSession("tok", 7, "u");
+        login("anna", "anna-pass-1");
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<JSONObject> got = new AtomicReference<>();
         AtomicReference<Thread> on = new AtomicReference<>();
-        SiteExtras.call(a, (api, token) -> new JSONObject().put("t", token),
+        SiteExtras.call(a, (api, token) -> api.callJson(token, "GET", "/me", null),
                 r -> { got.set(r); on.set(Thread.currentThread()); }, "Не удалось");
-        await(() -> got.get() != null);
-        assertEquals("tok", got.get().optString("t"));
-        assertSame(Looper.getMainLooper().getThread(), on.get());
+        waitFor(() -> got.get() != null);
+        assertEquals("anna", got.get().optString("username"));
+        assertSame(MAIN, on.get());
 
         AtomicInteger oks = new AtomicInteger();
         SiteExtras.call(a, (api, token) -> { throw new ApiClient.ApiException(404, "Альбома нет"); },
                 r -> oks.incrementAndGet(), "Не удалилось");
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Не удалилось: Альбома нет", ShadowToast.getTextOfLatestToast());
         assertEquals(0, oks.get());
     }
 
     @Test public void pinsSyncFailureCallbackRunsOnMain() throws Exception {
-        new SessionPrefs(app).saveSession("tok", 7, "u");
+        login("anna", "anna-pass-1");
         ApiClient.apiBase = "http://127.0.0.1:1"; // nothing listens there
         AtomicReference<Thread> on = new AtomicReference<>();
-        PinsSync.push(app, "group", 3, true, () -> on.set(Thread.currentThread()));
-        await(() -> on.get() != null);
-        assertSame(Looper.getMainLooper().getThread(), on.get());
+        PinsSync.push(app, "group", 1, true, () -> on.set(Thread.currentThread()));
+        waitFor(() -> on.get() != null);
+        assertSame(MAIN, on.get());
     }
 
     @Test public void baseScreenWithoutSessionGoesToLoginAndBuildsNothing() {
@@ -110,5 +95,32 @@ public class CoreHelpersTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
         assertNull(a.content);
+    }
+
+    @Test public void fileOpenerDownloadsWithTheSessionTokenOnlyAndOffersAnAppForTheFile() throws Exception {
+        String path;
+        synchronized (server.store) { path = server.store.putFile("PDF-1".getBytes(), "a.pdf", "application/pdf"); }
+        MediaAuth.init(app);
+        File dest = new File(app.getCacheDir(), "t.pdf");
+        try {
+            FileOpener.download(FileOpener.absolute(path), dest); // no session: no token
+            fail();
+        } catch (FileOpener.HttpError e) {
+            assertTrue(FileOpener.refused(e.code));
+        }
+        login("anna", "anna-pass-1");
+        assertTrue(MediaAuth.headers("https://other.example" + path).isEmpty());
+        assertEquals("PDF-1", new String(Files.readAllBytes(
+                FileOpener.download(FileOpener.absolute(path), dest).toPath())));
+
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        FileOpener.downloadAndOpen(a, 9, path, "a.pdf", true);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        assertEquals("content", view.getData().getScheme());
+        assertTrue(new File(new File(app.getCacheDir(), "files"), "9_a.pdf").isFile());
     }
 }
