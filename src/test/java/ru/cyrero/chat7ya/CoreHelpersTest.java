@@ -123,4 +123,27 @@ public class CoreHelpersTest extends AppTest {
         assertEquals("content", view.getData().getScheme());
         assertTrue(new File(new File(app.getCacheDir(), "files"), "9_a.pdf").isFile());
     }
+
+    @Test public void presencePollsWhileOnScreenAndTellsListenersOnMain() throws Exception {
+        AtomicReference<Thread> on = new AtomicReference<>();
+        Runnable l = () -> on.set(Thread.currentThread());
+        int anna = login("anna", "anna-pass-1").getUserId();
+        WsHub.add(app, ev -> {});  // an open socket is what makes anna online on the server
+        waitFor(() -> server.online().contains(anna));
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        waitFor(() -> Presence.isOnline(anna));
+
+        WsHub.resetForTests();
+        waitFor(() -> !server.online().contains(anna));
+        Presence.addListener(l);
+        try {
+            c.stop();
+            c.start();  // back on screen: asked again at once
+            waitFor(() -> on.get() != null);
+            assertFalse(Presence.isOnline(anna));
+            assertSame(MAIN, on.get());
+        } finally {
+            Presence.removeListener(l);
+        }
+    }
 }
