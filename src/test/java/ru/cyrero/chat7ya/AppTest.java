@@ -35,6 +35,10 @@ public abstract class AppTest {
         WsHub.baseOverride = server.wsBase();
         MediaFlags.urlChat = server.base() + "/chat";
         app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the roots it read first (one test's app dirs); each test has new dirs.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After public void stopServer() {
