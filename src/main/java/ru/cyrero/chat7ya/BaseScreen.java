@@ -8,8 +8,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 /**
- * Основа простых экранов (альбом, доска, избранное, дети, новая группа, поиск людей):
- * тема, проверка сессии, шапка с заголовком и стрелкой «назад», под ней — тело {@link #content}.
+ * Основа экранов с сессией: тема, проверка сессии; простым экранам (альбом, доска, избранное,
+ * дети, новая группа, поиск людей) ещё шапка с заголовком и стрелкой «назад», под ней — тело
+ * {@link #content}.
  */
 abstract class BaseScreen extends AppCompatActivity {
 

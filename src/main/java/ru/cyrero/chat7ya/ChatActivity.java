@@ -46,7 +46,6 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
@@ -78,7 +77,7 @@ import org.json.JSONObject;
  * Экран чата: лента сообщений личного диалога или группы, отправка, ответы, черновики,
  * «новые сообщения», живые события сокета.
  */
-public class ChatActivity extends AppCompatActivity implements WsHub.Listener, Vsp1.Host, VoiceEar.Listener {
+public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Host, VoiceEar.Listener {
 
     /** Сколько сообщений в одной странице ленты. */
     static final int PAGE = 50;
@@ -91,8 +90,6 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
         return t;
     });
 
-    SessionPrefs session;
-    ApiClient api;
     PendingSends pending;
     int me;
     String token;
@@ -145,19 +142,10 @@ public class ChatActivity extends AppCompatActivity implements WsHub.Listener, V
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppTheme.apply(this);
         super.onCreate(savedInstanceState);
-        session = new SessionPrefs(this);
-        if (!session.hasSession()) {
-            Intent i = new Intent(this, LoginActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(i);
-            finish();
-            return;
-        }
+        if (!requireSession()) return;
         me = session.getUserId();
         token = session.getToken();
-        api = new ApiClient();
         pending = new PendingSends(this);
         setContentView(R.layout.activity_chat);
         registerPickers();

@@ -26,7 +26,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -51,7 +50,7 @@ import org.json.JSONObject;
  * Главный экран — вкладка «Чаты»: личные чаты и группы с последним сообщением, непрочитанными,
  * закреплением и звуком; поиск по чатам и сообщениям; баннер дней рождения и статус дня.
  */
-public class ChatListActivity extends AppCompatActivity implements WsHub.Listener {
+public class ChatListActivity extends BaseScreen implements WsHub.Listener {
 
     /** Аватары групп по id ("" — без аватара): их пишут разбор групп и загрузка списка. */
     static final Map<Integer, String> GROUP_AV = new ConcurrentHashMap<>();
@@ -157,8 +156,6 @@ public class ChatListActivity extends AppCompatActivity implements WsHub.Listene
 
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final ApiClient api = new ApiClient();
-    private SessionPrefs session;
     private int me;
 
     /** Последний список — массив строк /chats/summary; его же держит ChatStore. */
@@ -180,13 +177,8 @@ public class ChatListActivity extends AppCompatActivity implements WsHub.Listene
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppTheme.apply(this);
         super.onCreate(savedInstanceState);
-        session = new SessionPrefs(this);
-        if (!session.hasSession()) {
-            toLogin();
-            return;
-        }
+        if (!requireSession()) return;
         me = session.getUserId();
         setContentView(R.layout.activity_chat_list);
 

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -36,13 +35,12 @@ import org.json.JSONObject;
  * телефонная книга, быстрые ответы, «Ещё», сообщить о проблеме и версия.
  * С "as_tab" открыты как вкладка (внизу таб-бар), иначе — со стрелкой «назад».
  */
-public class SettingsActivity extends AppCompatActivity {
+public class SettingsActivity extends BaseScreen {
 
     /** Снимок GET /me для строки профиля; ключ — id пользователя. */
     private static final String PROFILE_PREFS = "7ya_profile";
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private SessionPrefs session;
     private boolean large;
     private LinearLayout col;
     private TextView themeSub, notifState, phonebookSub, qrSub, qrListSub;
@@ -81,16 +79,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppTheme.apply(this);
         super.onCreate(savedInstanceState);
-        session = new SessionPrefs(this);
-        if (!session.hasSession()) {
-            Intent i = new Intent(this, LoginActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(i);
-            finish();
-            return;
-        }
+        if (!requireSession()) return;
         large = UiPrefs.isLargeText(this);
         setContentView(R.layout.activity_settings);
         Toolbar tb = findViewById(R.id.settings_toolbar);
@@ -197,7 +187,7 @@ public class SettingsActivity extends AppCompatActivity {
         Context app = getApplicationContext();
         new Thread(() -> {
             try {
-                JSONObject me = new ApiClient().getMeRaw(token);
+                JSONObject me = api.getMeRaw(token);
                 saveProfile(app, me);
                 main.post(() -> { if (!isFinishing()) showProfile(me); });
             } catch (Exception ignored) {
@@ -209,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void showProfile(JSONObject raw) {
         TextView name = findViewById(R.id.settings_profile_name);
         FrameLayout av = findViewById(R.id.settings_profile_avatar);
-        ApiClient.UserDto me = raw != null ? new ApiClient().parseUserJson(raw) : null;
+        ApiClient.UserDto me = raw != null ? api.parseUserJson(raw) : null;
         String n = me != null ? me.displayName() : session.getUsername();
         name.setText(n);
         av.removeAllViews();

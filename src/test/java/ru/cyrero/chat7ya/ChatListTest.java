@@ -148,11 +148,15 @@ public class ChatListTest extends AppTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/g/FamilyGroupLink0001"));
         start(LoginActivity.class, link);
         ChatListActivity a = start(ChatListActivity.class, nextStarted());
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent chat = nextStarted();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("group", chat.getStringExtra("kind"));
-        assertEquals(1, chat.getIntExtra("id", 0));
+        // Other screens (a permission ask) may open first: the chat is looked for among them.
+        Intent[] chat = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && ChatActivity.class.getName().equals(i.getComponent().getClassName())) chat[0] = i;
+            return chat[0] != null;
+        });
+        assertEquals("group", chat[0].getStringExtra("kind"));
+        assertEquals(1, chat[0].getIntExtra("id", 0));
         synchronized (server.store) { assertTrue(server.store.groups.get(1).getJSONArray("member_ids").toString().contains("1")); }
         assertNull(app.getSharedPreferences("b1194", Context.MODE_PRIVATE).getString("join", null));
     }
