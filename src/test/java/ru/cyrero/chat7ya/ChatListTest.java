@@ -124,6 +124,16 @@ public class ChatListTest extends AppTest {
     }
 
     @Test
+    public void anOwnProfileChangeOverTheSocketRepaintsTheDayStatusChip() throws Exception {
+        ChatListActivity a = openList();
+        waitFor(() -> server.online().contains(1));
+        settle();     // St1.refresh on resume has had its GET /me
+        new ApiClient().callJson(server.tokenFor(1), "POST", "/me/profile",
+                new JSONObject().put("day_status", "🏠 дома"));
+        waitFor(() -> ShownText.of(a.findViewById(R.id.chat_list_toolbar)).contains("🏠 Дома ▾"));
+    }
+
+    @Test
     public void searchFindsAMessageAndOpensItsChat() {
         ChatListActivity a = openList();
         ListView l = a.findViewById(R.id.chat_list);
