@@ -20,6 +20,7 @@ public class CyreroApp extends Application {
         CrashReporter.install(this); // необработанное падение → локальный баг-репорт
         MainThreadGuard.install(this); // сторож главного потока
         ApiClient.initUserAgent(this);
+        MediaAuth.init(this); // токен к загрузкам медиа — с первого экрана, не только из чата
         // Сеть вернулась — сразу разгребаем отложенную отправку.
         try {
             // Any failure here loses only the network-back trigger. onActivityResumed still kicks

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import java.io.ByteArrayInputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,7 +30,7 @@ public class AlbumTest extends SideScreensTest {
             JSONArray items = new JSONArray();
             for (int i = 1; i <= 2; i++) {
                 items.put(new JSONObject().put("id", 100 + i).put("uploaded_by", 2)
-                        .put("file_url", server.store.putFile(new byte[]{1, 2, 3}, "p" + i + ".jpg", "image/jpeg")));
+                        .put("file_url", server.store.putFile(ChatActivityMediaTest.jpeg(), "p" + i + ".jpg", "image/jpeg")));
             }
             albums.put(7, new JSONObject().put("id", 7).put("title", "Дача").put("created_by", uid)
                     .put("group_id", 1).put("items", items));
@@ -52,6 +54,8 @@ public class AlbumTest extends SideScreensTest {
     @Test public void gridAddOpenDeletePhotoThenDeleteAlbum() throws Exception {
         AlbumActivity a = open(7);
         waitFor(() -> photos(a).size() == 2);
+        // The thumbnails come from the server with the session's token, before any chat was opened.
+        waitFor(() -> photos(a).stream().allMatch(v -> ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap() != null));
 
         // Фото во весь экран.
         photos(a).get(0).performClick();
