@@ -1,13 +1,17 @@
 package ru.cyrero.chat7ya;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShareTest extends SideScreensTest {
@@ -41,6 +45,20 @@ public class ShareTest extends SideScreensTest {
         assertEquals(2, chat.getClipData().getItemCount());
         assertTrue((chat.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertNull(chat.getStringExtra("share_text"));
+
+        // The chat opened so sends both files to Борис.
+        online();
+        for (Uri f : files) shadowOf(app.getContentResolver()).registerInputStream(f, new ByteArrayInputStream(new byte[]{1, 2}));
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        waitFor(() -> filesTo(2) == 2);
+        c.pause().stop().destroy();
+    }
+
+    private int filesTo(int peer) {
+        synchronized (server.store) {
+            return (int) server.store.messages.stream()
+                    .filter(m -> m.optInt("receiver_id") == peer && m.has("file_url")).count();
+        }
     }
 
     @Test public void nothingToShareEndsAtOnce() {
