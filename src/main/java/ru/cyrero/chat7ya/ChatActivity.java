@@ -631,7 +631,8 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
     void onInputChanged(String s) {
         Drafts.set(this, me, kind, peerId, s);
         long now = System.currentTimeMillis();
-        if (s.trim().isEmpty() || now - typingSentAt < 4000) return;
+        // Черновик или общий текст, вставленные при открытии, — не набор.
+        if (s.trim().isEmpty() || now - typingSentAt < 4000 || !resumed) return;
         typingSentAt = now;
         final boolean grp = isGroup();
         final int peer = peerId;

@@ -72,11 +72,15 @@ public class ChatActivityReadSendTest extends ChatActivityBaseTest {
 
     @Test public void draftSurvivesLeaving() throws Exception {
         ChatActivity a = open("user", 2);
+        java.util.Map<String, ?> typing = server.store.area("typing", java.util.HashMap::new);
         ((TextView) a.findViewById(R.id.chat_input)).setText("недописанное");
+        waitFor(() -> !typing.isEmpty());
         ctl.pause().stop().destroy();
         ctl = null;
+        typing.clear();
         ChatActivity b = open("user", 2);
         assertEquals("недописанное", ((TextView) b.findViewById(R.id.chat_input)).getText().toString());
+        assertTrue(typing.isEmpty()); // a draft put back is not typing
     }
 
     @Test public void jumpToAnOldMessageLoadsOlderPages() throws Exception {
