@@ -1228,7 +1228,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         }
 
         TextView text = row.findViewById(R.id.message_text);
-        boolean hasText = m.content != null && !m.content.isEmpty();
+        boolean hasText = m.content != null && !m.content.isEmpty() && m.poll == null; // a poll's question is in its box
         text.setVisibility(hasText ? View.VISIBLE : View.GONE);
         text.setTextColor(fg);
         text.setLinkTextColor(mine ? fg : AppTheme.accent(this));
@@ -2261,7 +2261,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             t.setPadding(0, Ui.dp(this, 4), 0, 0);
             box.addView(t);
         }
-        bubble.addView(box, 1);
+        bubble.addView(box, 1, new LinearLayout.LayoutParams(-2, -2)); // its own width: a matched one is squeezed to the time
     }
 
     static final String POLL_TAG = "poll";

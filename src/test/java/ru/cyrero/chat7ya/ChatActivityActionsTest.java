@@ -149,6 +149,13 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         waitFor(() -> a.rows.size() == 1 && a.rows.get(0).poll != null);
         assertEquals("__poll__", stored("Куда едем?").getString("file_name"));
         assertEquals(2, a.rows.get(0).poll.getJSONArray("options").length());
+        // The row shows the question once, in the poll box, which is not squeezed to the time's width.
+        View row = a.adapter.getView(0, null, a.list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
+        assertEquals(View.GONE, row.findViewById(R.id.message_text).getVisibility());
+        android.view.ViewGroup box = row.findViewWithTag(ChatActivity.POLL_TAG);
+        TextView title = (TextView) box.getChildAt(0);
+        assertTrue(box.getMeasuredWidth() >= android.text.Layout.getDesiredWidth(title.getText(), title.getPaint()));
     }
 
     static View byHint(Dialog d, String hint) {
