@@ -624,7 +624,8 @@ final class ChatRoutes {
     static JSONObject quickReplies(Map<Integer, JSONObject> quick, int uid) throws Exception {
         return quick.computeIfAbsent(uid, k -> {
             try {
-                return new JSONObject().put("enabled", false).put("asked", false).put("items", new JSONArray());
+                // No "items" until the user sets them: the app keeps its standard chips (Qr1).
+                return new JSONObject().put("enabled", false).put("asked", false);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

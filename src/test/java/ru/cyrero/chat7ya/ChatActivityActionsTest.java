@@ -204,4 +204,16 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         assertEquals("all", got.getString("scope"));
         assertEquals(1, got.getInt("chat_id"));
     }
+
+    @Test public void quickReplyChipAnswersAQuestion() throws Exception {
+        online();
+        Qr2.forget(app); // static state of earlier tests
+        new ApiClient().callJson(new SessionPrefs(app).getToken(), "PUT", "/me/quick-replies", new JSONObject().put("enabled", true));
+        new ApiClient().sendMessage(boris, 1, null, "Приедешь?");
+        ChatActivity a = open("user", 2);
+        android.widget.LinearLayout chips = a.findViewById(R.id.chat_qr_chips);
+        waitFor(() -> chips.getChildCount() > 0 && ((View) chips.getParent()).isShown());
+        chips.getChildAt(0).performClick();
+        waitFor(() -> stored(Qr1.CHIPS[0]) != null);
+    }
 }
