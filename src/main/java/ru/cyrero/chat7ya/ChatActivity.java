@@ -1478,7 +1478,8 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         file.setVisibility(("file".equals(kind) || "video".equals(kind)) && !isAlbum ? View.VISIBLE : View.GONE);
         voice.setVisibility("voice".equals(kind) ? View.VISIBLE : View.GONE);
         circle.setVisibility("circle".equals(kind) ? View.VISIBLE : View.GONE);
-        if (kind == null) { Vsp1.reset(row); return; }
+        if (!"voice".equals(kind)) Vsp1.reset(row); // a reused row keeps no voice's resume link
+        if (kind == null) return;
         String url = urlOf(m);
         if (isAlbum) {
             albumBox.removeAllViews();

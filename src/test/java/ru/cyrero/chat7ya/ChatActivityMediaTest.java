@@ -138,4 +138,14 @@ public class ChatActivityMediaTest extends ChatActivityBaseTest {
         assertEquals("application/pdf", view.getType());
     }
 
+    @Test public void aReusedRowDropsTheVoiceResumeLink() throws Exception {
+        new ApiClient().sendFile(boris, 1, null, new byte[2000], "voice_1.m4a", "audio/mp4", null);
+        new ApiClient().sendFile(boris, 1, null, jpeg(), "p.jpg", "image/jpeg", null);
+        ChatActivity a = open("user", 2);
+        Vsp1.save(a, 1, a.rows.get(0).id, 30000, 60000);
+        View voice = row(a, 0), link = voice.findViewWithTag("vsp1res");
+        assertEquals(View.VISIBLE, link.getVisibility());
+        a.adapter.getView(1, voice, a.findViewById(R.id.chat_messages));
+        assertEquals(View.GONE, link.getVisibility());
+    }
 }
