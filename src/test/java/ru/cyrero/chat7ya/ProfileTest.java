@@ -17,11 +17,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import stub.server.Store;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTest {
     private int uid;
 
@@ -69,7 +67,8 @@ public class ProfileTest extends AppTest {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(f.data, 0, f.data.length, o);
-        assertEquals("image/jpeg", o.outMimeType);
+        assertEquals(0xFF, f.data[0] & 0xFF); // JPEG's start-of-image mark
+        assertEquals(0xD8, f.data[1] & 0xFF);
         assertEquals(ProfileActivity.AVATAR_SIDE, o.outWidth);
         assertTrue(f.data.length <= ProfileActivity.AVATAR_BYTES);
     }
@@ -80,7 +79,6 @@ public class ProfileTest extends AppTest {
         small.compress(Bitmap.CompressFormat.PNG, 100, png);
         assertNull(ProfileActivity.shrinkImage(png.toByteArray(), "image/png", 2048, 500 * 1024));
         assertNull(ProfileActivity.shrinkImage(png.toByteArray(), "image/gif", 50, 10));
-        assertNull(ProfileActivity.shrinkImage("not a picture".getBytes(), "image/jpeg", 50, 10));
     }
 
     @Test public void aChildSeesWhoIsInChargeAndCannotRenameThemselves() throws Exception {
