@@ -3,6 +3,8 @@ package ru.cyrero.chat7ya;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -119,9 +121,16 @@ public class SettingsActivity extends BaseScreen {
         notifButton.setBackground(ThemeChrome.pill(this, AppTheme.surface2(this), 14));
         notifButton.setTextColor(AppTheme.text(this));
         notifButton.setOnClickListener(v -> {
-            Intent i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-            i.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-            startActivity(i);
+            // As in MainActivity: API 26+ has a per-app notification screen, older ones the app page.
+            Intent i = new Intent();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                i.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                i.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
+            } else {
+                i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                i.setData(Uri.parse("package:" + getPackageName()));
+            }
+            try { startActivity(i); } catch (Exception ignored) {}
         });
 
         // Остальное — между уведомлениями и версией.
