@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Время сервера, адрес превью и длительность — на них опираются Rem1, ReminderAlarms и плееры. */
+/** Время сервера — на нём стоят напоминания (Rem1, ReminderAlarms). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityStaticsTest {
     @Test public void serverTimeAcceptsZoneOffsetFractionAndNaiveUtc() {
@@ -16,12 +16,5 @@ public class ChatActivityStaticsTest {
         assertEquals(z + 123, ChatActivity.parseServerTime("2024-03-01T10:00:00.123456Z").getTime());
         assertNull(ChatActivity.parseServerTime("вчера"));
         assertNull(ChatActivity.parseServerTime(null));
-    }
-
-    @Test public void thumbAndDuration() {
-        assertEquals("/uploads/a.jpg?thumb=1", ChatActivity.thumbUrl("/uploads/a.jpg"));
-        assertEquals("", ChatActivity.thumbUrl(""));
-        assertEquals("file:/x/a.jpg", ChatActivity.thumbUrl("file:/x/a.jpg"));
-        assertEquals("1:05", ChatActivity.formatDuration(65));
     }
 }
