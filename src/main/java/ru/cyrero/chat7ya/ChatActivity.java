@@ -119,6 +119,8 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
     volatile ApiClient.GroupDto group;
     boolean canWrite = true, blocked;
     long typingUntil, typingSentAt;
+    /** Докуда собеседник прочитал по событию сокета: страница, запрошенная раньше, не снимает отметку. */
+    int peerReadUpTo;
     String typingWho;
 
     // виды
@@ -281,6 +283,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         canWrite = true;
         blocked = false;
         typingUntil = 0;
+        peerReadUpTo = 0;
         setReply(null);
         pinBar.setVisibility(View.GONE);
         stopVoice();
@@ -406,6 +409,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         List<ApiClient.MessageDto> next = new ArrayList<>();
         if (loadedOnce) for (ApiClient.MessageDto m : rows) if (m.id > 0 && m.id < minId) next.add(m);
         next.addAll(page);
+        for (ApiClient.MessageDto m : next) if (m.senderId == me && m.id > 0 && m.id <= peerReadUpTo) m.seen = 1;
         next.addAll(pendingRows());
         boolean wasBottom = atBottom();
         boolean first = !loadedOnce && lastRead != -2;
@@ -1043,6 +1047,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         int chat = grp ? ev.optInt("group_id") : reader;
         if (grp != isGroup() || chat != peerId || reader == me) return;
         int upTo = ev.optInt("last_read_id", Integer.MAX_VALUE);
+        peerReadUpTo = Math.max(peerReadUpTo, upTo);
         boolean changed = false;
         for (ApiClient.MessageDto m : rows) {
             if (m.senderId == me && m.id > 0 && m.id <= upTo && m.seen == 0) { m.seen = 1; changed = true; }

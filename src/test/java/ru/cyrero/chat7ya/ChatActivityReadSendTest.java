@@ -39,7 +39,7 @@ public class ChatActivityReadSendTest extends ChatActivityBaseTest {
     @Test public void socketMessageAppearsAndIsRead() throws Exception {
         online();
         ChatActivity a = open("user", 2);
-        waitFor(WsHub::healthy);
+        waitFor(() -> server.online().contains(1)); // the socket is up on this test's server
         new ApiClient().sendMessage(boris, 1, null, "ты где?");
         waitFor(() -> a.rows.size() == 1);
         waitFor(() -> stored("ты где?").optInt("seen") == 1);
@@ -97,7 +97,7 @@ public class ChatActivityReadSendTest extends ChatActivityBaseTest {
     @Test public void peerReadAndTypingShowLive() throws Exception {
         online();
         ChatActivity a = open("user", 2);
-        waitFor(WsHub::healthy);
+        waitFor(() -> server.online().contains(1)); // the socket is up on this test's server
         ((TextView) a.findViewById(R.id.chat_input)).setText("прочти");
         a.findViewById(R.id.chat_send).performClick();
         waitFor(() -> a.rows.size() == 1 && a.rows.get(0).id > 0);
