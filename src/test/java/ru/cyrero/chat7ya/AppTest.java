@@ -34,11 +34,24 @@ public abstract class AppTest {
         ApiClient.apiBase = server.base();
         WsHub.baseOverride = server.wsBase();
         MediaFlags.urlChat = server.base() + "/chat";
+        allowPatch();
         app = RuntimeEnvironment.getApplication();
         // FileProvider keeps the roots it read first (one test's app dirs); each test has new dirs.
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /**
+     * Android's HttpURLConnection takes PATCH (ApiClient.editMessage); the JDK's refuses any method
+     * outside its private static list. The list is final, so its one unused entry, TRACE, becomes
+     * PATCH (needs --add-opens java.base/java.net=ALL-UNNAMED). Also called by StartApp.
+     */
+    static void allowPatch() throws Exception {
+        java.lang.reflect.Field f = java.net.HttpURLConnection.class.getDeclaredField("methods");
+        f.setAccessible(true);
+        java.util.List<String> methods = java.util.Arrays.asList((String[]) f.get(null));
+        if (!methods.contains("PATCH")) methods.set(methods.indexOf("TRACE"), "PATCH");
     }
 
     @After public void stopServer() {

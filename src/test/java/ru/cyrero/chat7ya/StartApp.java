@@ -37,6 +37,7 @@ public class StartApp {
             ApiClient.apiBase = server.base();
             WsHub.baseOverride = server.wsBase();
             MediaFlags.urlChat = server.base() + "/chat";
+            AppTest.allowPatch();
             Application app = org.robolectric.RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity a = show(launch);
