@@ -1922,10 +1922,13 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         new AlertDialog.Builder(AppTheme.popupContext(this))
                 .setItems(REACTIONS, (d, w) -> {
                     String e = REACTIONS[w];
-                    bg(() -> api.toggleReaction(token, m.id, e), () -> {
-                        // Сокет пришлёт сообщение целиком; до него — сразу у себя.
-                        Integer n = m.reactions.get(e);
-                        m.reactions.put(e, n == null ? 1 : n + 1);
+                    List<ApiClient.MessageDto> got = new ArrayList<>();
+                    bg(() -> {
+                        api.toggleReaction(token, m.id, e);
+                        // Переключатель мог и снять реакцию: берём сообщение с сервера, не ждём сокета.
+                        got.addAll(isGroup() ? api.getGroupMessages(token, peerId, 1, m.id + 1) : api.getMessages(token, peerId, 1, m.id + 1));
+                    }, () -> {
+                        if (!got.isEmpty() && got.get(0).id == m.id) m.reactions = got.get(0).reactions;
                         adapter.notifyDataSetChanged();
                     }, R.string.msg_reaction_failed);
                 })
@@ -2095,6 +2098,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         res.setAdapter(searchAdapter);
         col.addView(res, new LinearLayout.LayoutParams(-1, Ui.dp(this, 320)));
         res.setOnItemClickListener((pa, v, pos, id) -> {
+            if (found.isEmpty() && "Ничего не найдено".equals(searchAdapter.getItem(pos))) return;
             if (found.isEmpty()) { q.setText(searchAdapter.getItem(pos)); runSearch(q.getText().toString(), false); return; }
             ApiClient.MessageDto m = found.get(pos);
             searchDialog.dismiss();
@@ -2162,6 +2166,8 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             a.searchAdapter.add(a.timeOf(m) + "  " + a.senderName(m) + ": " + snippet(m));
         }
         a.searchNext = next;
+        // Страница без находок этого чата: листаем дальше, пока у сервера есть ещё.
+        if (a.found.isEmpty() && next != null) { a.runSearch(q, true); return; }
         if (a.found.isEmpty()) a.searchAdapter.add("Ничего не найдено");
         a.searchAdapter.notifyDataSetChanged();
     }
@@ -2194,8 +2200,8 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         RadioButton multi = new RadioButton(this);
         multi.setText("Можно выбрать несколько");
         multi.setTextColor(AppTheme.text(this));
-        multi.setOnClickListener(v -> multi.setChecked(multi.getTag() == null));
-        multi.setOnCheckedChangeListener((b, on) -> b.setTag(on ? Boolean.TRUE : null));
+        // RadioButton сам не снимается; tag — состояние до тапа, второй тап снимает отметку.
+        multi.setOnClickListener(v -> { multi.setChecked(v.getTag() == null); v.setTag(multi.isChecked() ? Boolean.TRUE : null); });
         col.addView(multi);
         AlertDialog d = new AlertDialog.Builder(AppTheme.popupContext(this))
                 .setTitle("Новый опрос")

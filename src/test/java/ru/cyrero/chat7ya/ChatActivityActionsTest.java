@@ -65,6 +65,23 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         assertTrue(told);
     }
 
+    @Test public void editReachesServerAndTheOtherMember() throws Exception {
+        online();
+        new ApiClient().sendMessage(new SessionPrefs(app).getToken(), 2, null, "в пять");
+        ChatActivity a = open("user", 2);
+        a.onRowLongPress(a.rows.get(0));
+        pick("Изменить");
+        ((EditText) byHint(ShadowDialog.getLatestDialog(), "")).setText("в шесть");
+        confirm();
+        waitFor(() -> stored("в шесть") != null);
+        assertTrue(stored("в шесть").optBoolean("edited"));
+        waitFor(() -> ((TextView) a.adapter.getView(0, null, a.list).findViewById(R.id.message_time)).getText().toString().contains("изменено"));
+        boolean told = false;
+        for (JSONObject e : server.pushed(2)) told |= "message_edited".equals(e.optString("type"))
+                && "в шесть".equals(e.getJSONObject("message").optString("content"));
+        assertTrue(told);
+    }
+
     @Test public void forwardToAGroup() throws Exception {
         ChatActivity a = withMessageFromBoris("пересылка");
         a.onRowLongPress(a.rows.get(0));
@@ -89,6 +106,20 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         waitFor(() -> Integer.valueOf(1).equals(a.rows.get(0).reactions.get("👍")));
         TextView rx = a.adapter.getView(0, null, a.list).findViewById(R.id.message_reactions);
         assertEquals("👍 1", rx.getText().toString());
+    }
+
+    @Test public void reactionTakenBackLeavesNoChip() throws Exception {
+        WsHub.baseOverride = null; // без сокета: строку правит только ответ сервера
+        ChatActivity a = withMessageFromBoris("спасибо");
+        for (int i = 0; i < 2; i++) {
+            a.onRowLongPress(a.rows.get(0));
+            pick("Реакция…");
+            pick("🙏");
+            final int want = 1 - i;
+            waitFor(() -> a.rows.get(0).reactions.size() == want);
+        }
+        TextView rx = a.adapter.getView(0, null, a.list).findViewById(R.id.message_reactions);
+        assertEquals(View.GONE, rx.getVisibility());
     }
 
     @Test public void favoriteIsListedByFavorites() throws Exception {
@@ -156,6 +187,31 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         android.view.ViewGroup box = row.findViewWithTag(ChatActivity.POLL_TAG);
         TextView title = (TextView) box.getChildAt(0);
         assertTrue(box.getMeasuredWidth() >= android.text.Layout.getDesiredWidth(title.getText(), title.getPaint()));
+    }
+
+    @Test public void pollWithTheSwitchOnIsMultiple() throws Exception {
+        online();
+        ChatActivity a = open("group", 1);
+        a.openPollDialog();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) byHint(d, "Вопрос")).setText("Что купить?");
+        ((EditText) byHint(d, "Вариант 1")).setText("Сыр");
+        ((EditText) byHint(d, "Вариант 2")).setText("Хлеб");
+        byText(d, "Можно выбрать несколько").performClick();
+        confirm();
+        waitFor(() -> stored("Что купить?") != null);
+        assertTrue(stored("Что купить?").getJSONObject("poll").getBoolean("multiple"));
+    }
+
+    @Test public void searchPagesPastOtherChatsHits() throws Exception {
+        online();
+        new ApiClient().sendMessage(boris, 1, null, "Ключи от гаража у соседа");
+        for (int i = 0; i < 50; i++) new ApiClient().sendMessage(server.tokenFor(3), 1, null, "ключи " + i);
+        ChatActivity a = open("user", 2);
+        a.openSearch();
+        a.runSearch("ключи", false);
+        waitFor(() -> a.found.size() == 1);
+        assertEquals("Ключи от гаража у соседа", a.found.get(0).content);
     }
 
     static View byHint(Dialog d, String hint) {
