@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stub.server.ChatServer;
 
@@ -28,6 +29,8 @@ import stub.server.ChatServer;
 public abstract class AppTest {
     protected ChatServer server;
     protected Application app;
+    /** Screens a test started: destroyed after it, so none of them answers a later test's events. */
+    private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
 
     @Before public void startServer() throws Exception {
         server = ChatServer.start(0);
@@ -55,6 +58,7 @@ public abstract class AppTest {
     }
 
     @After public void stopServer() {
+        for (ActivityController<?> c : started) c.pause().stop().destroy();
         WsHub.resetForTests();
         server.stop();
         ApiClient.apiBase = ApiClient.BASE;
@@ -98,7 +102,9 @@ public abstract class AppTest {
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        started.add(c);
+        return c.get();
     }
 
     /** The next activity the app started, or fails. */
