@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends AppTest {
@@ -42,6 +48,28 @@ public class SettingsTest extends AppTest {
             try { return "sea".equals(new ApiClient().getMePrefs(token).optString("theme")); }
             catch (Exception e) { return false; }
         });
+    }
+
+    /**
+     * Robolectric's default graphics give a typeface made from a font file its weight (400, 700)
+     * as its style, where a device gives 0-3, and AppTheme.applyFonts fails on it: this gives the
+     * style as a device does, so a theme with its own font («Газета») opens here.
+     */
+    @Implements(Typeface.class)
+    public static class DeviceTypeface extends ShadowLegacyTypeface {
+        @Implementation @Override protected int getStyle() {
+            int s = super.getStyle();
+            return s < 4 ? s : s >= 600 ? Typeface.BOLD : Typeface.NORMAL;
+        }
+    }
+
+    @Config(shadows = DeviceTypeface.class)
+    @Test public void aRowInPaperHasThePapersSurfaceNotTheDarkOne() {
+        AppTheme.setChoice(app, AppTheme.PAPER);
+        SettingsActivity a = open().get();
+        GradientDrawable bg = (GradientDrawable)
+                a.findViewById(R.id.settings_root).findViewWithTag("settings_theme").getBackground();
+        assertEquals(0xFFF6EFDF, bg.getColor().getDefaultColor());
     }
 
     @Test public void largeTextChangesTheKeyAppThemeKeeps() {
