@@ -576,6 +576,8 @@ public class LoginActivity extends AppCompatActivity {
                 String token = api.login(username, password);
                 ApiClient.UserDto me = api.getMe(token);
                 session.saveSession(token, me.id, me.username);
+                // The child flag is stored first: a child's account gets no phonebook offer.
+                KidMode.save(LoginActivity.this, me);
                 Phonebook.markOfferPending(LoginActivity.this);
                 // Тема с сервера, затем регистрация FCM-токена.
                 ThemeSync.pullAfterLogin(LoginActivity.this, token);

@@ -2,12 +2,14 @@ package ru.cyrero.chat7ya;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AppTest {
     private LoginActivity form() { return start(LoginActivity.class, new Intent(app, LoginActivity.class)); }
@@ -28,6 +30,29 @@ public class LoginTest extends AppTest {
         SessionPrefs s = new SessionPrefs(app);
         assertTrue(s.hasSession());
         assertEquals("anna", s.getUsername());
+    }
+
+    /** Logs in through the form, opens the screen it leads to and tells whether the phonebook is offered there. */
+    private boolean firstStartOffersThePhonebook(String user, String password) {
+        LoginActivity a = form();
+        fill(a, R.id.login_username, user);
+        fill(a, R.id.login_password, password);
+        a.findViewById(R.id.login_button).performClick();
+        waitFor(a::isFinishing);
+        start(ChatListActivity.class, nextStarted());
+        settle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && ShownText.of(d.getWindow().getDecorView()).contains(Phonebook.OFFER_TITLE);
+    }
+
+    @Test public void aChildsFirstStartOffersNoPhonebook() throws Exception {
+        new ApiClient().kidsPost(server.tokenFor(1), "/children",
+                KidMode.createBody("Миша", "Соколов", "misha", "misha-pass-1", "2015-05-01", false));
+        assertFalse(firstStartOffersThePhonebook("misha", "misha-pass-1"));
+    }
+
+    @Test public void anAdultsFirstStartOffersThePhonebook() {
+        assertTrue(firstStartOffersThePhonebook("anna", "anna-pass-1"));
     }
 
     @Test public void wrongPasswordShowsAnErrorOnTheForm() {
