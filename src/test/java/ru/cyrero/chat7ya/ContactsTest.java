@@ -62,6 +62,38 @@ public class ContactsTest extends AppTest {
         }
     }
 
+    /** The contacts screen top to bottom: section titles, and the rows by the contact's id. */
+    private static String listed(ContactsActivity a) {
+        android.view.ViewGroup box = (android.view.ViewGroup)
+                a.findViewById(android.R.id.content).findViewWithTag("contact_2").getParent();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < box.getChildCount(); i++) {
+            View v = box.getChildAt(i);
+            sb.append(v.getTag() != null ? v.getTag() : ((TextView) v).getText()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test public void favouritesAreListedFirstAndStayAfterARestart() throws Exception {
+        synchronized (server.store) {
+            server.store.users.put(4, new JSONObject().put("id", 4).put("username", "dasha").put("first_name", "Дарья"));
+            server.store.groups.get(1).getJSONArray("member_ids").put(4);
+        }
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        waitFor(() -> a.findViewById(android.R.id.content).findViewWithTag("contact_4") != null);
+        assertEquals("contact_2 contact_3 contact_4", listed(a));
+        a.findViewById(android.R.id.content).findViewWithTag("fav_4").performClick();
+        a.findViewById(android.R.id.content).findViewWithTag("fav_3").performClick();
+        assertEquals("Избранные contact_3 contact_4 Все контакты contact_2", listed(a));
+
+        a.finish();
+        ContactsActivity again = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle();
+        assertEquals("Избранные contact_3 contact_4 Все контакты contact_2", listed(again));
+        again.findViewById(android.R.id.content).findViewWithTag("fav_3").performClick();
+        assertEquals("Избранные contact_4 Все контакты contact_2 contact_3", listed(again));
+    }
+
     @Test public void aPhonebookMatchIsListed() throws Exception {
         synchronized (server.store) {
             server.store.users.put(4, new JSONObject().put("id", 4).put("username", "dasha")
