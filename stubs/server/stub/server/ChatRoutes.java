@@ -190,6 +190,8 @@ final class ChatRoutes {
             JSONObject q = new JSONObject().put("id", st.nextId("child_requests")).put("child_id", child)
                     .put("from_id", r.uid).put("note", b.optString("note")).put("status", "pending");
             asks.add(q);
+            // The parents' /me counts it at once, as the other child routes do.
+            for (int p : toList(u.optJSONArray("parent_ids"))) SideRoutes.recount(st, asks, p);
             return q;
         });
 

@@ -297,7 +297,7 @@ final class SideRoutes {
     }
 
     /** The parent's counters as GET /me gives them. */
-    private static void recount(Store st, List<JSONObject> asks, int parent) throws Exception {
+    static void recount(Store st, List<JSONObject> asks, int parent) throws Exception {
         JSONObject p = st.users.get(parent);
         if (p == null) return;
         int kids = 0, waiting = 0;

@@ -84,4 +84,17 @@ public class MoreTest extends AppTest {
         settle();
         assertNull(tagged(b, "more_kids"));
     }
+
+    @Test public void aRequestToWriteToAChildShowsAsTheKidsBadge() throws Exception {
+        int kid;
+        synchronized (server.store) {
+            kid = server.store.nextId("users");
+            server.store.users.put(kid, new JSONObject().put("id", kid).put("username", "masha").put("first_name", "Маша")
+                    .put("is_child", true).put("parent_ids", new org.json.JSONArray().put(uid)));
+        }
+        // Борис просит написать Маше — так, как это делает его чат.
+        KidMode.backend().ask(server.tokenFor(2), kid, "masha", "");
+        MoreActivity a = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        waitFor(() -> tagged(a, "more_kids") != null && ShownText.of(tagged(a, "more_kids")).contains("1"));
+    }
 }
