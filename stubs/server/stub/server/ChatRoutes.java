@@ -420,10 +420,10 @@ final class ChatRoutes {
             if (b.has("items")) {
                 JSONArray items = b.getJSONArray("items");
                 if (items.length() > 10) throw new Fail(400, "Не больше 10 ответов");
-                q.put("items", items).put("enabled", b.optBoolean("enabled", true));
-            } else {
-                q.put("enabled", b.optBoolean("enabled"));
+                q.put("items", items);
             }
+            // Without "enabled" the switch keeps its state (the app adds it only before the first ask).
+            if (b.has("enabled")) q.put("enabled", b.optBoolean("enabled"));
             q.put("asked", true);
             return q;
         });

@@ -6,6 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+import androidx.appcompat.app.AlertDialog;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,5 +59,42 @@ public class SettingsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppTheme.key(c.get()).endsWith(":L"));
         assertTrue(UiPrefs.isLargeText(c.get()));
+    }
+
+    /** The views showing exactly this text under root. */
+    private static ArrayList<View> withText(View root, String text) {
+        ArrayList<View> out = new ArrayList<>();
+        root.findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
+        return out;
+    }
+
+    private JSONObject quickReplies() {
+        synchronized (server.store) {
+            return server.store.<Map<Integer, JSONObject>>area("quick_replies", HashMap::new).get(1);
+        }
+    }
+
+    @Test public void quickRepliesSwitchedOffStayOffAfterTheListIsEdited() throws Exception {
+        Qr2.forget(app); // static state of earlier tests
+        new ApiClient().callJson(token, "PUT", "/me/quick-replies", new JSONObject().put("enabled", true));
+        SettingsActivity a = open().get();
+        View root = a.findViewById(R.id.settings_root);
+        Switch on = (Switch) withText(root, "Показывать над полем ввода").get(0);
+        waitFor(on::isChecked);
+        on.performClick();
+        waitFor(() -> !quickReplies().optBoolean("enabled"));
+
+        ((View) withText(root, "Мои быстрые ответы").get(0).getParent()).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        View form = d.getWindow().getDecorView();
+        withText(form, "+ Добавить ответ").get(0).performClick();
+        ArrayList<View> inputs = new ArrayList<>();
+        for (View v : form.getTouchables()) if (v instanceof EditText) inputs.add(v);
+        ((EditText) inputs.get(inputs.size() - 1)).setText("Скоро буду");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !d.isShowing());
+        assertTrue(quickReplies().getJSONArray("items").toString().contains("Скоро буду"));
+        assertFalse(quickReplies().optBoolean("enabled"));
+        assertFalse(on.isChecked());
     }
 }
