@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -29,7 +30,14 @@ final class AuthRoutes {
             return new JSONObject().put("access_token", st.newToken(uid)).put("token_type", "bearer");
         });
 
-        s.route("GET", "/me", r -> st.meJson(r.uid));
+        // У ребёнка в /me — его родители, как пользователи (KidMode.childInfoText называет их).
+        s.route("GET", "/me", r -> {
+            JSONObject me = st.meJson(r.uid);
+            if (!me.optBoolean("is_child")) return me;
+            JSONArray parents = new JSONArray();
+            for (int p : ChatRoutes.toList(me.optJSONArray("parent_ids"))) if (st.users.containsKey(p)) parents.put(st.userJson(p));
+            return me.put("parents", parents);
+        });
 
         // Настройки пользователя (тема): GET — что сохранено, POST — дописать присланные ключи.
         s.route("GET", "/me/prefs", r -> new JSONObject(prefs(st, r.uid).toString()));

@@ -100,4 +100,20 @@ public class ProfileTest extends AppTest {
         root.findViewWithTag("profile_save").performClick();
         waitFor(() -> { synchronized (server.store) { return "Омск".equals(server.store.users.get(9).optString("city")); } });
     }
+
+    @Test public void aChildsProfileShowsItsParentsNames() throws Exception {
+        synchronized (server.store) {
+            int kid = server.store.nextId("users");
+            server.store.users.put(kid, new JSONObject().put("id", kid).put("username", "masha").put("first_name", "Маша")
+                    .put("is_child", true).put("parent_ids", new org.json.JSONArray().put(uid).put(2)));
+            server.store.passwords.put(kid, "masha-pass");
+        }
+        login("masha", "masha-pass");
+        // Флаги ребёнка приходят с /me, как при открытии «Ещё».
+        Robolectric.buildActivity(MoreActivity.class).setup();
+        waitFor(() -> KidMode.isChild(app));
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertTrue(ShownText.of(p.findViewById(android.R.id.content))
+                .contains("Родители: Анна Соколова, Борис Соколов. Писать можно тем, кого они разрешили."));
+    }
 }
