@@ -2,6 +2,7 @@ package stub.server;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -11,7 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Part of the stand-in chat server (see ChatServer): the own profile (/me/profile, /me/avatar),
+ * Part of the stand-in chat server (see ChatServer): the own profile (/me/profile, which also posts
+ * the day status's line into a group and answers X-St1-Line; /me/avatar),
  * phone verification by SMS code (/me/phone/*), the contact list (/contacts), the phonebook match
  * (/contacts/phonebook: SHA-256 fingerprints of verified phones, made as the app's Phonebook makes
  * them), the family albums and boards a user sees (/albums, /boards: lists of the areas "albums"
@@ -30,6 +32,7 @@ final class SettingsRoutes {
     static void register(ChatServer s) {
         Store st = s.store;
         Map<Integer, JSONObject> schedule = st.area("schedule", LinkedHashMap::new);
+        Map<String, Long> lines = st.area("status_lines", HashMap::new);
 
         // Свой профиль: присланные поля; пустое значение или null стирает поле.
         s.route("POST", "/me/profile", r -> {
@@ -49,7 +52,9 @@ final class SettingsRoutes {
             }
             // The user's own devices hear of the change (the day status chip among them).
             s.push(r.uid, new JSONObject().put("type", "me_updated").put("user", st.meJson(r.uid)));
-            return st.meJson(r.uid);
+            JSONObject line = b.optJSONObject("status_line");
+            if (line == null) return st.meJson(r.uid);
+            return Resp.json(st.meJson(r.uid)).header("X-St1-Line", statusLine(s, lines, r.uid, line.optInt("group_id")));
         });
 
         // Фото профиля: multipart "file", только картинка.
@@ -177,5 +182,22 @@ final class SettingsRoutes {
     private static boolean contains(JSONArray a, int v) {
         for (int i = 0; a != null && i < a.length(); i++) if (a.optInt(i) == v) return true;
         return false;
+    }
+
+    /**
+     * Строка статуса в группу от сервера: сообщение с маркером St1 в имени файла, без URL, всем
+     * участникам по сокету. "denied" — писать туда нельзя, "rate" — не чаще раза в 5 минут на группу.
+     */
+    private static String statusLine(ChatServer s, Map<String, Long> lines, int uid, int gid) throws Exception {
+        JSONObject g = s.store.groups.get(gid);
+        if (g == null || !ChatRoutes.ids(g).contains(uid)
+                || g.optBoolean("admins_only_messages") && !ChatRoutes.isAdmin(g, uid)) return "denied";
+        long now = System.currentTimeMillis();
+        Long last = lines.get(uid + ":" + gid);
+        if (last != null && now - last < 5 * 60_000L) return "rate";
+        lines.put(uid + ":" + gid, now);
+        String text = ChatRoutes.name(s.store, uid) + ": " + s.store.users.get(uid).optString("day_status");
+        ChatRoutes.send(s, uid, 0, gid, text, 0, null, new JSONObject().put("file_name", "__status__"));
+        return "sent";
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: действия с сообщением, поиск, опросы, группа, напоминания, оформление. */
 public class ChatActivityActionsTest extends ChatActivityBaseTest {
@@ -215,5 +217,41 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         waitFor(() -> chips.getChildCount() > 0 && ((View) chips.getParent()).isShown());
         chips.getChildAt(0).performClick();
         waitFor(() -> stored(Qr1.CHIPS[0]) != null);
+    }
+
+    /** Плитка статуса в окне выбора — по её описанию. */
+    static void tapTile(Dialog d, String desc) {
+        ArrayList<View> out = new ArrayList<>();
+        d.getWindow().getDecorView().findViewsWithText(out, desc, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        out.get(0).performClick();
+    }
+
+    @Test public void aStatusToldToTheGroupShowsAsItsLineForAnotherMemberAndNotTwiceIn5Minutes() throws Exception {
+        online();
+        ChatListActivity list = start(ChatListActivity.class, null);
+        ArrayList<View> chips = new ArrayList<>();
+        list.findViewById(R.id.chat_list_toolbar).findViewsWithText(chips, " ▾", View.FIND_VIEWS_WITH_TEXT);
+        TextView chip = (TextView) chips.get(0);
+        waitFor(() -> "Статус ▾".equals(chip.getText().toString())); // St1.refresh has had its GET /me
+        chip.performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        waitFor(() -> byText(d, "Сообщить в «Семья»") != null);
+        for (View v : d.getWindow().getDecorView().getTouchables()) if (v instanceof Switch) v.performClick();
+        tapTile(d, "Я дома, сейчас");
+        waitFor(() -> "🏠 Статус поставлен, сообщил в группу".equals(ShadowToast.getTextOfLatestToast()));
+
+        chip.performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor(() -> byText(again, "Сообщить в «Семья»") != null);
+        tapTile(again, "На работе, до 18:00");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("не чаще раза в 5 минут"));
+
+        // Борис открывает «Семью»: строка статуса Анны — одна, своей пилюлей.
+        new SessionPrefs(app).saveSession(boris, 2, "boris");
+        ChatActivity b = open("group", 1);
+        assertEquals(1, b.rows.size());
+        View row = b.adapter.getView(0, null, b.list);
+        assertEquals("st1", row.getTag());
+        assertTrue(ShownText.of(row).startsWith("Анна Соколова: 🏠 дома"));
     }
 }
