@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import stub.server.ChatServer;
 
 /**
@@ -27,9 +28,10 @@ import stub.server.ChatServer;
  * manifest's launcher activity as a device would, prints the texts on screen and draws it to
  * target/start-NAME.png. With -Duser and -Dpassword it logs in through the form and shows the next
  * screen the same way. Not a test: surefire leaves it out unless named with -Dtest=StartApp.
+ * The graphics come from the command line (-Drobolectric.graphicsMode=NATIVE draws the picture;
+ * the native runtime has no Linux Arm library, so there it runs without and prints the texts only).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test public void start() throws Exception {
         ChatServer server = ChatServer.start(0);
@@ -71,6 +73,7 @@ public class StartApp {
         View root = a.getWindow().getDecorView();
         System.out.println("== " + cls.getSimpleName());
         print(root);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) return a;
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2160, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 2160);
