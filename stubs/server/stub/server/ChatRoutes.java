@@ -190,6 +190,8 @@ final class ChatRoutes {
             JSONObject q = new JSONObject().put("id", st.nextId("child_requests")).put("child_id", child)
                     .put("from_id", r.uid).put("note", b.optString("note")).put("status", "pending");
             asks.add(q);
+            // The parents' /me counts it at once, as the other child routes do.
+            for (int p : toList(u.optJSONArray("parent_ids"))) SideRoutes.recount(st, asks, p);
             return q;
         });
 
@@ -418,10 +420,10 @@ final class ChatRoutes {
             if (b.has("items")) {
                 JSONArray items = b.getJSONArray("items");
                 if (items.length() > 10) throw new Fail(400, "Не больше 10 ответов");
-                q.put("items", items).put("enabled", b.optBoolean("enabled", true));
-            } else {
-                q.put("enabled", b.optBoolean("enabled"));
+                q.put("items", items);
             }
+            // Without "enabled" the switch keeps its state (the app adds it only before the first ask).
+            if (b.has("enabled")) q.put("enabled", b.optBoolean("enabled"));
             q.put("asked", true);
             return q;
         });
