@@ -725,7 +725,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             Ob1.later(this);
             return;
         }
-        // Раньше в этом чате ждут другие записи — порядок держит Ob1.
+        // В очереди чата есть другие записи, хоть и уходящие сейчас: все шлёт Ob1, по одной и по порядку.
         if (Ob1.waitingBefore(pending, me, it) || !Ob1.busy.add(it.id)) {
             Ob1.kick(this);
             return;
@@ -742,8 +742,6 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                 code = e.code;
             } catch (Exception e) {
                 err = e;
-            } finally {
-                Ob1.busy.remove(it.id);
             }
             String note = err != null ? err.getMessage() : null;
             main.post(new ChatActivity$$ExternalSyntheticLambda206(this, it, err == null, code, sent, attempt,
@@ -802,6 +800,9 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                 }
             }
             pending.remove(me, it.kind, it.peer, it.id, true);
+            // Запись «в отправке», пока не ушла из очереди; следующие записи чата отправит Ob1.
+            Ob1.busy.remove(it.id);
+            Ob1.kick(this);
             if (idx >= 0) {
                 // Сокет мог принести это же сообщение раньше ответа.
                 if (sent != null && sent.id > 0 && indexOfId(sent.id) < 0) rows.set(idx, sent);
@@ -820,6 +821,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             if (idx >= 0) rows.get(idx).failed = true;
             if (!authFail) Ob1.later(this);
         }
+        Ob1.busy.remove(it.id);
         if (idx >= 0) adapter.notifyDataSetChanged();
         BugReports.remember(reason);
         if (here) Toast.makeText(this, BugReports.toastForFail(attempt > 0, online, err), Toast.LENGTH_SHORT).show();
@@ -1460,6 +1462,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         List<ApiClient.MessageDto> out = new ArrayList<>();
         if (m.mediaGroup == null) return out;
         for (ApiClient.MessageDto x : rows) if (m.mediaGroup.equals(x.mediaGroup) && x.senderId == m.senderId) out.add(x);
+        java.util.Collections.sort(out, (x, y) -> Integer.compare(x.mediaIndex, y.mediaIndex));
         return out;
     }
 

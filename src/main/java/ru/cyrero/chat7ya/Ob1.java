@@ -178,11 +178,11 @@ final class Ob1 {
         }
     }
 
-    /** Есть ли в той же беседе другая пригодная запись, которая сейчас не отправляется. */
+    /** Есть ли в той же беседе другая пригодная запись, в том числе та, что сейчас отправляется. */
     static boolean waitingBefore(PendingSends ps, int my, PendingSends.Item it) {
         long now = System.currentTimeMillis();
         for (PendingSends.Item o : ps.list(my, it.kind, it.peer)) {
-            if (!o.id.equals(it.id) && !busy.contains(o.id) && eligible(o, now)) return true;
+            if (!o.id.equals(it.id) && eligible(o, now)) return true;
         }
         return false;
     }

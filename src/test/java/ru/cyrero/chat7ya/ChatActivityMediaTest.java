@@ -51,9 +51,8 @@ public class ChatActivityMediaTest extends ChatActivityBaseTest {
         return a.adapter.getView(i, null, l);
     }
 
-    @Test public void twoPickedPhotosGoAsOneAlbum() throws Exception {
-        online();
-        ChatActivity a = open("user", 2);
+    /** Вложение → «Фото» → в галерее выбраны a.jpg и b.jpg. */
+    void pickTwoPhotos(ChatActivity a) throws Exception {
         a.findViewById(R.id.chat_attach).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -62,6 +61,12 @@ public class ChatActivityMediaTest extends ChatActivityBaseTest {
         Intent got = new Intent();
         got.setClipData(clip);
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, got);
+    }
+
+    @Test public void twoPickedPhotosGoAsOneAlbum() throws Exception {
+        online();
+        ChatActivity a = open("user", 2);
+        pickTwoPhotos(a);
         waitFor(() -> a.rows.size() == 2 && a.rows.get(0).id > 0 && a.rows.get(1).id > 0);
         JSONObject m0, m1;
         synchronized (server.store) { m0 = server.store.messages.get(0); m1 = server.store.messages.get(1); }
@@ -71,6 +76,59 @@ public class ChatActivityMediaTest extends ChatActivityBaseTest {
         LinearLayout album = row(a, 0).findViewById(R.id.message_album);
         assertEquals(2, album.getChildCount());
         waitFor(() -> ((ImageView) album.getChildAt(1)).getDrawable() != null);
+    }
+
+    @Test public void albumSentWhileTheServerIsSlowGoesOncePerPhotoInOrder() throws Exception {
+        online();
+        ChatActivity a = open("user", 2);
+        synchronized (server.store) { // сервер медлит, пока тест держит его хранилище
+            pickTwoPhotos(a);
+            // One main task at a time, as on a phone where a frame comes between the two photos.
+            for (int i = 0; i < 500 && Ob1.busy.isEmpty(); i++) {
+                if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+                Thread.sleep(20);
+            }
+            settle();
+        }
+        waitFor(() -> new PendingSends(app).list(1, "user", 2).isEmpty() && a.rows.size() == 2 && a.rows.get(1).id > 0);
+        settle();
+        synchronized (server.store) {
+            assertEquals(2, server.store.files.size());
+            assertEquals("a.jpg", server.store.messages.get(0).getString("file_name"));
+        }
+        ((LinearLayout) row(a, 0).findViewById(R.id.message_album)).getChildAt(0).performClick();
+        assertEquals("a.jpg", shadowOf(a).getNextStartedActivity().getStringExtra(FullscreenImageActivity.EXTRA_NAME));
+    }
+
+    @Test public void albumStoredSecondPhotoFirstShowsInMediaIndexOrder() throws Exception {
+        for (String n : new String[] { "b.jpg", "a.jpg" }) {
+            new ApiClient().sendFile(boris, 1, null, jpeg(), n, "image/jpeg", null, null, null, null, "g1",
+                    "a.jpg".equals(n) ? 0 : 1, 2);
+        }
+        ChatActivity a = open("user", 2);
+        assertTrue(a.hiddenInAlbum(a.rows.get(0)));
+        ((LinearLayout) row(a, 1).findViewById(R.id.message_album)).getChildAt(0).performClick();
+        assertEquals("a.jpg", shadowOf(a).getNextStartedActivity().getStringExtra(FullscreenImageActivity.EXTRA_NAME));
+    }
+
+    @Test public void photoIsUploadedOnceWhenTheNetworkReturnsBeforeTheScreenTakesTheAnswer() throws Exception {
+        online();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ChatActivity a = open("user", 2);
+        a.openCamera();
+        synchronized (server.store) { // the upload starts and waits for the server
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("kind", "photo").putExtra("path", file("photo_1.jpg", jpeg()).getAbsolutePath()));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The main looper is not run: the answer waits for the screen while Ob1 makes its pass.
+        for (int i = 0; i < 500 && stored("") == null; i++) Thread.sleep(20);
+        Thread.sleep(200);
+        Ob1.onNetworkBack(app);
+        Thread.sleep(200);
+        waitFor(() -> new PendingSends(app).list(1, "user", 2).isEmpty());
+        settle();
+        synchronized (server.store) { assertEquals(1, server.store.files.size()); }
     }
 
     @Test public void cameraPhotoIsSent() throws Exception {

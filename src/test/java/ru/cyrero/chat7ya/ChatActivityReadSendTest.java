@@ -36,6 +36,21 @@ public class ChatActivityReadSendTest extends ChatActivityBaseTest {
         assertTrue(new PendingSends(app).list(1, "user", 2).isEmpty());
     }
 
+    @Test public void twoTextsSentBackToBackReachTheServerInOrder() throws Exception {
+        online();
+        ChatActivity a = open("user", 2);
+        TextView input = a.findViewById(R.id.chat_input);
+        synchronized (server.store) { // сервер медлит, пока тест держит его хранилище
+            for (String t : new String[] { "Хлеб взяла, еду домой", "Ещё взяла молоко и сыр" }) {
+                input.setText(t);
+                a.findViewById(R.id.chat_send).performClick();
+                settle(); // the first is on its way before the second is typed
+            }
+        }
+        waitFor(() -> stored("Ещё взяла молоко и сыр") != null && new PendingSends(app).list(1, "user", 2).isEmpty());
+        assertTrue(stored("Хлеб взяла, еду домой").getInt("id") < stored("Ещё взяла молоко и сыр").getInt("id"));
+    }
+
     @Test public void socketMessageAppearsAndIsRead() throws Exception {
         online();
         ChatActivity a = open("user", 2);
