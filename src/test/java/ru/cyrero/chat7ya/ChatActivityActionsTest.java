@@ -53,10 +53,14 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         return open("user", 2);
     }
 
-    @Test public void deleteReachesServerAndTheOtherMember() throws Exception {
+    ChatActivity withOwnMessage(String text) throws Exception {
         online();
-        new ApiClient().sendMessage(new SessionPrefs(app).getToken(), 2, null, "старое");
-        ChatActivity a = open("user", 2);
+        new ApiClient().sendMessage(new SessionPrefs(app).getToken(), 2, null, text);
+        return open("user", 2);
+    }
+
+    @Test public void deleteReachesServerAndTheOtherMember() throws Exception {
+        ChatActivity a = withOwnMessage("старое");
         a.onRowLongPress(a.rows.get(0));
         pick("Удалить");
         confirm();
@@ -68,9 +72,7 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
     }
 
     @Test public void editReachesServerAndTheOtherMember() throws Exception {
-        online();
-        new ApiClient().sendMessage(new SessionPrefs(app).getToken(), 2, null, "в пять");
-        ChatActivity a = open("user", 2);
+        ChatActivity a = withOwnMessage("в пять");
         a.onRowLongPress(a.rows.get(0));
         pick("Изменить");
         ((EditText) byHint(ShadowDialog.getLatestDialog(), "")).setText("в шесть");
