@@ -72,6 +72,8 @@ public class MainActivity extends AppCompatActivity {
 
     /** Deep link and push text waiting for the page to become ready. */
     private String pendingDeepLinkUrl;
+    /** Deep link the app last loaded: once a page finishes it counts as opened, wherever a redirect took it. */
+    private String loadedDeepLinkUrl;
     private String pendingPushTitle;
     private String pendingPushBody;
 
@@ -322,6 +324,7 @@ public class MainActivity extends AppCompatActivity {
             String deepLink = resolveDeepLinkUrl(intent);
             if (deepLink != null) {
                 pendingDeepLinkUrl = deepLink;
+                loadedDeepLinkUrl = deepLink;
                 // The link is also left pending, so after it loads, onPageFinished opens the chat
                 // through the page functions and paints any push text.
                 webView.loadUrl(deepLink);
@@ -459,17 +462,21 @@ public class MainActivity extends AppCompatActivity {
                 && currentUrl.contains("/chat");
         if (sameHost) {
             pendingDeepLinkUrl = null;
+            loadedDeepLinkUrl = null;
             injectOpenFromPush(url, pendingPushTitle, pendingPushBody);
             pendingPushTitle = null;
             pendingPushBody = null;
             return;
         }
-        // A link already on screen counts as opened: loading it again would queue it for ever.
-        if (pageReady && url.equals(currentUrl)) {
+        // A link already on screen, or already loaded and sent elsewhere (a login page), counts as
+        // opened: loading it again would queue it for ever.
+        if (pageReady && (url.equals(currentUrl) || url.equals(loadedDeepLinkUrl))) {
             pendingDeepLinkUrl = null;
+            loadedDeepLinkUrl = null;
             return;
         }
         pendingDeepLinkUrl = url;
+        loadedDeepLinkUrl = url;
         webView.loadUrl(url);
     }
 

@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,16 @@ public class MainActivityTest {
         assertEquals("https://messenger.example/chat", shadowOf(web(a)).getLastLoadedUrl());
         a = start(new Intent().putExtra("open", "group:3"));
         assertEquals("https://messenger.example/chat?open=group%3A3", shadowOf(web(a)).getLastLoadedUrl());
+    }
+
+    @Test public void aDeepLinkTheSiteSendsToItsLoginPageIsNotLoadedAgain() {
+        MainActivity a = start(new Intent().putExtra("openUrl", "/settings"));
+        WebView wv = web(a);
+        String login = "https://messenger.example/login";
+        wv.loadUrl(login);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, login);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(login, shadowOf(wv).getLastLoadedUrl());
     }
 
     @Test public void outsideLinksGoToOtherAppsAndForeignPagesAreStopped() {
