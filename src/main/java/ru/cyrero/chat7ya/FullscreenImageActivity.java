@@ -200,6 +200,8 @@ public class FullscreenImageActivity extends AppCompatActivity {
         imageAlt.animate().cancel();
         imageAlt.reset();
         AnimatedMedia.stop(imageAlt);
+        // A neighbour bound for the other side may still be on it.
+        imageAlt.setImageDrawable(null);
         imageAlt.setVisibility(View.VISIBLE);
         // The neighbour starts a full page away, on the side it slides in from.
         imageAlt.setTranslationX(pageWidth() * dir);

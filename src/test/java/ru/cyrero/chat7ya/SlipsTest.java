@@ -61,6 +61,28 @@ public class SlipsTest extends SideScreensTest {
         assertNotNull(shadowOf(w).getLastAdditionalHttpHeaders());
     }
 
+    @Test public void aGalleryDragThatTurnsBackDropsTheOtherNeighbour() throws Exception {
+        login("anna", "anna-pass-1");
+        String first = "/uploads/not-yet.png", shown, next;
+        synchronized (server.store) {
+            shown = server.store.putFile(png(), "1.png", "image/png");
+            next = server.store.putFile(png(), "2.png", "image/png");
+        }
+        FullscreenImageActivity f = start(FullscreenImageActivity.class, new Intent(app, FullscreenImageActivity.class)
+                .putExtra(FullscreenImageActivity.EXTRA_URL, shown).putExtra(FullscreenImageActivity.EXTRA_INDEX, 1)
+                .putStringArrayListExtra(FullscreenImageActivity.EXTRA_URLS,
+                        new java.util.ArrayList<>(java.util.Arrays.asList(first, shown, next))));
+        waitFor(() -> ImageLoader.get().peek(next, false) != null);
+        android.widget.ImageView page = f.findViewById(R.id.fullscreen_image);
+        android.widget.ImageView alt = f.findViewById(R.id.fullscreen_image_alt);
+        // Toward the next page, then back toward the first, whose picture has not come yet.
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 500, 500, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 400, 500, 0));
+        assertNotNull(alt.getDrawable());
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_MOVE, 600, 500, 0));
+        assertNull(alt.getDrawable());
+    }
+
     @Test public void favoritesShowTheGroupOnceItsNameIsKnown() throws Exception {
         int uid = login("anna", "anna-pass-1").getUserId();
         synchronized (server.store) {
