@@ -815,6 +815,8 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
 
     @SuppressWarnings("deprecation")
     private void stopVideo() {
+        // A stop posted by the limit listener finds nothing to stop once a tap or pause stopped it.
+        if (recorder == null) return;
         // recorder is cleared first, so the tick and every handler see recording as over at once.
         // stop throws when nothing valid was written, and that counts as a failure.
         MediaRecorder r = recorder;
