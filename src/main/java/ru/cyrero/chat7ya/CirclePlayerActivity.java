@@ -371,6 +371,19 @@ public class CirclePlayerActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Coming back plays on what onPause paused, unless the user had paused it.
+        if (player != null && prepared && !userPaused) {
+            try {
+                player.start();
+            } catch (Exception ignored) {
+            }
+            startTick();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         // Releases the player in case the surface callback never did.
         releasePlayer();
