@@ -388,7 +388,7 @@ public class FullscreenImageActivity extends AppCompatActivity {
             }
             @Override public void onError() {
                 if (!sameGen(v, gen) || isFinishing()) return;
-                if (v == image && showProgress) progress.setVisibility(View.GONE);
+                if (v == image) progress.setVisibility(View.GONE);
                 // Only a single-image viewer closes on a failed load; a gallery keeps the page as
                 // it is.
                 if (v == image && urls.size() <= 1) finish();
