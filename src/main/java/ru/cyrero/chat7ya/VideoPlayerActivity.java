@@ -293,6 +293,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
             // Returning true tells VideoView the error is handled, so it shows no dialog of its
             // own.
             if (!playingLocal && switchToLocal(lastPos)) return true;
+            // The view reads position 0 once in error, so retry gets the position reached here
+            // rather than an older resume point.
+            if (lastPos > 0) resumeAt = lastPos;
             startCopyAfterStall();            // авто-фоллбек: качаем копию — при готовности swap
             showError(); return true;
         });
