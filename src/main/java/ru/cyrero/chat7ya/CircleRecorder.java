@@ -212,6 +212,8 @@ public class CircleRecorder {
     private MediaRecorder buildRecorder(boolean tryWebm, File out, Camera.Size vSize, int hint)
             throws IOException {
         MediaRecorder mr = new MediaRecorder();
+        // Kept at once, so releaseRecorderOnly frees it when a setter, prepare or start throws.
+        recorder = mr;
         mr.setCamera(camera);
         mr.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         mr.setVideoSource(MediaRecorder.VideoSource.CAMERA);
