@@ -160,7 +160,7 @@ public final class ChatServer {
     }
 
     /** Closes the user's sockets (after a password change the other devices sign in again). */
-    void dropSockets(int uid) {
+    public void dropSockets(int uid) {
         Set<Sock> set = sockets.remove(uid);
         if (set == null) return;
         for (Sock s : set) {

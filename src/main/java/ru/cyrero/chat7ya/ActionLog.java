@@ -246,7 +246,7 @@ final class ActionLog {
 		int h = path.indexOf('#');
 		if (h >= 0) path = path.substring(0, h);
 		// Numeric segments go first, e.g. "/users/123/avatar?size=2" becomes "/users/{id}/avatar".
-		path = path.replaceAll("/[0-9]+", "/{id}");
+		path = path.replaceAll("/[0-9]+(?![0-9a-fA-F-])", "/{id}");
 		path = path.replaceAll("/[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}", "/{id}");
 		path = path.replaceAll("/[0-9a-fA-F]{16,}", "/{id}");
 		return path.length() > 160 ? path.substring(0, 160) : path;

@@ -251,8 +251,11 @@ final class MediaCache {
         long total = 0;
         for (java.io.File f : files) total += f.length();
         if (total <= LIMIT_BYTES) return;
+        // mtime is read once per file: cached() may touch a file during the sort.
+        final java.util.Map<java.io.File, Long> mtime = new java.util.HashMap<>();
+        for (java.io.File f : files) mtime.put(f, f.lastModified());
         java.util.Arrays.sort(files, (a, b)
-                -> Long.compare(a.lastModified(), b.lastModified()));
+                -> Long.compare(mtime.get(a), mtime.get(b)));
         // 80% of 200 MiB is 160 MiB. A 210 MiB total deletes the oldest files until at most 160
         // MiB remains.
         long target = (long)(LIMIT_BYTES * 0.8);

@@ -16,6 +16,8 @@ import org.json.JSONObject;
 final class PendingSends {
 
     private static final String PREFS = "7ya_pending_sends";
+    /** Общий для всех экземпляров: чтение-правка-запись одной беседы идут по одному. */
+    private static final Object LOCK = new Object();
 
     private final Context app;
     private final SharedPreferences prefs;
@@ -107,12 +109,15 @@ final class PendingSends {
     }
 
     synchronized void add(int myId, Item item) {
+        synchronized (LOCK) {
         List<Item> items = list(myId, item.kind, item.peer);
         items.add(item);
         save(myId, item.kind, item.peer, items);
+        }
     }
 
     synchronized void remove(int myId, String kind, int peer, String id, boolean deleteFile) {
+        synchronized (LOCK) {
         List<Item> items = list(myId, kind, peer);
         List<Item> keep = new ArrayList<>();
         for (Item it : items) {
@@ -124,6 +129,7 @@ final class PendingSends {
             } else keep.add(it);
         }
         save(myId, kind, peer, keep);
+        }
     }
 
     /**
@@ -131,6 +137,7 @@ final class PendingSends {
      * Сохраняет только при изменении.
      */
     synchronized void setStop(int myId, String kind, int peer, String id, int code, String note) {
+        synchronized (LOCK) {
         List<Item> items = list(myId, kind, peer);
         boolean hit = false;
         for (Item it : items) {
@@ -143,6 +150,7 @@ final class PendingSends {
             hit = true;
         }
         if (hit) save(myId, kind, peer, items);
+        }
     }
 
     /** Все записи пользователя по всем беседам. */

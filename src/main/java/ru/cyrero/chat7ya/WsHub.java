@@ -162,10 +162,13 @@ final class WsHub {
             } catch (Throwable e) {          // любые разрывы/таймауты/ошибки
                 ActionLog.ws("error", e); android.util.Log.d(TAG, "ws closed: " + e.getMessage());
             } finally {
+                // A session that reached auth_ok counts even when it ended by a throw (server close,
+                // EOF, silence), as almost every session does.
+                wasAuthed |= authed;
                 // The finally block clears authed and drops the socket on every exit path, so
-                // healthy() and send() stop trusting the dead connection.
-                authed = false;
-                closeQuietly();
+                // healthy() and send() stop trusting the dead connection. A replaced worker leaves
+                // both alone: they belong to the new worker.
+                synchronized (lock) { if (worker == me || worker == null) { authed = false; closeQuietly(); } }
             }
             if (!want || worker != me) return;   // сессию остановили или заменили
             // после авторизованной сессии бэкофф начинается заново

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -145,5 +147,70 @@ public class CoreHelpersTest extends AppTest {
         } finally {
             Presence.removeListener(l);
         }
+    }
+
+    @Test public void actionLogHidesAUuidThatBeginsWithDigits() {
+        assertEquals("/files/{id}/meta", ActionLog.safePath("/files/123e4567-e89b-12d3-a456-426614174000/meta"));
+    }
+
+    @Test public void mediaCacheTrimsWhileAnotherThreadOpensCachedFiles() throws Exception {
+        MediaCache.init(app);
+        File src = new File(app.getCacheDir(), "one.jpg");
+        Files.write(src.toPath(), new byte[]{1});
+        for (int i = 0; i < 500; i++) MediaCache.put("/uploads/" + i + "/a.jpg", src);
+        File big = new File(MediaCache.cached("/uploads/0/a.jpg").getParentFile(), "big.bin");
+        AtomicBoolean done = new AtomicBoolean();
+        Thread viewer = new Thread(() -> {
+            java.util.Random r = new java.util.Random();
+            while (!done.get()) MediaCache.cached("/uploads/" + r.nextInt(500) + "/a.jpg");
+        });
+        viewer.start();
+        try {
+            for (int i = 0; i < 20; i++) {
+                // the oldest file, and with it the cache is over its limit
+                try (RandomAccessFile f = new RandomAccessFile(big, "rw")) { f.setLength(MediaCache.LIMIT_BYTES); }
+                big.setLastModified(1000);
+                MediaCache.put("/uploads/new" + i + ".jpg", src);
+                assertFalse(big.exists());
+            }
+        } finally {
+            done.set(true);
+            viewer.join();
+        }
+    }
+
+    @Test public void pendingSendsKeepsWhatTheScreenQueuesWhileTheBackgroundPassRemoves() throws Exception {
+        Thread pass = new Thread(() -> {
+            PendingSends ps = new PendingSends(app);
+            for (int i = 0; i < 200; i++) {
+                ps.add(1, pending("sent" + i));
+                ps.remove(1, "user", 2, "sent" + i, false);
+            }
+        });
+        pass.start();
+        PendingSends ui = new PendingSends(app);
+        for (int i = 0; i < 200; i++) ui.add(1, pending("q" + i));
+        pass.join();
+        assertEquals(200, ui.list(1, "user", 2).size());
+    }
+
+    private static PendingSends.Item pending(String id) {
+        PendingSends.Item it = new PendingSends.Item();
+        it.id = id; it.kind = "user"; it.peer = 2; it.text = id;
+        return it;
+    }
+
+    @Test public void wsHubReconnectsSoonAfterEachDropOfAnAuthorizedSession() throws Exception {
+        int anna = login("anna", "anna-pass-1").getUserId();
+        WsHub.add(app, ev -> {});
+        for (int i = 1; i <= 3; i++) {
+            int n = i;
+            waitFor(() -> WsHub.authOks == n);
+            server.dropSockets(anna);
+        }
+        long dropped = System.currentTimeMillis();
+        waitFor(() -> WsHub.authOks == 4);
+        // every session was authorized, so the backoff starts again at 1 s each time
+        assertTrue(System.currentTimeMillis() - dropped < 3000);
     }
 }
