@@ -396,7 +396,7 @@ final class St1 {
             if (t.at > 0 && until(t, now) == null) {
                 sub = "без срока";
             }
-            View b = tile(a, t, sub, current, simple, x -> pick(a, t, dlg[0]));
+            View b = tile(a, t, sub, current, big, x -> pick(a, t, dlg[0]));
             // Focus goes to the current tile if there is one, otherwise to the first tile.
             if (first == null || current) {
                 first = b;
@@ -531,7 +531,9 @@ final class St1 {
                                         // time.
                                         prefs(a).edit().putInt(sessionKey(a, K_GROUP), ng.id).apply();
                                         swL.setText("Сообщить в «" + ng.name + "»");
+                                        sw.setContentDescription("Сообщить в «" + ng.name + "»");
                                         grp.setText("Группа: " + ng.name + " ▾");
+                                        share.setTag(ng.id);
                                     }).show();
                         });
                     }

@@ -312,4 +312,29 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         assertEquals("st1", row.getTag());
         assertTrue(ShownText.of(row).startsWith("Анна Соколова: 🏠 дома"));
     }
+
+    @Test public void aStatusLineGoesToTheGroupChosenInTheDialog() throws Exception {
+        online();
+        int dacha = new ApiClient().callJson(new SessionPrefs(app).getToken(), "POST", "/groups",
+                new JSONObject().put("name", "Дача").put("member_ids", new org.json.JSONArray().put(2))).getInt("id");
+        ChatListActivity list = start(ChatListActivity.class, null);
+        ArrayList<View> chips = new ArrayList<>();
+        list.findViewById(R.id.chat_list_toolbar).findViewsWithText(chips, " ▾", View.FIND_VIEWS_WITH_TEXT);
+        TextView chip = (TextView) chips.get(0);
+        waitFor(() -> "Статус ▾".equals(chip.getText().toString()));
+        chip.performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        waitFor(() -> byText(d, "Группа: Семья ▾") != null);
+        byText(d, "Группа: Семья ▾").performClick();
+        android.app.AlertDialog where = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(where).clickOnItem(java.util.Arrays.asList(shadowOf(where).getItems()).indexOf("Дача"));
+        for (View v : d.getWindow().getDecorView().getTouchables()) if (v instanceof Switch) v.performClick();
+        tapTile(d, "Я дома, сейчас");
+        waitFor(() -> "🏠 Статус поставлен, сообщил в группу".equals(ShadowToast.getTextOfLatestToast()));
+        int to = 0;
+        synchronized (server.store) {
+            for (JSONObject m : server.store.messages) if (St1.FILE.equals(m.optString("file_name"))) to = m.optInt("group_id");
+        }
+        assertEquals(dacha, to);
+    }
 }
