@@ -179,6 +179,10 @@ final class ChatBg {
 
     /** Сменили чат: закрыть шторку и загрузить фон нового чата. */
     void onChatChanged() {
+        // The host already names the new chat: a slider save still pending belongs to the old one
+        // and must not be written to the new chat by the timer or the dismiss listener.
+        main.removeCallbacks(saveDim);
+        dimPending = false;
         if (sheet != null) sheet.dismiss();
         load();
     }
@@ -220,6 +224,9 @@ final class ChatBg {
     private interface Call { JSONObject run(String tok) throws Exception; }
 
     private void send(Call c) {
+        // A save still pending when the chat screen closes (the slider timer or the sheet's
+        // dismiss listener) comes after shutdown(); the stopped executor would reject it.
+        if (io.isShutdown()) return;
         final String tok = host.token();
         final String k = key;
         // gen is captured without incrementing, so a send does not cancel a pending load; only a
@@ -766,7 +773,10 @@ final class ChatBg {
             kind = k == null || !Arrays.asList("linen", "sky", "forest", "hearts",
                     "sea", "doodles", "photo").contains(k) ? null : k;
             // dim is clamped to 0..80, the slider's range; a missing dim falls back to 35.
+            int was = dimPct;
             dimPct = v != null ? Math.max(0, Math.min(80, v.optInt("dim", 35))) : 35;
+            // The downscaled photo is made for one dim; a new dim needs a new one.
+            if (dimPct != was) photoSmall = null;
             String u = "photo".equals(kind) ? v.optString("photo", "") : "";
             if (!u.equals(photoUrl)) {
                 photoUrl = u;

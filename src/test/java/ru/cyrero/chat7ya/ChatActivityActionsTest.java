@@ -265,6 +265,21 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         assertEquals(1, got.getInt("chat_id"));
     }
 
+    @Test public void closingTheChatRightAfterTheDimSliderMovesDoesNotCrash() throws Exception {
+        online();
+        ChatActivity a = open("group", 1);
+        a.chatBg.openSheet();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((View) byText(sheet, "Небо").getParent()).performClick();
+        waitFor(() -> app.getSharedPreferences("bg1", 0).contains("group:1"));
+        ArrayList<View> out = new ArrayList<>();
+        sheet.getWindow().getDecorView().findViewsWithText(out, "Приглушить фон", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        out.get(0).onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        ctl.pause().stop().destroy();
+        ctl = null;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
     @Test public void quickReplyChipAnswersAQuestion() throws Exception {
         online();
         Qr2.forget(app); // static state of earlier tests
