@@ -35,6 +35,7 @@ final class Rem1 {
      * and the 8-second timer ever clear it.
      */
     private static volatile boolean busy;
+    private static final Runnable UNBUSY = () -> busy = false;
 
     // ── варианты QuickTimes без «mid»
     static List<QuickTimes.Opt> options(java.util.Calendar now) {
@@ -280,7 +281,10 @@ final class Rem1 {
             SiteExtras.toast(a, "Напомню: " + when(at, java.util.Calendar.getInstance()));
         }, "Не удалось поставить напоминание");
         // страховка от зависшего колбэка
-        MAIN.postDelayed(() -> busy = false, 8000);
+        // The timer of an earlier reminder is dropped, so it cannot clear busy while this request
+        // runs.
+        MAIN.removeCallbacks(UNBUSY);
+        MAIN.postDelayed(UNBUSY, 8000);
     }
 
     // ══ карточка-сообщение ═════════════════════════════════════════════════════
@@ -346,7 +350,9 @@ final class Rem1 {
                 if (me != owner || res == null) return;
                 java.util.Set<Integer> got = new java.util.HashSet<>();
                 for (int i = 0; i < res.length(); i++) { JSONObject c = res.optJSONObject(i); if (c != null) { CARDS.put(c.optInt("message_id"), c); got.add(c.optInt("message_id")); } }
-                for (Integer id : ids) if (!got.contains(id)) NONE.add(id);
+                // Only the ids sent (the first 200) can be known to have no card; the rest are
+                // asked for on their next bind.
+                for (int i = 0; i < ids.size() && i < 200; i++) if (!got.contains(ids.get(i))) NONE.add(ids.get(i));
                 // Redraws only while the activity is still alive.
                 if (!a.isFinishing() && !a.isDestroyed() && refresh != null) refresh.run();
             });
