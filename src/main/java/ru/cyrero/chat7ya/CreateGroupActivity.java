@@ -49,6 +49,8 @@ public class CreateGroupActivity extends BaseScreen {
      * value taken when that search was scheduled.
      */
     private int seq;
+    /** The server search waiting for a pause in typing. */
+    private Runnable search;
 
     /**
      * This holds every user seen, by id, in insertion order: contacts first, then search hits. The
@@ -158,10 +160,11 @@ public class CreateGroupActivity extends BaseScreen {
                 String q = s.toString().trim();
                 final int my = ++seq;
                 // Any search still waiting is dropped, so only the last pause in typing reaches
-                // the server.
-                main.removeCallbacksAndMessages(null);
+                // the server. Other posted work (the contacts, the created group) stays.
+                if (search != null) main.removeCallbacks(search);
+                search = () -> searchServer(q, my);
                 // Поиск на сервере — после паузы в наборе; устаревшие ответы отсекает seq.
-                if (!q.isEmpty()) main.postDelayed(() -> searchServer(q, my), 400);
+                if (!q.isEmpty()) main.postDelayed(search, 400);
             }
         });
 
