@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -113,12 +112,13 @@ public class KidsActivity extends BaseScreen {
                 List<ApiClient.UserDto> kids = KidMode.parseList(raw);
                 try { ChatStore.writeExtra(getApplicationContext(), session.getUserId(), CACHE_KEY, raw); }
                 catch (Exception ignored) {}
-                // A failure to load requests must not break the screen.
+                // A failure to load requests must not break the screen; the requests already shown
+                // stay.
                 List<KidMode.Request> reqs;
                 try { reqs = KidMode.pendingIncoming(KidMode.backend().requests(token)); }
-                catch (Exception ignored) { reqs = new ArrayList<>(); }
+                catch (Exception ignored) { reqs = null; }
                 List<KidMode.Request> rq = reqs;
-                main.post(() -> { show(kids); showRequests(rq); });
+                main.post(() -> { show(kids); if (rq != null) showRequests(rq); });
             } catch (ApiClient.ApiException e) {
                 main.post(() -> {
                     if (listBox.getChildCount() == 0) {
