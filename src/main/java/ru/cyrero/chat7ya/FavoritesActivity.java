@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,9 +31,10 @@ public class FavoritesActivity extends BaseScreen {
     private boolean large;
 
     /** user_id → имя/аватар и group_id → имя для заголовков и перехода в чат. */
-    private final Map<Integer, String> userNames = new HashMap<>();
-    private final Map<Integer, String> userAvatars = new HashMap<>();
-    private final Map<Integer, String> groupNames = new HashMap<>();
+    // The load thread fills them while the main thread reads them, so each is synchronized.
+    private final Map<Integer, String> userNames = Collections.synchronizedMap(new HashMap<>());
+    private final Map<Integer, String> userAvatars = Collections.synchronizedMap(new HashMap<>());
+    private final Map<Integer, String> groupNames = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
