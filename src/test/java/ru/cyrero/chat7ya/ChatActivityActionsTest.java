@@ -265,6 +265,21 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         assertEquals(1, got.getInt("chat_id"));
     }
 
+    @Test public void closingTheChatRightAfterTheDimSliderMovesDoesNotCrash() throws Exception {
+        online();
+        ChatActivity a = open("group", 1);
+        a.chatBg.openSheet();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((View) byText(sheet, "Небо").getParent()).performClick();
+        waitFor(() -> app.getSharedPreferences("bg1", 0).contains("group:1"));
+        ArrayList<View> out = new ArrayList<>();
+        sheet.getWindow().getDecorView().findViewsWithText(out, "Приглушить фон", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        out.get(0).onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        ctl.pause().stop().destroy();
+        ctl = null;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
     @Test public void quickReplyChipAnswersAQuestion() throws Exception {
         online();
         Qr2.forget(app); // static state of earlier tests
@@ -311,5 +326,30 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         View row = b.adapter.getView(0, null, b.list);
         assertEquals("st1", row.getTag());
         assertTrue(ShownText.of(row).startsWith("Анна Соколова: 🏠 дома"));
+    }
+
+    @Test public void aStatusLineGoesToTheGroupChosenInTheDialog() throws Exception {
+        online();
+        int dacha = new ApiClient().callJson(new SessionPrefs(app).getToken(), "POST", "/groups",
+                new JSONObject().put("name", "Дача").put("member_ids", new org.json.JSONArray().put(2))).getInt("id");
+        ChatListActivity list = start(ChatListActivity.class, null);
+        ArrayList<View> chips = new ArrayList<>();
+        list.findViewById(R.id.chat_list_toolbar).findViewsWithText(chips, " ▾", View.FIND_VIEWS_WITH_TEXT);
+        TextView chip = (TextView) chips.get(0);
+        waitFor(() -> "Статус ▾".equals(chip.getText().toString()));
+        chip.performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        waitFor(() -> byText(d, "Группа: Семья ▾") != null);
+        byText(d, "Группа: Семья ▾").performClick();
+        android.app.AlertDialog where = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(where).clickOnItem(java.util.Arrays.asList(shadowOf(where).getItems()).indexOf("Дача"));
+        for (View v : d.getWindow().getDecorView().getTouchables()) if (v instanceof Switch) v.performClick();
+        tapTile(d, "Я дома, сейчас");
+        waitFor(() -> "🏠 Статус поставлен, сообщил в группу".equals(ShadowToast.getTextOfLatestToast()));
+        int to = 0;
+        synchronized (server.store) {
+            for (JSONObject m : server.store.messages) if (St1.FILE.equals(m.optString("file_name"))) to = m.optInt("group_id");
+        }
+        assertEquals(dacha, to);
     }
 }
