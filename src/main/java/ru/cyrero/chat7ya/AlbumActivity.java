@@ -315,14 +315,16 @@ public class AlbumActivity extends BaseScreen {
                 if (bytes == null || bytes.length == 0) throw new Exception("Не удалось прочитать фото");
                 // When shrinking produces a result, the bytes are JPEG, so the mime and extension
                 // change with them. For example, "trip.png" becomes "trip.jpg"; the regex removes
-                // a final dot with 1–6 characters after it.
-                byte[] small = ProfileActivity.shrinkImage(bytes, mime, 2048, 500 * 1024);
+                // a final dot with 1–6 characters after it. A file cut off at the limit is not
+                // shrunk, so its partly read picture is never sent.
+                byte[] small = bytes.length > MAX_BYTES ? null
+                        : ProfileActivity.shrinkImage(bytes, mime, 2048, 500 * 1024);
                 if (small != null) {
                     bytes = small;
                     mime = "image/jpeg";
                     name = name.replaceAll("\\.[^./]{1,6}$", "") + ".jpg";
                 }
-                // readAll stops just past MAX_BYTES, so an oversized file that is not shrunk lands
+                // readAll stops just past MAX_BYTES, so an oversized file, never shrunk, lands
                 // here, and is rejected before any upload.
                 if (bytes.length > MAX_BYTES) {
                     throw new ApiClient.ApiException(400, "Файл больше 20 МБ. Выберите фото поменьше.");

@@ -9,10 +9,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -88,5 +93,24 @@ public class AlbumTest extends SideScreensTest {
         AlbumActivity a = open(99);
         waitFor(a::isFinishing);
         assertEquals("Альбом не найден", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void aPhotoOver20MbIsRefusedNotSentCut() throws Exception {
+        AlbumActivity a = open(7);
+        waitFor(() -> photos(a).size() == 2);
+        // A 3000×2500 picture of noise: its PNG is about 22 MB.
+        BufferedImage big = new BufferedImage(3000, 2500, BufferedImage.TYPE_INT_RGB);
+        int[] px = ((DataBufferInt) big.getRaster().getDataBuffer()).getData();
+        Random r = new Random(7);
+        for (int i = 0; i < px.length; i++) px[i] = r.nextInt();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(big, "png", png);
+        Uri pic = Uri.parse("content://gallery/photo/10");
+        shadowOf(app.getContentResolver()).registerInputStream(pic, new ByteArrayInputStream(png.toByteArray()));
+        text(root(a), "Добавить фото").performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(pic));
+        waitFor(() -> "Файл больше 20 МБ. Выберите фото поменьше.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, serverItems());
     }
 }
