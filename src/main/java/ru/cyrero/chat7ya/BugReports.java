@@ -13,6 +13,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -167,6 +170,13 @@ final class BugReports {
                 .setOnDismissListener(d -> showing = false)
                 .show();
         Ui.dialogButtons(dlg, false);
+        // A dialog still open when its screen is destroyed (rotation, finish) is dismissed with
+        // it, so the dismiss listener still clears the flag.
+        if (a instanceof LifecycleOwner) {
+            ((LifecycleOwner) a).getLifecycle().addObserver((LifecycleEventObserver) (o, e) -> {
+                if (e == Lifecycle.Event.ON_DESTROY) dlg.dismiss();
+            });
+        }
         // Диалог — в стилистике приложения (простой режим / крупный текст).
         try {
             TextView msg = dlg.findViewById(android.R.id.message);
@@ -263,7 +273,7 @@ final class BugReports {
     }
 
     /** Положить отчёт в очередь (не больше 5 штук). */
-    private static void enqueue(Context ctx, String reason) {
+    private static synchronized void enqueue(Context ctx, String reason) {
         try {
             Context app = ctx.getApplicationContext();
             // Краш → в лог действий, чтобы вошёл в отчёт.
@@ -341,9 +351,16 @@ final class BugReports {
                         remaining.put(rec);
                     }
                 }
-                // The queue is rewritten only if something was sent or dropped.
+                // The queue is rewritten only if something was sent or dropped. Reports enqueued
+                // while this run was sending are not in its snapshot, so they are kept after it.
                 if (progressed || remaining.length() != q.length()) {
-                    sp.edit().putString(KEY_QUEUE, remaining.toString()).apply();
+                    synchronized (BugReports.class) {
+                        JSONArray now = new JSONArray(sp.getString(KEY_QUEUE, "[]"));
+                        for (int i = 0; i < now.length(); i++) {
+                            if (!raw.contains(now.get(i).toString())) remaining.put(now.get(i));
+                        }
+                        sp.edit().putString(KEY_QUEUE, remaining.toString()).apply();
+                    }
                 }
                 // Пуста, если остались только чужие отчёты.
                 for (int i = 0; i < remaining.length(); i++) {
