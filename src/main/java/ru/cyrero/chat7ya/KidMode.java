@@ -121,9 +121,10 @@ final class KidMode {
 
     static void save(Context c, ApiClient.UserDto me) {
         if (me == null) return;
-        // The owner is the current session user, not me.id. "known" records whether the server
-        // sent is_child at all, while "child" treats an absent value as false.
-        prefs(c).edit().putInt("uid", new SessionPrefs(c).getUserId())
+        // The owner is me.id, the user the answer is about, so a late answer for an earlier
+        // account is never read as the current one's. "known" records whether the server sent
+        // is_child at all, while "child" treats an absent value as false.
+        prefs(c).edit().putInt("uid", me.id)
                 .putBoolean("known", me.isChild != null)
                 .putBoolean("child", Boolean.TRUE.equals(me.isChild))
                 .putBoolean("can_children", Boolean.TRUE.equals(me.canHaveChildren))

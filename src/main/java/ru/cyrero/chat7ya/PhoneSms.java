@@ -23,6 +23,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.lang.ref.WeakReference;
+
 import org.json.JSONObject;
 
 /**
@@ -40,7 +42,7 @@ final class PhoneSms {
   /**
    * This holds the most recently opened SMS dialog from either flow.
    */
-  static AlertDialog last;
+  static WeakReference<AlertDialog> last;
 
   interface Call { JSONObject run(ApiClient api) throws Exception; }
   interface Ok { void ok(JSONObject response); }
@@ -250,7 +252,7 @@ final class PhoneSms {
     add(a, c, err, 8);
 
     AlertDialog d = dialog(a, c, "Получить код по SMS", "Закрыть");
-    last = d;
+    last = new WeakReference<>(d);
     // The button can only be fetched after show(), and a click listener set on it directly
     // replaces the builder's auto-dismiss, so the dialog stays open between the "send" and
     // "confirm" steps.
@@ -362,7 +364,7 @@ final class PhoneSms {
     add(a, c, err, 8);
 
     AlertDialog d = dialog(a, c, "Получить код по SMS", "Назад к входу");
-    last = d;
+    last = new WeakReference<>(d);
     final Button ok = d.getButton(AlertDialog.BUTTON_POSITIVE);
     final Countdown countdown = new Countdown(retry);
     final boolean[] needCode = {false};

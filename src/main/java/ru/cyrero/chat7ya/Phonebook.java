@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +52,7 @@ final class Phonebook {
     static final String LATER_HINT = "Включить можно в Настройках → «Телефонная книга»";
 
     /** Последнее открытое окно-согласие (guard от дубля). */
-    static AlertDialog lastOffer;
+    static WeakReference<AlertDialog> lastOffer;
 
     static SharedPreferences prefs(Context c) {
         return c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -297,8 +298,9 @@ final class Phonebook {
         // markOfferPending from setting it again.
         Notices.markContactsOfferDone(a);
         // A still-open previous offer is closed so that two consent dialogs never stack.
-        if (lastOffer != null && lastOffer.isShowing()) {
-            try { lastOffer.dismiss(); } catch (Exception ignored) {}
+        AlertDialog last = lastOffer == null ? null : lastOffer.get();
+        if (last != null && last.isShowing()) {
+            try { last.dismiss(); } catch (Exception ignored) {}
         }
         AlertDialog d = new AlertDialog.Builder(a)
                 .setTitle(OFFER_TITLE)
@@ -308,7 +310,7 @@ final class Phonebook {
                 .setCancelable(true)
                 .show();
         Ui.dialogButtons(d, false);
-        lastOffer = d;
+        lastOffer = new WeakReference<>(d);
         return d;
     }
 

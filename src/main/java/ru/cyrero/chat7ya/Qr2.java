@@ -206,12 +206,14 @@ final class Qr2 {
             if (now - failAt < 20_000) return;
         }
         loading = true;
+        int owner = uid;
         new Thread(() -> {
             boolean ok = false;
             try {
                 JSONObject j = new ApiClient().callJson(token, "GET", "/me/quick-replies", null);
-                apply(j);
-                remember(a, j);
+                // An answer for an account left meanwhile is not applied to the one signed in now.
+                restore(a);
+                if (uid == owner) { apply(j); remember(a, j); }
                 ok = true;
             } catch (Exception e) {
                 failAt = System.currentTimeMillis();
@@ -236,11 +238,12 @@ final class Qr2 {
         restore(a);
         String token = new SessionPrefs(a).getToken();
         // Unlike refresh, save has no loading flag or throttle, so each call sends its own PUT.
+        int owner = uid;
         new Thread(() -> {
             try {
                 JSONObject j = new ApiClient().callJson(token, "PUT", "/me/quick-replies", body);
-                apply(j);
-                remember(a, j);
+                restore(a);
+                if (uid == owner) { apply(j); remember(a, j); }
                 MAIN.post(() -> { if (res != null) res.done(true, null); });
             } catch (ApiClient.ApiException e) {
                 // Server error text is shown as is. Only a missing or empty message falls back to
