@@ -331,7 +331,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         try {
             List<ApiClient.MessageDto> l = api.parseMessagesJson(raw);
             // -2: из кэша, граница «новых» придёт с сервером.
-            new ChatActivity$$ExternalSyntheticLambda51(this, loadGen, false, l, -2, l.size() >= PAGE).run();
+            new ChatPageLoaded(this, loadGen, false, l, -2, l.size() >= PAGE).run();
         } catch (Exception ignored) { }
     }
 
@@ -352,7 +352,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                 }
                 List<ApiClient.MessageDto> l = api.parseMessagesJson(raw);
                 ChatStore.writeExtra(getApplicationContext(), me, "tail_" + k + "_" + peer, raw);
-                main.post(new ChatActivity$$ExternalSyntheticLambda51(this, gen, false, l, lastRead, l.size() >= PAGE));
+                main.post(new ChatPageLoaded(this, gen, false, l, lastRead, l.size() >= PAGE));
             } catch (Exception e) {
                 ActionLog.tap("chat_load_fail");
             }
@@ -377,14 +377,13 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                 main.post(() -> { loadingOlder = false; if (scrollTo > 0) jumpFailed(R.string.msg_jump_failed); });
                 return;
             }
-            main.post(new ChatActivity$$ExternalSyntheticLambda51(this, gen, true, got, -1, got.size() >= PAGE));
+            main.post(new ChatPageLoaded(this, gen, true, got, -1, got.size() >= PAGE));
         });
     }
 
-    /** Lambda 51: применить загруженную страницу. */
-    static void $r8$lambda$eehqxH9hV6_66MRE3NrXJvx1KQA(ChatActivity a, int gen, boolean older, List list, int lastRead, boolean hasMore) {
-        @SuppressWarnings("unchecked") List<ApiClient.MessageDto> l = list;
-        a.applyPage(gen, older, l, lastRead, hasMore);
+    /** применить загруженную страницу. */
+    static void onPageLoaded(ChatActivity a, int gen, boolean older, List<ApiClient.MessageDto> list, int lastRead, boolean hasMore) {
+        a.applyPage(gen, older, list, lastRead, hasMore);
     }
 
     void applyPage(int gen, boolean older, List<ApiClient.MessageDto> page, int lastRead, boolean hasMore) {
@@ -528,12 +527,12 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                 if (grp) {
                     ApiClient.GroupDto g = api.getGroup(token, peer);
                     group = g;
-                    main.post(new ChatActivity$$ExternalSyntheticLambda294(this, g.name, g.pinnedText,
+                    main.post(new ChatHeaderLoaded(this, g.name, g.pinnedText,
                             g.pinnedId, g.members.size(), g.canWrite, g.createdBy, gen, g.iAmAdmin));
                 } else {
                     ApiClient.UserDto u = api.getUser(token, peer);
                     peerUser = u;
-                    main.post(new ChatActivity$$ExternalSyntheticLambda294(this, u.displayName(), null,
+                    main.post(new ChatHeaderLoaded(this, u.displayName(), null,
                             0, 2, true, 0, gen, false));
                     ChatActions.Blocks b = ChatActions.fetchBlocks(this, api, token);
                     main.post(() -> { if (gen == loadGen) applyBlocks(b); });
@@ -542,9 +541,9 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         });
     }
 
-    /** Lambda 294: пришли данные шапки. */
-    static void $r8$lambda$w4QJWVDDzdKeACfvNnHt3RnDnY4(ChatActivity a, String title, String pinnedText, int pinnedId,
-                                                        int members, boolean canWrite, int ownerId, int gen, boolean admin) {
+    /** пришли данные шапки. */
+    static void onHeaderLoaded(ChatActivity a, String title, String pinnedText, int pinnedId,
+                                int members, boolean canWrite, int ownerId, int gen, boolean admin) {
         if (gen != a.loadGen || a.isFinishing()) return;
         if (title != null && !title.isEmpty() && !FavSlot.isFavGroup(a, a.kind, a.peerId)) a.title = title;
         String av = a.isGroup() ? (a.group != null ? a.group.avatarUrl : null) : (a.peerUser != null ? a.peerUser.avatarUrl : null);
@@ -696,14 +695,14 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         pending.add(me, it);
         String quote = replyQuote;
         setReply(null);
-        main.post(new ChatActivity$$ExternalSyntheticLambda200(this, Ob1.isOnline(this), true, it, quote,
+        main.post(new ChatSendStart(this, Ob1.isOnline(this), true, it, quote,
                 it.replyToId, true, 0));
     }
 
-    /** Lambda 200: показать строку отправки и начать отправку. */
-    static void $r8$lambda$RY_fxd6pqeDlCuuJQOUC0bdU6w4(ChatActivity a, boolean online, boolean showRow,
-                                                        PendingSends.Item it, String quote, int replyTo,
-                                                        boolean scroll, int attempt) {
+    /** показать строку отправки и начать отправку. */
+    static void onSendStart(ChatActivity a, boolean online, boolean showRow,
+                             PendingSends.Item it, String quote, int replyTo,
+                             boolean scroll, int attempt) {
         a.startSend(online, showRow, it, quote, replyTo, scroll, attempt);
     }
 
@@ -744,7 +743,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                 err = e;
             }
             String note = err != null ? err.getMessage() : null;
-            main.post(new ChatActivity$$ExternalSyntheticLambda206(this, it, err == null, code, sent, attempt,
+            main.post(new ChatSendDone(this, it, err == null, code, sent, attempt,
                     it.filePath != null ? "file_upload_failed" : "send_failed", note, Ob1.isHard(code),
                     Ob1.isOnline(app), err, code == 401, it.filePath != null));
         }, "7ya-send").start();
@@ -762,7 +761,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         File f = new File(it.filePath);
         ApiClient up = new ApiClient();
         final int gen = loadGen;
-        up.uploadProgress = pct -> main.post(new ChatActivity$$ExternalSyntheticLambda26(this, pct, gen, it.id,
+        up.uploadProgress = pct -> main.post(new ChatUploadProgress(this, pct, gen, it.id,
                 it.fileName, it.mediaIndex, it.mediaCount, (int) (f.length() / 1024)));
         if ("file".equals(it.media)) {
             return up.sendFileFromDisk(token, rid, gid, f, it.fileName, it.mime, it.text, reply, it.id, mg, mi, mc);
@@ -772,11 +771,11 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         return up.sendFile(token, rid, gid, b, it.fileName, it.mime, it.text, reply, it.id, null, mg, mi, mc);
     }
 
-    /** Lambda 206: итог одной отправки. */
-    static void $r8$lambda$gGDaLpHR5n3E37YUCzCF8oUlt3M(ChatActivity a, PendingSends.Item it, boolean ok, int code,
-                                                        ApiClient.MessageDto sent, int attempt, String reason,
-                                                        String note, boolean hard, boolean online, Throwable err,
-                                                        boolean authFail, boolean withFile) {
+    /** итог одной отправки. */
+    static void onSendDone(ChatActivity a, PendingSends.Item it, boolean ok, int code,
+                            ApiClient.MessageDto sent, int attempt, String reason,
+                            String note, boolean hard, boolean online, Throwable err,
+                            boolean authFail, boolean withFile) {
         a.sendDone(it, ok, code, sent, attempt, reason, note, hard, online, err, authFail, withFile);
     }
 
@@ -843,7 +842,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                         m.pendingNote = null;
                         m.failed = false;
                         adapter.notifyDataSetChanged();
-                        main.post(new ChatActivity$$ExternalSyntheticLambda200(this, Ob1.isOnline(this), false,
+                        main.post(new ChatSendStart(this, Ob1.isOnline(this), false,
                                 item, null, item.replyToId, false, 1));
                     } else {
                         pending.remove(me, kind, peerId, item.id, true);
@@ -1428,9 +1427,9 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         queue(it);
     }
 
-    /** Lambda 26: процент загрузки на строке отправки. */
-    static void $r8$lambda$LWoYNS2Mam760odr7AyJq8oTh8A(ChatActivity a, int pct, int gen, String pendingId, String name,
-                                                        int index, int count, int sizeKb) {
+    /** процент загрузки на строке отправки. */
+    static void onUploadProgress(ChatActivity a, int pct, int gen, String pendingId, String name,
+                                  int index, int count, int sizeKb) {
         if (gen != a.loadGen || a.isFinishing()) return;
         a.progress.put(pendingId, pct);
         a.adapter.notifyDataSetChanged();
@@ -1522,7 +1521,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             thumb.setVisibility(video ? View.VISIBLE : View.GONE);
             size.setText(video ? getString(R.string.file_video_play) : getString(R.string.file_open));
             if (video && m.fileUrl != null) bindPoster(thumb, size, m, url);
-            file.setOnClickListener(new ChatActivity$$ExternalSyntheticLambda241(this, url, mine, m.fileName, icon, size, kind));
+            file.setOnClickListener(new ChatAttachmentClick(this, url, mine, m.fileName, icon, size, kind));
         } else if ("voice".equals(kind)) {
             ImageView play = row.findViewById(R.id.message_voice_play);
             TextView label = row.findViewById(R.id.message_voice_label);
@@ -1533,7 +1532,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             label.setTextColor(fg);
             label.setText(m.transcript != null && !m.transcript.isEmpty() ? "🎤 " + m.transcript
                     : getString(R.string.voice_message));
-            play.setOnClickListener(new ChatActivity$$ExternalSyntheticLambda241(this, url, mine, m.fileName, play, label, kind));
+            play.setOnClickListener(new ChatAttachmentClick(this, url, mine, m.fileName, play, label, kind));
             if (m.id > 0) Vsp1.bind(this, voice, fg, m.id, url, playing, me, this);
             else Vsp1.reset(row);
         } else {
@@ -1541,7 +1540,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             TextView dur = row.findViewById(R.id.message_circle_duration);
             ImageView play = row.findViewById(R.id.message_circle_play);
             if (m.fileUrl != null) bindPoster(th, dur, m, url);
-            circle.setOnClickListener(new ChatActivity$$ExternalSyntheticLambda241(this, url, mine, m.fileName, play, dur, kind));
+            circle.setOnClickListener(new ChatAttachmentClick(this, url, mine, m.fileName, play, dur, kind));
         }
     }
 
@@ -1596,9 +1595,9 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         startActivity(i);
     }
 
-    /** Lambda 241: нажатие на вложение строки — голосовое, видео, кружок или файл. */
-    static void $r8$lambda$peahtD4ZqaVL7kKK2GZEQ_nxnUI(ChatActivity a, String url, boolean mine, String name,
-                                                        ImageView icon, TextView label, String kind, View v) {
+    /** нажатие на вложение строки — голосовое, видео, кружок или файл. */
+    static void onAttachmentClick(ChatActivity a, String url, boolean mine, String name,
+                                   ImageView icon, TextView label, String kind, View v) {
         if (url == null) return;
         ApiClient.MessageDto m = a.rowByUrl(url);
         int mid = m != null ? m.id : 0;
@@ -2153,18 +2152,17 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                 main.post(() -> { searchBusy = false; Toast.makeText(this, "Поиск не удался", Toast.LENGTH_SHORT).show(); });
                 return;
             }
-            main.post(new ChatActivity$$ExternalSyntheticLambda90(this, out, more, q, scope, next, seq));
+            main.post(new ChatSearchPage(this, out, more, q, scope, next, seq));
         });
     }
 
-    /** Lambda 90: пришла страница результатов поиска. */
-    static void $r8$lambda$B_xloMM8IfMWKinEMIrHXJvNy2I(ChatActivity a, List list, boolean more, String q, String scope,
-                                                        Integer next, int seq) {
+    /** пришла страница результатов поиска. */
+    static void onSearchPage(ChatActivity a, List<ApiClient.MessageDto> list, boolean more, String q, String scope,
+                              Integer next, int seq) {
         a.searchBusy = false;
         if (seq != a.searchSeq || a.searchDialog == null || !a.searchDialog.isShowing()) return;
         if (!more) { a.found.clear(); a.searchAdapter.clear(); }
-        for (Object o : list) {
-            ApiClient.MessageDto m = (ApiClient.MessageDto) o;
+        for (ApiClient.MessageDto m : list) {
             a.found.add(m);
             a.searchAdapter.add(a.timeOf(m) + "  " + a.senderName(m) + ": " + snippet(m));
         }
@@ -2213,16 +2211,16 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                 .setNegativeButton(R.string.cancel, null)
                 .show();
         d.getButton(DialogInterface.BUTTON_POSITIVE)
-                .setOnClickListener(new ChatActivity$$ExternalSyntheticLambda224(this, question, options, multi, d));
+                .setOnClickListener(new ChatPollCreateClick(this, question, options, multi, d));
     }
 
-    /** Lambda 224: «Создать» в диалоге опроса. */
-    static void $r8$lambda$v0YlGFrPY8jJ4xTLLJ_cn2Z9asY(ChatActivity a, EditText question, List options, RadioButton multi,
-                                                        AlertDialog d, View v) {
+    /** «Создать» в диалоге опроса. */
+    static void onPollCreate(ChatActivity a, EditText question, List<EditText> options, RadioButton multi,
+                              AlertDialog d, View v) {
         String q = question.getText().toString().trim();
         JSONArray opts = new JSONArray();
-        for (Object o : options) {
-            String s = ((EditText) o).getText().toString().trim();
+        for (EditText o : options) {
+            String s = o.getText().toString().trim();
             if (!s.isEmpty()) opts.put(s);
         }
         if (q.isEmpty() || opts.length() < 2) {
@@ -2306,14 +2304,14 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         String[] arr = items.toArray(new String[0]);
         new AlertDialog.Builder(AppTheme.popupContext(this))
                 .setTitle(u.displayName())
-                .setItems(arr, new ChatActivity$$ExternalSyntheticLambda120(this, arr, g, u, owner, pos))
+                .setItems(arr, new ChatMemberAction(this, arr, g, u, owner, pos))
                 .show();
     }
 
-    /** Lambda 120: действие над участником группы. */
-    static void $r8$lambda$7cGdI7z3REbFK2kcKYnIh3_H6WU(ChatActivity a, String[] items, ApiClient.GroupDto g,
-                                                        ApiClient.UserDto u, boolean owner, int pos,
-                                                        DialogInterface d, int which) {
+    /** действие над участником группы. */
+    static void onMemberAction(ChatActivity a, String[] items, ApiClient.GroupDto g,
+                                ApiClient.UserDto u, boolean owner, int pos,
+                                DialogInterface d, int which) {
         switch (items[which]) {
             case "Написать лично":
                 ChatActions.openPersonal(a, u);
@@ -2367,12 +2365,12 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                 .setNegativeButton(R.string.cancel, null)
                 .show();
         d.getButton(DialogInterface.BUTTON_POSITIVE)
-                .setOnClickListener(new ChatActivity$$ExternalSyntheticLambda153(this, adminsOnly, name, about, d));
+                .setOnClickListener(new ChatGroupSaveClick(this, adminsOnly, name, about, d));
     }
 
-    /** Lambda 153: «Сохранить» в диалоге группы (название, описание, кто пишет). */
-    static void $r8$lambda$mLHY2DNFowyTr0dXHguxDg1WvwE(ChatActivity a, int[] adminsOnly, EditText name, EditText about,
-                                                        AlertDialog d, View v) {
+    /** «Сохранить» в диалоге группы (название, описание, кто пишет). */
+    static void onGroupSave(ChatActivity a, int[] adminsOnly, EditText name, EditText about,
+                             AlertDialog d, View v) {
         String n = name.getText().toString().trim();
         if (n.isEmpty()) { name.setError("Введите название"); return; }
         String desc = about.getText().toString().trim();
