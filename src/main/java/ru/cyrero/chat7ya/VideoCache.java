@@ -97,7 +97,8 @@ final class VideoCache {
             if (ranged) c.setRequestProperty("Range", "bytes=0-0");
             int code = c.getResponseCode();
             // Returning -1 here lets sizeOf fall back to the ranged GET.
-            if (!ranged && (code == 405 || code == 501)) return -1; // HEAD не поддержан — sizeOf попробует Range-GET
+            if (!ranged && (code == HttpURLConnection.HTTP_BAD_METHOD
+                    || code == HttpURLConnection.HTTP_NOT_IMPLEMENTED)) return -1; // HEAD не поддержан — sizeOf попробует Range-GET
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) return -1;
             String cr = c.getHeaderField("Content-Range"); // «bytes 0-0/104857600»
             if (cr != null && cr.contains("/")) {
@@ -153,7 +154,7 @@ final class VideoCache {
                 c.setRequestProperty(h.getKey(), h.getValue());
             c.setRequestProperty("Accept-Encoding", "identity"); // размер файла должен совпасть с Content-Length
             // Only a full 200 reply is accepted; 206 and redirects give null.
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             long total = c.getContentLengthLong();
             // The cap is the smaller limit; a maxBytes above MAX_BYTES (115343360 bytes) still
             // caps at MAX_BYTES.
