@@ -88,7 +88,7 @@ final class MediaSaver {
     static boolean needsPermission(Context ctx) {
         // From API 29 the file goes through a MediaStore item this app inserts itself, which needs
         // no storage permission.
-        if (Build.VERSION.SDK_INT >= 29) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return false;
         return ContextCompat.checkSelfPermission(ctx,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     }
@@ -180,7 +180,7 @@ final class MediaSaver {
      */
     static String writeOut(Context ctx, File src, String fname, String mime, Kind kind)
         throws Exception {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver cr = ctx.getContentResolver();
             Uri collection;
             if (kind == Kind.IMAGE)
