@@ -112,7 +112,7 @@ final class AnimatedMedia {
             try {
                 f = MediaCache.fetch(url);
                 // файлы больше 9 МБ не декодируем как анимацию
-                if (f != null && f.length() <= 9437184L) {
+                if (f != null && f.length() <= 9L * 1024 * 1024) {
                     drawable = decode(ImageDecoder.createSource(ByteBuffer.wrap(Files.readAllBytes(f.toPath()))));
                 }
             } catch (Throwable ignored) {}
