@@ -342,8 +342,8 @@ final class BugReports {
                         if ("crash".equals(rec.optString("reason", ""))) {
                             String crashText = CrashReporter.pending(ctx);
                             if (crashText != null) {
-                                ctx.getSharedPreferences("7ya_crash", Context.MODE_PRIVATE)
-                                        .edit().remove("pending").apply();
+                                ctx.getSharedPreferences(CrashReporter.PREFS, Context.MODE_PRIVATE)
+                                        .edit().remove(CrashReporter.KEY).apply();
                             }
                         }
                     } catch (Exception e) {

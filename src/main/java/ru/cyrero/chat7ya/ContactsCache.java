@@ -36,7 +36,7 @@ final class ContactsCache {
         if (c == null) return;
         Context app = c.getApplicationContext();
         app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply();
-        app.getSharedPreferences("7ya_contacts_favs", Context.MODE_PRIVATE).edit().clear().apply();
+        app.getSharedPreferences(ContactsActivity.FAVS, Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     /** Сохранить свежий, ПОЛНЫЙ список контактов и «Избранных» (в памяти и на диск). */
