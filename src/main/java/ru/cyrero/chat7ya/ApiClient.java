@@ -1083,13 +1083,13 @@ public final class ApiClient {
             conn.disconnect();
 
             // 413 без JSON-тела — своё сообщение об ошибке.
-            if (code == 413 && (response == null || !response.trim().startsWith("{"))) {
+            if (code == HttpURLConnection.HTTP_ENTITY_TOO_LARGE && (response == null || !response.trim().startsWith("{"))) {
                 // This check comes before the 2xx branch. A 413 whose body is a JSON object falls
                 // through to the usual detail extraction instead. The size in this text is fixed
                 // here, not read from the response.
-                ApiException ae413 = new ApiException(413,
+                ApiException ae413 = new ApiException(HttpURLConnection.HTTP_ENTITY_TOO_LARGE,
                         "Файл слишком большой. Максимум 100 МБ.");
-                ActionLog.netErr("POST", "/send-file", 413, startedAt, ae413);
+                ActionLog.netErr("POST", "/send-file", HttpURLConnection.HTTP_ENTITY_TOO_LARGE, startedAt, ae413);
                 throw ae413;
             }
 
@@ -1248,10 +1248,10 @@ public final class ApiClient {
             String response = readStream(stream);
             conn.disconnect();
 
-            if (code == 413 && (response == null || !response.trim().startsWith("{"))) {
-                ApiException ae413 = new ApiException(413,
+            if (code == HttpURLConnection.HTTP_ENTITY_TOO_LARGE && (response == null || !response.trim().startsWith("{"))) {
+                ApiException ae413 = new ApiException(HttpURLConnection.HTTP_ENTITY_TOO_LARGE,
                         "Файл слишком большой. Максимум 100 МБ.");
-                ActionLog.netErr("POST", endpoint, 413, startedAt, ae413);
+                ActionLog.netErr("POST", endpoint, HttpURLConnection.HTTP_ENTITY_TOO_LARGE, startedAt, ae413);
                 throw ae413;
             }
             if (code >= 200 && code < 300) {
@@ -1360,7 +1360,7 @@ public final class ApiClient {
         // Any 2xx reports 200, and an HTTP error returns its status. Network failures still throw.
         try {
             requestRaw("GET", schedulePath(schedId), null, null, token);
-            return 200;
+            return HttpURLConnection.HTTP_OK;
         } catch (ApiException e) {
             return e.code;
         }
