@@ -1043,7 +1043,7 @@ public final class ApiClient {
 
             // The listener is read once into a local. Replacing the volatile field mid-upload
             // therefore does not switch listeners partway through this transfer.
-            UploadProgress uploadProgress = ApiClient.this.uploadProgress;
+            UploadProgress uploadProgress = this.uploadProgress;
             try (java.io.OutputStream os = conn.getOutputStream()) {
                 os.write(h);
                 // The header counts as already sent, so the first report is above 0. With the
@@ -1222,7 +1222,7 @@ public final class ApiClient {
             byte[] body = bos.toByteArray();
             conn.setFixedLengthStreamingMode(body.length);
             // Отправка чанками с колбэком по процентам.
-            UploadProgress uploadProgress = ApiClient.this.uploadProgress;
+            UploadProgress uploadProgress = this.uploadProgress;
             int total = body.length;
             try (java.io.OutputStream os = conn.getOutputStream()) {
                 int off = 0;
