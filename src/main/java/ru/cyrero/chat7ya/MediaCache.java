@@ -123,7 +123,6 @@ final class MediaCache {
         java.io.File tmp = new java.io.File(out.getParentFile(),
                 out.getName() + ".part" + Thread.currentThread().getId());
         HttpURLConnection conn = null;
-        java.io.InputStream raw = null;
         try {
             MainThreadGuard.check("media");
             conn = (HttpURLConnection) new java.net.URL(full).openConnection();
@@ -143,8 +142,7 @@ final class MediaCache {
                 return null;
             }
             long total = 0;
-            raw = conn.getInputStream();
-            try (java.io.InputStream in = raw;
+            try (java.io.InputStream in = conn.getInputStream();
                  java.io.OutputStream o = new java.io.FileOutputStream(tmp)) {
                 byte[] buf = new byte[32 * 1024];
                 int r;
