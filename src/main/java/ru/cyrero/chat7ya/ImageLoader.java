@@ -185,8 +185,7 @@ public final class ImageLoader {
                 : ApiClient.apiBase + url;
 
         MainThreadGuard.check("image");
-        URL u = new URL(full);
-        HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(full).openConnection();
         conn.setConnectTimeout(12000);
         conn.setReadTimeout(20000);
         conn.setRequestMethod("GET");
