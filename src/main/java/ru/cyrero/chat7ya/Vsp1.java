@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * VSP-1 — голосовые: скорость 1×/1,5×/2× (тап по чипу переключает и запоминает) и
+ * Голосовые: скорость 1×/1,5×/2× (тап по чипу переключает и запоминает) и
  * «▶ продолжить с 1:23» для недослушанных. Позиция — в отдельном prefs-файле
  * {@code vsp1_pos} (id→ms), по списку на пользователя.
  */
@@ -33,7 +33,7 @@ final class Vsp1 {
     private static final String TAG_RES = "vsp1res";
 
     static float rate(Context c) {
-        float r = c.getApplicationContext().getSharedPreferences("vsp1", 0).getFloat("rate", 1f);
+        float r = c.getApplicationContext().getSharedPreferences("vsp1", Context.MODE_PRIVATE).getFloat("rate", 1f);
         // The stored float is matched with a tolerance, and any value outside RATES reads as 1×.
         for (float x : RATES) if (Math.abs(x - r) < 0.01f) return x;
         return 1f;
@@ -54,7 +54,7 @@ final class Vsp1 {
     /** Тап по чипу: переключить скорость глобально (запомнить). Возвращает новую. */
     static float cycle(Context c) {
         float n = nextRate(rate(c));
-        c.getApplicationContext().getSharedPreferences("vsp1", 0).edit().putFloat("rate", n).apply();
+        c.getApplicationContext().getSharedPreferences("vsp1", Context.MODE_PRIVATE).edit().putFloat("rate", n).apply();
         return n;
     }
 
@@ -146,7 +146,7 @@ final class Vsp1 {
     }
 
     private static SharedPreferences posPrefs(Context c) {
-        return c.getApplicationContext().getSharedPreferences("vsp1_pos", 0);
+        return c.getApplicationContext().getSharedPreferences("vsp1_pos", Context.MODE_PRIVATE);
     }
 
     private static boolean big(Context c) {
@@ -161,7 +161,7 @@ final class Vsp1 {
     }
 
     /**
-     * Навесить VSP-1 на голосовую полоску: чип скорости в конце полоски и, если есть
+     * Навесить скорость и «продолжить» на голосовую полоску: чип скорости в конце полоски и, если есть
      * сохранённая позиция, ссылку «▶ продолжить с M:SS» под полоской.
      *
      * @param voiceRow полоска голосового
@@ -172,7 +172,7 @@ final class Vsp1 {
         if (voiceRow == null) return;
         boolean big = big(c);
         // --- чип ×скорость ---
-        TextView chip = (TextView) voiceRow.findViewWithTag(TAG_CHIP);
+        TextView chip = voiceRow.findViewWithTag(TAG_CHIP);
         // The chip is created once and found by tag on rebind, so a reused row never gets a second
         // chip.
         if (chip == null) {
@@ -217,7 +217,7 @@ final class Vsp1 {
         // --- ссылка «▶ продолжить с …» под полоской ---
         ViewGroup col = voiceRow.getParent() instanceof ViewGroup ? (ViewGroup) voiceRow.getParent() : null;
         if (col == null) return;
-        TextView res = (TextView) col.findViewWithTag(TAG_RES);
+        TextView res = col.findViewWithTag(TAG_RES);
         if (res == null) {
             res = new TextView(c);
             res.setTag(TAG_RES);
