@@ -1,5 +1,8 @@
 package ru.cyrero.chat7ya;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -114,12 +117,12 @@ final class ChatBg {
         this.activity = activity;
         this.api = api;
         this.host = host;
-        cache = activity.getSharedPreferences("bg1", 0);
+        cache = activity.getSharedPreferences("bg1", Context.MODE_PRIVATE);
         view = new BgView(activity);
         view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // Index 0 places the background under every other child of the area, that is, under the
         // messages.
-        area.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+        area.addView(view, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // registerForActivityResult must be called before the activity reaches STARTED, so ChatBg
         // has to be constructed during activity creation.
         pick = activity.registerForActivityResult(new ActivityResultContracts.GetContent(), this::onPicked);
@@ -421,7 +424,7 @@ final class ChatBg {
         title.setTextSize(big ? 20 : 18);
         title.setTypeface(AppTheme.font(activity, Typeface.BOLD));
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tp.bottomMargin = Ui.dp(activity, 12);
         col.addView(title, tp);
 
@@ -447,13 +450,13 @@ final class ChatBg {
                 BgView pv = new BgView(activity);
                 pv.preview = true;
                 pv.setKind(id);
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
                 lp.setMargins(inset, inset, inset, inset);
                 t.addView(pv, lp);
             } else {
                 ownPv = new BgView(activity);
                 ownPv.preview = true;
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
                 lp.setMargins(inset, inset, inset, inset);
                 t.addView(ownPv, lp);
                 TextView cam = new TextView(activity);
@@ -461,7 +464,7 @@ final class ChatBg {
                 cam.setTextSize(24);
                 cam.setGravity(Gravity.CENTER);
                 cam.setTag("cam");
-                FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
                 cp.bottomMargin = Ui.dp(activity, 16);
                 t.addView(cam, cp);
             }
@@ -476,7 +479,7 @@ final class ChatBg {
             lab.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{0x00000000, 0xA0000000}));
             lab.setTag("lab");
-            t.addView(lab, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            t.addView(lab, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
             TextView ok = new TextView(activity);
             ok.setText("✓");
             ok.setTextSize(12);
@@ -502,7 +505,7 @@ final class ChatBg {
             grid.addView(t, glp);
             tiles[i] = t;
         }
-        LinearLayout.LayoutParams grp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams grp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         grp.gravity = Gravity.CENTER_HORIZONTAL;
         grp.bottomMargin = Ui.dp(activity, 12);
         col.addView(grid, grp);
@@ -516,7 +519,7 @@ final class ChatBg {
         dl.setTextColor(TEXT);
         dl.setTextSize(big ? 17 : 15);
         dl.setTypeface(AppTheme.font(activity, Typeface.BOLD));
-        dr.addView(dl, new LinearLayout.LayoutParams(0, -2, 1));
+        dr.addView(dl, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         dimVal = new TextView(activity);
         dimVal.setTextColor(MUTED);
         dimVal.setTextSize(big ? 15 : 13);
@@ -531,11 +534,11 @@ final class ChatBg {
         seek.setProgressTintList(android.content.res.ColorStateList.valueOf(AppTheme.accent(activity)));
         seek.setThumbTintList(android.content.res.ColorStateList.valueOf(AppTheme.accent(activity)));
         seek.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(android.widget.SeekBar s, int p, boolean u) {
-                // Progress changes from render()'s setProgress have u == false and must not start
-                // a save or a preview.
-                if (!u) return;
-                dim = p * 5;
+            @Override public void onProgressChanged(android.widget.SeekBar s, int progress, boolean fromUser) {
+                // Progress changes from render()'s setProgress have fromUser == false and must not
+                // start a save or a preview.
+                if (!fromUser) return;
+                dim = progress * 5;
                 dimLabel();
                 // Живое приглушение своего фона
                 JSONObject v = scopeVal();
@@ -555,7 +558,7 @@ final class ChatBg {
             @Override public void onStartTrackingTouch(android.widget.SeekBar s) {}
             @Override public void onStopTrackingTouch(android.widget.SeekBar s) {}
         });
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, Ui.dp(activity, 40));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, 40));
         sp.bottomMargin = Ui.dp(activity, 10);
         col.addView(seek, sp);
 
@@ -571,7 +574,7 @@ final class ChatBg {
         LinearLayout.LayoutParams sa = new LinearLayout.LayoutParams(0, Ui.dp(activity, big ? 50 : 42), 1);
         sa.leftMargin = Ui.dp(activity, 4);
         seg.addView(segAll, sa);
-        LinearLayout.LayoutParams sgp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sgp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sgp.bottomMargin = Ui.dp(activity, 8);
         col.addView(seg, sgp);
 
@@ -579,7 +582,7 @@ final class ChatBg {
         note.setTextColor(MUTED);
         note.setTextSize(big ? 15 : 13);
         note.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         np.bottomMargin = Ui.dp(activity, 12);
         col.addView(note, np);
 
@@ -597,17 +600,17 @@ final class ChatBg {
             // dim goes back to the default 35 so the slider matches a layer that no longer exists.
             send(tok -> api.deleteJson(tok, p + "?scope=" + sc));
         });
-        col.addView(reset, new LinearLayout.LayoutParams(-1, Ui.dp(activity, big ? 52 : 46)));
+        col.addView(reset, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(activity, big ? 52 : 46)));
 
         ScrollView sv = new ScrollView(activity);
         sv.addView(col);
         d.setContentView(sv);
         Window w = d.getWindow();
         if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.setGravity(Gravity.BOTTOM);
             // The sheet is at most 560 dp wide, the same bound used for the cell size.
-            w.setLayout(Math.min(screenW, Ui.dp(activity, 560)), -2);
+            w.setLayout(Math.min(screenW, Ui.dp(activity, 560)), WRAP_CONTENT);
             w.setDimAmount(0.38f);
         }
         d.setOnDismissListener(x -> {
@@ -812,7 +815,7 @@ final class ChatBg {
         private void applyEffect() {
             // RenderEffect exists only from API 31. Below that, only photos are blurred, by
             // downscaling in drawPhoto, and patterns stay sharp.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 float b = blurPx();
                 // Radii under half a pixel remove the effect instead of creating a blur that would
                 // do nothing.
@@ -868,7 +871,7 @@ final class ChatBg {
         private void drawPhoto(Canvas c, int w, int h) {
             Bitmap b = photo;
             if (b == null) { c.drawColor(AppTheme.chatBg(getContext())); return; }
-            if (Build.VERSION.SDK_INT < 31 && !preview && dimPct > 0) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !preview && dimPct > 0) {
                 // Без RenderEffect размываем так: уменьшенное фото растягивается
                 // билинейно в большое. Чем сильнее ползунок, тем сильнее уменьшение.
                 if (photoSmall == null) {
@@ -886,8 +889,8 @@ final class ChatBg {
             // and is shifted 600 px left.
             float s = Math.max(w / (float) b.getWidth(), h / (float) b.getHeight());
             float dw = b.getWidth() * s, dh = b.getHeight() * s;
-            android.graphics.Paint bp = new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
-            c.drawBitmap(b, null, new android.graphics.RectF((w - dw) / 2, (h - dh) / 2,
+            Paint bp = new Paint(Paint.FILTER_BITMAP_FLAG);
+            c.drawBitmap(b, null, new RectF((w - dw) / 2, (h - dh) / 2,
                     (w + dw) / 2, (h + dh) / 2), bp);
         }
 
@@ -910,9 +913,9 @@ final class ChatBg {
                 else doodles(tc);
                 tileKind = kind;
             }
-            android.graphics.Paint tp = new android.graphics.Paint();
+            Paint tp = new Paint();
             tp.setShader(new android.graphics.BitmapShader(tile,
-                    android.graphics.Shader.TileMode.REPEAT, android.graphics.Shader.TileMode.REPEAT));
+                    Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
             c.drawRect(0, 0, w, h, tp);
         }
 
