@@ -14,6 +14,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
@@ -31,39 +32,39 @@ final class ThemeChrome {
      */
     static Drawable pageBackground(Context ctx) {
         String resolved = AppTheme.resolved(ctx);
-        if ("sunny".equals(resolved)) {
+        if (AppTheme.SUNNY.equals(resolved)) {
             return new GradientDrawable(
                     GradientDrawable.Orientation.TL_BR,
                     new int[]{0xFFFFF5E4, 0xFFFFE9E1, 0xFFFDE6F0}
             );
         }
-        if ("light".equals(resolved)) {
+        if (AppTheme.LIGHT.equals(resolved)) {
             return new GradientDrawable(
                     GradientDrawable.Orientation.TL_BR,
                     new int[]{0xFFF7F4F0, 0xFFF4F2EF, 0xFFEDE8E2}
             );
         }
-        if ("dark".equals(resolved)) {
+        if (AppTheme.DARK.equals(resolved)) {
             return new GradientDrawable(
                     GradientDrawable.Orientation.TL_BR,
                     new int[]{0xFF1A1D20, 0xFF16181B, 0xFF121416}
             );
         }
-        if ("dacha".equals(resolved)) {
+        if (AppTheme.DACHA.equals(resolved)) {
             // Тёплый фон дачной палитры.
             return new GradientDrawable(
                     GradientDrawable.Orientation.TL_BR,
                     new int[]{0xFFF1EADB, 0xFFE9E0CC, 0xFFE2D5BC}
             );
         }
-        if ("pastel".equals(resolved)) {
+        if (AppTheme.PASTEL.equals(resolved)) {
             // Светлый пастельный градиент.
             return new GradientDrawable(
                     GradientDrawable.Orientation.TL_BR,
                     new int[]{0xFFFDE8F2, 0xFFF6EFF5, 0xFFE4F6EE}
             );
         }
-        if ("sea".equals(resolved)) return new SeaNight();
+        if (AppTheme.SEA.equals(resolved)) return new SeaNight();
         // Остальные темы используют плоский фон.
         return new ColorDrawable(AppTheme.bg(ctx));
     }
@@ -144,7 +145,7 @@ final class ThemeChrome {
         if (bar == null) return;
         Context ctx = bar.getContext();
         if (!light) {
-            bar.setBackground(new ColorDrawable(0));
+            bar.setBackground(new ColorDrawable(Color.TRANSPARENT));
             bar.setElevation(0f);
             bar.setPadding(Ui.dp(ctx, 8f), Ui.dp(ctx, 6f),
                     Ui.dp(ctx, 8f), Ui.dp(ctx, 8f));
@@ -189,9 +190,9 @@ final class ThemeChrome {
      */
     static boolean isLightResolved(Context ctx) {
         String r = AppTheme.resolved(ctx);
-        return "light".equals(r) || "sunny".equals(r) || "paper".equals(r) || "grid".equals(r)
-                || "dacha".equals(r) || "pastel".equals(r)
-                || ("system".equals(AppTheme.choice(ctx))
+        return AppTheme.LIGHT.equals(r) || AppTheme.SUNNY.equals(r) || AppTheme.PAPER.equals(r)
+                || AppTheme.GRID.equals(r) || AppTheme.DACHA.equals(r) || AppTheme.PASTEL.equals(r)
+                || (AppTheme.SYSTEM.equals(AppTheme.choice(ctx))
                     && (ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                         != Configuration.UI_MODE_NIGHT_YES);
     }
@@ -268,7 +269,7 @@ final class ThemeChrome {
             // getDensity() is 0 when the canvas has no density set, which is why a fixed factor is
             // used as the fallback.
             float density = canvas.getDensity() > 0
-                    ? canvas.getDensity() / 160f : 2.5f;
+                    ? canvas.getDensity() / (float) DisplayMetrics.DENSITY_DEFAULT : 2.5f;
             // Три мягких световых пятна поверх базы.
             paint.setShader(new RadialGradient(
                     b.left + 0.10f * w,
