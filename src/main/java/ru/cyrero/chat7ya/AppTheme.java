@@ -200,7 +200,7 @@ final class AppTheme {
         w.setStatusBarColor(bg);
         w.setNavigationBarColor(bg);
         // С API 29 отключаем системную контрастную подложку под полосами.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             w.setNavigationBarContrastEnforced(false);
             w.setStatusBarContrastEnforced(false);
         }

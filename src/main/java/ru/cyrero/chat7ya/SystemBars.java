@@ -51,7 +51,7 @@ final class SystemBars {
         w.setNavigationBarColor(bar);
         // From API 29 the system may draw a contrast scrim over the bars. Turning it off keeps the
         // exact theme colour.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             w.setNavigationBarContrastEnforced(false);
             w.setStatusBarContrastEnforced(false);
         }

@@ -124,7 +124,7 @@ final class VoiceEar implements SensorEventListener {
 
             } else {
                 // выход: отпускаем экран, возвращаем прежний режим и динамик
-                if (lock != null && lock.isHeld()) lock.release(1);
+                if (lock != null && lock.isHeld()) lock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
                 if (am != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice();
                     else am.setSpeakerphoneOn(prevSpeaker);
@@ -149,7 +149,7 @@ final class VoiceEar implements SensorEventListener {
             if (t == AudioDeviceInfo.TYPE_WIRED_HEADSET || t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
                     || t == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
                     || t == AudioDeviceInfo.TYPE_USB_HEADSET
-                    || (Build.VERSION.SDK_INT >= 31 && (t == AudioDeviceInfo.TYPE_BLE_HEADSET
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (t == AudioDeviceInfo.TYPE_BLE_HEADSET
                             || t == AudioDeviceInfo.TYPE_BLE_SPEAKER))) return true;
         }
         return false;

@@ -79,7 +79,7 @@ public class VoiceRecordService extends Service {
         Notification n = b.build();
         try {
             // Тип foreground-сервиса «микрофон» задаём только с Android 11 (API 30).
-            int fgsType = (Build.VERSION.SDK_INT >= 30)
+            int fgsType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
             // After startForegroundService the platform requires this call within a few seconds.
             // The microphone type is what allows recording to continue from the background on
