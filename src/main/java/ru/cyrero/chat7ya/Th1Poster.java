@@ -55,7 +55,7 @@ final class Th1Poster {
             MediaAuth.apply(conn, absUrl);
             // Only a 200 is accepted. The duration is stored before the body is read, so it is
             // kept even when the poster is too large or fails to decode.
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             // Длительность берётся из заголовка этого же ответа.
             saveDuration(ctx, fileUrl, conn.getHeaderField("X-7ya-Duration"));
             byte[] data;
@@ -95,7 +95,7 @@ final class Th1Poster {
             conn.setReadTimeout(20000);
             conn.setRequestMethod("HEAD");
             MediaAuth.apply(conn, absUrl);
-            if (conn.getResponseCode() == 200)
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 saveDuration(ctx, fileUrl, conn.getHeaderField("X-7ya-Duration"));
         } catch (Exception ignored) {
         } finally {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -70,7 +71,7 @@ final class ThemeSync {
             } catch (ApiClient.ApiException e) {
                 // 404 = эндпоинт отсутствует — больше не пробуем; иные коды
                 // могут быть разовыми.
-                if (e.code == 404) prefsEndpointOk = false;
+                if (e.code == HttpURLConnection.HTTP_NOT_FOUND) prefsEndpointOk = false;
             } catch (Exception ignored) { /* сетевая ошибка: тема остаётся локальной */ }
         });
     }
@@ -90,7 +91,7 @@ final class ThemeSync {
                 prefs = api.getMePrefs(session);
                 prefsEndpointOk = true;
             } catch (ApiClient.ApiException e) {
-                if (e.code != 404) return false; // прочие ошибки: запасной путь не пробуем
+                if (e.code != HttpURLConnection.HTTP_NOT_FOUND) return false; // прочие ошибки: запасной путь не пробуем
                 prefsEndpointOk = false;
             } catch (Exception e) { return false; }
         }
@@ -111,7 +112,7 @@ final class ThemeSync {
         if (seedIfEmpty && Boolean.TRUE.equals(prefsEndpointOk)
                 && current != null) {
             try { api.postMePrefs(session, current); }
-            catch (ApiClient.ApiException e) { if (e.code == 404) prefsEndpointOk = false; }
+            catch (ApiClient.ApiException e) { if (e.code == HttpURLConnection.HTTP_NOT_FOUND) prefsEndpointOk = false; }
             catch (Exception ignored) {}
         }
         return false;
