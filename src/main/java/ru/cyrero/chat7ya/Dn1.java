@@ -92,7 +92,7 @@ final class Dn1 {
     static boolean mentionsMe(ApiClient.MessageDto m, List<String[]> myCandidates) {
         // Direct messages (groupId null) never count as mentions. Text without '@' is rejected
         // before lowercasing.
-        if (m == null || m.groupId == null || m.content == null || !(m.content.indexOf('@') >= 0)) return false;
+        if (m == null || m.groupId == null || m.content == null || m.content.indexOf('@') < 0) return false;
         if (myCandidates == null) return false;
         String lc = m.content.toLowerCase(Locale.ROOT);
         for (String[] c : myCandidates) {

@@ -16,9 +16,9 @@ final class VoiceChain {
     static boolean canAdvance(boolean nextIsVoice, boolean nextMine, boolean nextHeard,
                               long curMs, long nextMs) {
         // Only an unheard voice message from someone else continues the chain.
-        if (!nextIsVoice | nextMine | nextHeard) return false;
+        if (!nextIsVoice || nextMine || nextHeard) return false;
         // некорректное время — не подряд
-        if (curMs < 0 | nextMs < 0) return false;
+        if (curMs < 0 || nextMs < 0) return false;
         // Order does not matter. A gap of exactly 86,400,000 ms (24 h) still counts as
         // consecutive.
         return Math.abs(nextMs - curMs) <= MAX_GAP_MS;
