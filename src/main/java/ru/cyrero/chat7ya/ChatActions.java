@@ -118,8 +118,8 @@ final class ChatActions {
     static void pushPin(Context ctx, String kind, int id, boolean pinned) {
         Context app = ctx.getApplicationContext();
         PinsSync.push(app, kind, id, pinned, () ->
-                android.widget.Toast.makeText(app, "Не удалось сохранить закрепление",
-                        android.widget.Toast.LENGTH_SHORT).show());
+                Toast.makeText(app, "Не удалось сохранить закрепление",
+                        Toast.LENGTH_SHORT).show());
     }
 
     /** Открепить — только если закреплён, иначе не трогать. */
@@ -143,7 +143,7 @@ final class ChatActions {
         // Unmuting removes the key, and only true entries are written, so the stored map never
         // holds false.
         if (mute) map.put(mk, true); else map.remove(mk);
-        org.json.JSONObject o = new org.json.JSONObject();
+        JSONObject o = new JSONObject();
         try { for (Map.Entry<String, Boolean> e : map.entrySet()) if (Boolean.TRUE.equals(e.getValue())) o.put(e.getKey(), true); }
         catch (Exception ignored) {}
         p.edit().putString(key, o.toString()).apply();
@@ -175,18 +175,18 @@ final class ChatActions {
     }
 
     private static void parseBlocks(JSONObject d, Blocks b) {
-        org.json.JSONArray users = d.optJSONArray("users");
+        JSONArray users = d.optJSONArray("users");
         // optInt yields 0 for non-numeric entries, so such entries add 0 to the set.
         if (users != null) for (int i = 0; i < users.length(); i++) b.mine.add(users.optInt(i));
-        org.json.JSONArray by = d.optJSONArray("blocked_by");
+        JSONArray by = d.optJSONArray("blocked_by");
         if (by != null) for (int i = 0; i < by.length(); i++) b.byThem.add(by.optInt(i));
     }
 
     private static void saveBlocks(Context ctx, Blocks b) {
         try {
             JSONObject o = new JSONObject();
-            o.put("users", new org.json.JSONArray(b.mine));
-            o.put("blocked_by", new org.json.JSONArray(b.byThem));
+            o.put("users", new JSONArray(b.mine));
+            o.put("blocked_by", new JSONArray(b.byThem));
             ctx.getApplicationContext().getSharedPreferences(BLOCKS_PREFS, Context.MODE_PRIVATE)
                     .edit().putString(blocksKey(ctx), o.toString()).apply();
         } catch (Exception ignored) {}
@@ -288,7 +288,7 @@ final class ChatActions {
             // Ещё не было — создаём группу только для себя.
             JSONObject body = new JSONObject();
             body.put("name", SAVED_NAME);
-            body.put("member_ids", new org.json.JSONArray());
+            body.put("member_ids", new JSONArray());
             return api.callJson(token, "POST", "/groups", body);
         }, (JSONObject g) -> {
             savedBusyUntil = 0;
