@@ -88,8 +88,7 @@ final class Ui {
     letter.setTextColor(AppTheme.bg(c));
     letter.setTypeface(AppTheme.font(c, Typeface.BOLD));
     letter.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeDp * .4f);
-    String l = name == null || name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase(Locale.getDefault());
-    letter.setText(l);
+    letter.setText(name == null || name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase(Locale.getDefault()));
     box.addView(letter, new FrameLayout.LayoutParams(size, size));
 
     // The photo is added after the letter, so it draws on top. The letter stays underneath it.
@@ -266,23 +265,23 @@ final class Ui {
       if (!t.endsWith("Z") && !t.matches(".*[+-]\\d\\d:?\\d\\d$")) {
         // Strips fractional seconds, but only at the very end. For example,
         // "2026-05-17T09:00:00.123" becomes "…09:00:00".
-        String t2 = t.replaceAll("\\.\\d+$", "");
-        if (t2.length() == 16) t2 = t2 + ":00";      // yyyy-MM-dd'T'HH:mm → добавляем секунды
-        if (t2.length() == 10) t2 = t2 + "T00:00:00"; // только дата → полночь
+        String local = t.replaceAll("\\.\\d+$", "");
+        if (local.length() == 16) local = local + ":00";      // yyyy-MM-dd'T'HH:mm → добавляем секунды
+        if (local.length() == 10) local = local + "T00:00:00"; // только дата → полночь
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getDefault());        // наивное — локальное время устройства
-        return f.parse(t2).getTime();
+        return f.parse(local).getTime();
       }
-      String z;
+      String zoned;
       // Turns every zoned form into the "+hhmm" offset that the Z pattern expects. For example,
       // "…09:00Z" becomes "…09:00+0000" and "…+03:00" becomes "…+0300".
-      if (t.endsWith("Z")) z = t.substring(0, t.length() - 1) + "+0000";
-      else z = t.replaceAll("([+-]\\d\\d):?(\\d\\d)$", "$1$2");
-      z = z.replaceAll("\\.\\d+", "");
+      if (t.endsWith("Z")) zoned = t.substring(0, t.length() - 1) + "+0000";
+      else zoned = t.replaceAll("([+-]\\d\\d):?(\\d\\d)$", "$1$2");
+      zoned = zoned.replaceAll("\\.\\d+", "");
       // Length 21 means a 16-character "yyyy-MM-ddTHH:mm" plus a 5-character offset, so the
       // seconds are missing.
-      if (z.length() == 21) z = z.substring(0, 16) + ":00" + z.substring(16); // без секунд → вставляем :00 перед зоной
-      return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(z).getTime();
+      if (zoned.length() == 21) zoned = zoned.substring(0, 16) + ":00" + zoned.substring(16); // без секунд → вставляем :00 перед зоной
+      return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(zoned).getTime();
     } catch (Exception e) { return 0; }
   }
 
