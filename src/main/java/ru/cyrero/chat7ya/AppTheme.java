@@ -295,20 +295,20 @@ final class AppTheme {
         String r = resolved(c);
         // BOLD_ITALIC also sets the BOLD bit, so it picks the bold file and italic is added by
         // Typeface.create.
-        boolean b = (style & Typeface.BOLD) != 0;
-        return apply(c, r, style, Typeface.defaultFromStyle(style), b);
+        boolean bold = (style & Typeface.BOLD) != 0;
+        return apply(c, r, style, Typeface.defaultFromStyle(style), bold);
     }
 
-    private static Typeface apply(Context c, String r, int style, Typeface fb, boolean b) {
+    private static Typeface apply(Context c, String r, int style, Typeface fallback, boolean bold) {
         Typeface base;
-        if (PAPER.equals(r)) base = loadFont(c, b ? R.font.pt_serif_bold : R.font.pt_serif_regular, Typeface.SERIF);
-        else if (GRID.equals(r)) base = loadFont(c, b ? R.font.caveat_bold : R.font.caveat_regular, Typeface.SANS_SERIF);
+        if (PAPER.equals(r)) base = loadFont(c, bold ? R.font.pt_serif_bold : R.font.pt_serif_regular, Typeface.SERIF);
+        else if (GRID.equals(r)) base = loadFont(c, bold ? R.font.caveat_bold : R.font.caveat_regular, Typeface.SANS_SERIF);
         else if (BOARD.equals(r)) base = loadFont(c, R.font.neucha_regular, Typeface.SANS_SERIF);
         else if (DACHA.equals(r)) base = loadFont(c,
-                b ? R.font.dacha_serif_semibold : R.font.dacha_sans_regular, b ? Typeface.SERIF : Typeface.SANS_SERIF);
-        else if (PASTEL.equals(r)) base = loadFont(c, b ? R.font.nunito_bold : R.font.nunito_regular, Typeface.SANS_SERIF);
-        else return fb;
-        if (base == null) return fb;
+                bold ? R.font.dacha_serif_semibold : R.font.dacha_sans_regular, bold ? Typeface.SERIF : Typeface.SANS_SERIF);
+        else if (PASTEL.equals(r)) base = loadFont(c, bold ? R.font.nunito_bold : R.font.nunito_regular, Typeface.SANS_SERIF);
+        else return fallback;
+        if (base == null) return fallback;
         // У этих тем жирный уже загружен отдельным файлом: обычный и жирный
         // берём как есть, остальные стили накладываем поверх.
         if (PAPER.equals(r) || GRID.equals(r) || DACHA.equals(r) || PASTEL.equals(
@@ -321,12 +321,12 @@ final class AppTheme {
         return Typeface.create(base, style);
     }
 
-    private static Typeface loadFont(Context c, int res, Typeface fb) {
+    private static Typeface loadFont(Context c, int res, Typeface fallback) {
         try {
             Typeface t = ResourcesCompat.getFont(c, res);
-            return t != null ? t : fb;
+            return t != null ? t : fallback;
         } catch (Exception ignored) {
-            return fb;
+            return fallback;
         }
     }
 
