@@ -202,8 +202,7 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Uri uri = request.getUrl();
-                return handleUri(uri);
+                return handleUri(request.getUrl());
             }
 
             @Override
@@ -610,9 +609,7 @@ public class MainActivity extends AppCompatActivity {
         // Cleared before the call because openDeepLink queues the URL again when it has to load a
         // page.
         pendingDeepLinkUrl = null;
-        String title = pendingPushTitle;
-        String body = pendingPushBody;
-        openDeepLink(url, title, body);
+        openDeepLink(url, pendingPushTitle, pendingPushBody);
         pendingPushTitle = null;
         pendingPushBody = null;
     }
@@ -654,8 +651,7 @@ public class MainActivity extends AppCompatActivity {
         // Only the listed schemes are handed over; a missing handler app is ignored.
         if (OUTSIDE_SCHEMES.contains(scheme)) {
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
             } catch (Exception ignored) { }
         }
         // Any other scheme (javascript:, file:, content:, data:, ...) is blocked.
@@ -745,9 +741,9 @@ public class MainActivity extends AppCompatActivity {
             && now - lastGuardBrowserMs > 3000) {
             lastGuardBrowserMs = now;
             try {
-                Intent view2 = new Intent(Intent.ACTION_VIEW, uri);
-                view2.addCategory(Intent.CATEGORY_BROWSABLE);
-                startActivity(view2);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
+                browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                startActivity(browserIntent);
             } catch (Exception ignored) { }
         }
         Log.w(TAG, "stopped a non-messenger.example page in the WebView");
