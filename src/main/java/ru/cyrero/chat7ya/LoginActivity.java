@@ -82,20 +82,20 @@ public class LoginActivity extends AppCompatActivity {
         // Ссылка на группу /g/<код>: код запоминаем в prefs под ключом join.
         // Если уже вошли — сразу дальше, иначе — обычный экран входа.
         try {
-            Uri gu = getIntent() == null ? null : getIntent().getData();
-            String gp = gu == null ? null : gu.getPath();
-            if (gp != null && gp.startsWith("/g/")) {
+            Uri link = getIntent() == null ? null : getIntent().getData();
+            String path = link == null ? null : link.getPath();
+            if (path != null && path.startsWith("/g/")) {
                 // "/g/" is three characters, and any further slashes are dropped. So
                 // "/g/AbCdEf0123456789/" yields "AbCdEf0123456789" (16 chars), which passes the
                 // check.
-                String c = gp.substring(3).replace("/", "");
+                String code = path.substring(3).replace("/", "");
                 // Only 16 to 64 letters, digits, '_' or '-' are stored. Other codes are ignored,
                 // but an existing session still leads on below.
-                if (c.matches("[A-Za-z0-9_-]{16,64}")) {
+                if (code.matches("[A-Za-z0-9_-]{16,64}")) {
                     // Saved before the session check, so the code is kept whether or not a session
                     // already exists.
                     getSharedPreferences("b1194", MODE_PRIVATE).edit()
-                            .putString("join", c).apply();
+                            .putString("join", code).apply();
                 }
                 if (session.hasSession()) {
                     openFromPushOrChatList();
@@ -314,11 +314,11 @@ public class LoginActivity extends AppCompatActivity {
         if (url == null) return "";
         String u = url.trim();
         int legacy = u.indexOf("invite=");
-        int port = u.indexOf("/invite/");
+        int pathForm = u.indexOf("/invite/");
         // The path form is cut at the first '/', '?', '&', '#', space or newline and is not
         // URL-decoded. "/invite/" with nothing after it yields "".
-        if (legacy < 0 && port >= 0) {
-            String after = u.substring(port + "/invite/".length());
+        if (legacy < 0 && pathForm >= 0) {
+            String after = u.substring(pathForm + "/invite/".length());
             int end = after.length();
             for (char c : new char[]{'/', '?', '&', '#', ' ', '\n'}) {
                 int i = after.indexOf(c);
@@ -670,8 +670,7 @@ public class LoginActivity extends AppCompatActivity {
     private void openSiteInBrowser() {
         // Если браузера нет — сообщение вместо падения.
         try {
-            Intent i = siteInBrowserIntent();
-            startActivity(i);
+            startActivity(siteInBrowserIntent());
         } catch (Exception e) {
             Toast.makeText(this,
                     "Не нашёлся браузер. Откройте messenger.example вручную",
