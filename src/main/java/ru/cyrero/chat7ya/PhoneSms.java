@@ -65,15 +65,15 @@ final class PhoneSms {
   static String normalize(String raw) {
     StringBuilder b = new StringBuilder();
     if (raw != null) for (char c : raw.toCharArray()) if (c >= '0' && c <= '9') b.append(c);
-    String d = b.toString();
-    String n;
+    String digits = b.toString();
+    String number;
     // For example, "8 (912) 345-67-89" gives 11 digits starting with 8, which become
     // "79123456789". Ten digits starting with 9 get a leading 7. Any other length returns null.
-    if (d.length() == 10 && d.startsWith("9")) n = "7" + d;
-    else if (d.length() == 11 && (d.charAt(0) == '7' || d.charAt(0) == '8')) n = "7" + d.substring(1);
+    if (digits.length() == 10 && digits.startsWith("9")) number = "7" + digits;
+    else if (digits.length() == 11 && (digits.charAt(0) == '7' || digits.charAt(0) == '8')) number = "7" + digits.substring(1);
     else return null;
     // Only numbers whose second digit is 9 are accepted. "74951234567" returns null.
-    return n.charAt(1) == '9' ? n : null;
+    return number.charAt(1) == '9' ? number : null;
   }
 
   /** Для показа на экране: «+7 XXX ***‑**‑XX». */
@@ -123,7 +123,7 @@ final class PhoneSms {
     f.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
     f.setGravity(Gravity.CENTER);
     f.setTextSize(24f);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       f.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
       f.setAutofillHints("smsOTPCode");
     }
@@ -169,7 +169,7 @@ final class PhoneSms {
     return t;
   }
 
-  static void add(Activity a, LinearLayout to, android.view.View v, int bottomDp) {
+  static void add(Activity a, LinearLayout to, View v, int bottomDp) {
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.setMargins(0, 0, 0, Ui.dp(a, bottomDp));
