@@ -149,7 +149,7 @@ final class Phonebook {
     /** Контакт с мобильным РФ. */
     static final class Contact {
         final String name, number;
-        Contact(String n, String x) { name = n; number = x; }
+        Contact(String name, String number) { this.name = name; this.number = number; }
     }
 
     /** Прочитать телефонную книгу (вне основного потока!). Без разрешения — пусто. */
@@ -163,12 +163,12 @@ final class Phonebook {
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC")) {
             if (cur == null) return new ArrayList<>();
             while (cur.moveToNext()) {
-                String t = normalize(cur.getString(1));
+                String number = normalize(cur.getString(1));
                 // Rows are sorted by display name, so for a number shared by several contacts the
                 // alphabetically first name wins.
-                if (t == null || out.containsKey(t)) continue;
-                String nm = cur.getString(0);
-                out.put(t, new Contact(nm != null && !nm.trim().isEmpty() ? nm.trim() : pretty(t), t));
+                if (number == null || out.containsKey(number)) continue;
+                String name = cur.getString(0);
+                out.put(number, new Contact(name != null && !name.trim().isEmpty() ? name.trim() : pretty(number), number));
                 // The cap counts distinct normalized numbers, which limits sync to at most three
                 // calls of PER_CALL.
                 if (out.size() >= MAX_NUMBERS) break;
