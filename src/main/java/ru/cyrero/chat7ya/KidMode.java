@@ -273,9 +273,9 @@ final class KidMode {
     // Текст для закрытой переписки без учёта статуса запроса разрешения.
     static String closedText(Context c, String other) {
         if (isChild(c)) {
-            return "Писать этому человеку тебе пока не разрешили родители.";
+            return CLOSED_FOR_CHILD;
         }
-        return "Это детский аккаунт. Писать можно только с разрешения его родителей.";
+        return CLOSED_FOR_ADULT;
     }
 
     // ---- тексты для экранов ----
