@@ -84,12 +84,12 @@ public class KidsActivity extends BaseScreen {
         Button add = MoreActivity.chip(this, "+ Добавить ребёнка", large);
         add.setTag("kids_add");
         add.setOnClickListener(v -> showAddDialog());
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         alp.topMargin = Ui.dp(this, 16);
         col.addView(add, alp);
 
         scroll.addView(col);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Show the last list instantly (also the offline view).
         try {
@@ -125,7 +125,7 @@ public class KidsActivity extends BaseScreen {
                         listBox.removeAllViews();
                         status.setVisibility(View.VISIBLE);
                         status.setText(e.code == 404
-                                ? "Сервер ещё не умеет детские аккаунты. Попробуйте позже."
+                                ? KidMode.OLD_SERVER
                                 : e.getMessage());
                     }
                 });
@@ -174,11 +174,11 @@ public class KidsActivity extends BaseScreen {
             texts.addView(Ui.text(this,
                     "логин: " + k.username + " · разрешено: " + (k.allowed != null ? k.allowed.size() : 0),
                     large ? 15 : 13, R.color.theme_text_muted, false));
-            row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             row.addView(Ui.text(this, "›", 22, R.color.theme_text_muted, false));
 
             row.setOnClickListener(v -> openCard(k.id));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = Ui.dp(this, 10);
             listBox.addView(row, lp);
         }
@@ -246,7 +246,7 @@ public class KidsActivity extends BaseScreen {
             acts.addView(block);
             box.addView(acts);
 
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = Ui.dp(this, 8);
             reqBox.addView(box, lp);
         }
@@ -255,8 +255,8 @@ public class KidsActivity extends BaseScreen {
     /** В крупном режиме — столбиком на всю ширину, иначе в ряд. */
     private LinearLayout.LayoutParams reqLp(boolean big) {
         LinearLayout.LayoutParams lp = big
-                ? new LinearLayout.LayoutParams(-1, Ui.dp(this, 56))
-                : new LinearLayout.LayoutParams(-2, Ui.dp(this, 44));
+                ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 56))
+                : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 44));
         int m = Ui.dp(this, 8);
         if (big) lp.topMargin = m; else lp.rightMargin = m;
         return lp;
@@ -367,12 +367,12 @@ public class KidsActivity extends BaseScreen {
         newBirthdayBtn = bday;
         bday.setOnClickListener(v -> {
             java.util.Calendar c = java.util.Calendar.getInstance();
-            DatePickerDialog d1 = new DatePickerDialog(this,
+            DatePickerDialog picker = new DatePickerDialog(this,
                     (dpk, y, m, d) -> setBirthday(String.format(java.util.Locale.US,
                             "%04d-%02d-%02d", y, m + 1, d)),
-                    c.get(java.util.Calendar.YEAR) - 8, 0, 1);
-            d1.getDatePicker().setMaxDate(c.getTimeInMillis());
-            d1.show();
+                    c.get(java.util.Calendar.YEAR) - 8, java.util.Calendar.JANUARY, 1);
+            picker.getDatePicker().setMaxDate(c.getTimeInMillis());
+            picker.show();
         });
         col.addView(bday, Ui.matchWrap());
 
@@ -399,21 +399,21 @@ public class KidsActivity extends BaseScreen {
                 .create();
         addDialog = d;
         d.setOnShowListener(dlg -> d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            String f = first.getText().toString().trim();
-            String l = last.getText().toString().trim();
-            String lg = login.getText().toString().trim();
-            String pw1 = pw.getText().toString();
-            String bad = KidMode.validate(f, lg, pw1, newBirthday);
+            String firstName = first.getText().toString().trim();
+            String lastName = last.getText().toString().trim();
+            String username = login.getText().toString().trim();
+            String password = pw.getText().toString();
+            String bad = KidMode.validate(firstName, username, password, newBirthday);
             err.setVisibility(View.GONE);
             if (!bad.isEmpty()) { err.setText(bad); err.setVisibility(View.VISIBLE); return; }
             v.setEnabled(false);
             String token = session.getToken();
             boolean siblings = sib.isChecked();
-            String bd = newBirthday;
+            String birthday = newBirthday;
             io.execute(() -> {
                 try {
                     ApiClient.UserDto kid = KidMode.parse(KidMode.backend()
-                            .create(token, KidMode.createBody(f, l, lg, pw1, bd, siblings)));
+                            .create(token, KidMode.createBody(firstName, lastName, username, password, birthday, siblings)));
                     main.post(() -> {
                         d.dismiss();
                         KidMode.refresh(this, null);
@@ -425,7 +425,7 @@ public class KidsActivity extends BaseScreen {
                         v.setEnabled(true);
                         err.setText(e instanceof ApiClient.ApiException
                                 && ((ApiClient.ApiException) e).code == 404
-                                ? "Сервер ещё не умеет детские аккаунты. Попробуйте позже."
+                                ? KidMode.OLD_SERVER
                                 : e instanceof ApiClient.ApiException ? e.getMessage()
                                 : "Нет связи с сервером");
                         err.setVisibility(View.VISIBLE);
