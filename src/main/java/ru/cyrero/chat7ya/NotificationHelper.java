@@ -165,21 +165,21 @@ public final class NotificationHelper {
         // targets go in the open extra.
         if (open != null && !open.isEmpty()) {
             if (open.startsWith("http://") || open.startsWith("https://")) {
-                in.putExtra("openUrl", open);
+                in.putExtra(MainActivity.EXTRA_OPEN_URL, open);
             } else if (open.startsWith("/")) {
-                in.putExtra("openUrl", "https://messenger.example" + open);
+                in.putExtra(MainActivity.EXTRA_OPEN_URL, "https://messenger.example" + open);
             } else if (open.startsWith("user:") || open.startsWith("group:")) {
-                in.putExtra("open", open);
+                in.putExtra(MainActivity.EXTRA_OPEN_QUERY, open);
             } else if (open.contains("open=")) {
-                in.putExtra("openUrl", "https://messenger.example"
+                in.putExtra(MainActivity.EXTRA_OPEN_URL, "https://messenger.example"
                     + (open.startsWith("/") ? open : "/chat?" + open));
             } else {
                 // Прочее передаётся как есть.
-                in.putExtra("openUrl", open);
+                in.putExtra(MainActivity.EXTRA_OPEN_URL, open);
             }
         }
-        if (title != null && !title.isEmpty()) in.putExtra("push_title", title);
-        if (body != null && !body.isEmpty()) in.putExtra("push_body", body);
+        if (title != null && !title.isEmpty()) in.putExtra(MainActivity.EXTRA_PUSH_TITLE, title);
+        if (body != null && !body.isEmpty()) in.putExtra(MainActivity.EXTRA_PUSH_BODY, body);
         return in;
     }
 
@@ -225,7 +225,7 @@ public final class NotificationHelper {
             : null;
         if (tgt != null && ("user".equals(tgt.kind) || "group".equals(tgt.kind)) && tgt.id > 0) {
             PendingIntent readPi = NotifyActionReceiver.actionIntent(ctx,
-                "ru.cyrero.chat7ya.NOTIFY_READ", tgt.kind, tgt.id, code, msgId, safeTitle, openQueryOrUrl, false);
+                NotifyActionReceiver.ACTION_READ, tgt.kind, tgt.id, code, msgId, safeTitle, openQueryOrUrl, false);
             b.addAction(new NotificationCompat.Action.Builder(
                 0, "Прочитано", readPi)
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ)
@@ -233,11 +233,11 @@ public final class NotificationHelper {
                 .build());
 
             PendingIntent replyPi = NotifyActionReceiver.actionIntent(ctx,
-                "ru.cyrero.chat7ya.NOTIFY_REPLY", tgt.kind, tgt.id, code, msgId, safeTitle, openQueryOrUrl, true);
+                NotifyActionReceiver.ACTION_REPLY, tgt.kind, tgt.id, code, msgId, safeTitle, openQueryOrUrl, true);
             // The typed reply is delivered under the key reply_text.
             b.addAction(new NotificationCompat.Action.Builder(
                 0, "Ответить", replyPi)
-                .addRemoteInput(new RemoteInput.Builder("reply_text").setLabel("Ответ").build())
+                .addRemoteInput(new RemoteInput.Builder(NotifyActionReceiver.KEY_REPLY).setLabel("Ответ").build())
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
                 .setAllowGeneratedReplies(false)
                 .setShowsUserInterface(false)
