@@ -169,8 +169,8 @@ public class NotifyActionReceiver extends BroadcastReceiver {
     static void update(Context app, int notifId, String title, String text, String open) {
         // The "messages" channel used below must exist before notify, hence this call first.
         NotificationHelper.ensureChannel(app);
-        android.app.PendingIntent pi = NotificationHelper.tapIntent(app, title, open, notifId);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(app, "messages")
+        PendingIntent pi = NotificationHelper.tapIntent(app, title, open, notifId);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(app, NotificationHelper.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_message)
                 .setContentTitle(title != null && !title.isEmpty() ? title : "7я")
                 .setContentText(text)
@@ -202,13 +202,13 @@ public class NotifyActionReceiver extends BroadcastReceiver {
         // FLAG_UPDATE_CURRENT makes a PendingIntent with the same requestCode carry the latest
         // extras.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // RemoteInput writes its results into the intent, which needs a mutable PendingIntent
             // on API 31 and later.
             flags |= mutable ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE;
         } else if (!mutable) {
             // Below API 31 mutability is the default, so only the immutable case adds a flag.
-            flags |= 0x04000000; // FLAG_IMMUTABLE
+            flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         // Разный requestCode для каждой кнопки: две кнопки не делят один PendingIntent.
         int req = notifId * 2 + (ACTION_REPLY.equals(action) ? 1 : 0);

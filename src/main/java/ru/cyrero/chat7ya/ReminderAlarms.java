@@ -199,7 +199,7 @@ final class ReminderAlarms {
         try {
             // Below API 31 exact alarms need no permission. From 31, canScheduleExactAlarms
             // decides, with the inexact allow-while-idle call as the fallback.
-            boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+            boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
             if (exact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
             else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
         } catch (SecurityException e) {

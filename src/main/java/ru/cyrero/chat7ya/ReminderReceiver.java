@@ -85,7 +85,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         Context app = context.getApplicationContext();
         // goAsync keeps the broadcast alive until finish(). finish() sits in finally, so it runs
         // even if the check or show throws.
-        final android.content.BroadcastReceiver.PendingResult pending = goAsync();
+        final BroadcastReceiver.PendingResult pending = goAsync();
         runner.execute(() -> {
             try {
                 if (stillWanted(token, id)) {
@@ -114,7 +114,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 .getPendingIntent(60_000 + (schedId & 0xFFFF),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder b =
-                new NotificationCompat.Builder(context, "messages")
+                new NotificationCompat.Builder(context, NotificationHelper.CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_message)
                         .setContentTitle("⏰ Напоминание")
                         .setContentText(body)
