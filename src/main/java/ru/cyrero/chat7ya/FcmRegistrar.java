@@ -63,17 +63,17 @@ public final class FcmRegistrar {
                 Log.w(TAG, "FCM getToken failed", task.getException());
                 return;
             }
-            String t = task.getResult();
-            if (t == null || t.isEmpty()) return;
+            String token = task.getResult();
+            if (token == null || token.isEmpty()) return;
             // The token is stored before the session check, so it is kept for sending after a
             // later login.
-            storeToken(app, t);
+            storeToken(app, token);
             // Re-resolve the JWT (if the user logged out while waiting — do nothing)
             SessionPrefs s = new SessionPrefs(app);
             if (!s.hasSession()) return;
             // The JWT is read again rather than reusing jwt, so a re-login while waiting sends
             // with the new JWT.
-            registerAsync(app, s.getToken(), t);
+            registerAsync(app, s.getToken(), token);
         });
     }
 
@@ -156,7 +156,6 @@ public final class FcmRegistrar {
         } else if (s.contains("open=")) {
             // Full URL or query fragment with open=
             try {
-                String q = s;
                 if (s.startsWith("http://") || s.startsWith("https://") || s.startsWith("/")) {
                     // A bare path gets an absolute origin so Uri.parse yields a hierarchical URI
                     // whose query can be read.
@@ -167,8 +166,8 @@ public final class FcmRegistrar {
                 // Fallback for fragments: take the text after the first "open=" up to '&' and
                 // decode it. For example, "x?open=user%3A5&y=1" gives "user:5".
                 if (value == null || value.isEmpty()) {
-                    int i = q.indexOf("open=");
-                    String rest = q.substring(i + 5);
+                    int i = s.indexOf("open=");
+                    String rest = s.substring(i + 5);
                     int amp = rest.indexOf('&');
                     value = amp >= 0 ? rest.substring(0, amp) : rest;
                     value = Uri.decode(value);
