@@ -25,9 +25,9 @@ public class CyreroApp extends Application {
         try {
             // Any failure here loses only the network-back trigger. onActivityResumed still kicks
             // pending sends.
-            ConnectivityManager cmf = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (cmf != null) {
-                cmf.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivity != null) {
+                connectivity.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                     @Override public void onAvailable(Network network) {
                         Ob1.onNetworkBack(CyreroApp.this);
                     }
