@@ -99,13 +99,13 @@ public class NotifyActionReceiver extends BroadcastReceiver {
                     "Войдите в приложение, чтобы ответить", open);
             return;
         }
-        ApiClient c = api != null ? api : new ApiClient();
+        ApiClient client = api != null ? api : new ApiClient();
         boolean group = "group".equals(kind);
 
         if (ACTION_READ.equals(action)) {
             try {
-                if (group) c.markGroupRead(token, id, upto);
-                else c.ackMessages(token, id, "seen");
+                if (group) client.markGroupRead(token, id, upto);
+                else client.ackMessages(token, id, "seen");
                 // Сбросить счётчик непрочитанного в списке чатов.
                 ChatStore.clearListUnread(app, session.getUserId(), kind, id);
                 // The notification is cancelled only after the server call succeeds. On failure it
@@ -122,15 +122,15 @@ public class NotifyActionReceiver extends BroadcastReceiver {
         // message.
         String cmid = "n" + UUID.randomUUID().toString();
         try {
-            c.sendMessage(token,
+            client.sendMessage(token,
                     group ? null : id, group ? id : null,
                     replyText, null, cmid);
             // Ответ отправлен: отмечаем чат прочитанным.
             try {
                 // After a reply the group read mark passes 0, not the upto extra used by the read
                 // button.
-                if (group) c.markGroupRead(token, id, 0);
-                else c.ackMessages(token, id, "seen");
+                if (group) client.markGroupRead(token, id, 0);
+                else client.ackMessages(token, id, "seen");
             } catch (Exception ignore) {
                 /* отметка прочитанным не важна, ответ уже отправлен */
             }
