@@ -272,7 +272,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         LinearLayout review = (LinearLayout) reviewUi;
         review.setGravity(Gravity.CENTER);
         review.setVisibility(View.GONE);
-        Button retake = bigBtn("Переснять", (TEXT & 0x00FFFFFF) | 0x2EF0 << 16 >>> 0, TEXT);
+        Button retake = bigBtn("Переснять", (TEXT & 0x00FFFFFF) | 0x2E000000, TEXT);
         retake.setOnClickListener(v -> retake());
         Button send = bigBtn("Отправить", SAGE, bg);
         // Kept so takePhoto and onPause can dim the send button and restore it.
@@ -638,7 +638,6 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         else startVideo();
     }
 
-    @SuppressWarnings("deprecation")
     private View sendBtnRef;
 
     @SuppressWarnings("deprecation")
@@ -663,8 +662,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
                     if (tm != null && !tm.isIdentity())
                         b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), tm, true);
                 } catch (Throwable ignore) { /* показываем кадр как есть */ }
-                final Bitmap prev = b;
-                shot.setImageBitmap(prev);
+                shot.setImageBitmap(b);
                 shot.setVisibility(View.VISIBLE);
                 liveUi.setVisibility(View.GONE);
                 reviewUi.setVisibility(View.VISIBLE);
@@ -706,7 +704,6 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
                     try (FileOutputStream fo = new FileOutputStream(f)) {
                         out.compress(Bitmap.CompressFormat.JPEG, 90, fo);
                     }
-                    Bitmap show = out;
                     main.post(() -> {
                         busy = false;
                         photoSaving = false;
@@ -714,7 +711,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
                         // busy and photoSaving are cleared before the staleness check, so even a
                         // discarded shot unlocks the shutter.
                         if (isFinishing() || pg != photoGen) { f.delete(); return; }
-                        showReview(f, show);
+                        showReview(f, out);
                     });
                 } catch (Throwable t) {
                     // Ошибка (в т.ч. OOM на декоде) — снимаем замок busy и показываем тост
