@@ -153,8 +153,7 @@ public class CircleRecorder {
             long ts = System.currentTimeMillis();
             Exception last = null;
             // MP4 first, WebM as a fallback
-            boolean[] tries = new boolean[]{false, true};
-            for (boolean tryWebm : tries) {
+            for (boolean tryWebm : new boolean[]{false, true}) {
                 try {
                     String ext = tryWebm ? ".webm" : ".mp4";
                     File out = new File(dir, "circle_" + ts + ext);
