@@ -74,9 +74,9 @@ public class CirclePlayerActivity extends AppCompatActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
         getWindow().setStatusBarColor(0xFF14110F);
         getWindow().setNavigationBarColor(0xFF14110F);
-        WindowInsetsControllerCompat stb =
+        WindowInsetsControllerCompat insets =
                 WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        if (stb != null) stb.setAppearanceLightStatusBars(false);
+        if (insets != null) insets.setAppearanceLightStatusBars(false);
         setContentView(R.layout.activity_circle_player);
 
         View root = findViewById(R.id.circle_player_root);
@@ -222,8 +222,7 @@ public class CirclePlayerActivity extends AppCompatActivity {
                 w = side;
                 h = Math.round(side * (vh / (float) vw));
             }
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h, Gravity.CENTER);
-            video.setLayoutParams(lp);
+            video.setLayoutParams(new FrameLayout.LayoutParams(w, h, Gravity.CENTER));
         };
         // If the box has not been laid out yet, the work is posted so it runs after layout.
         if (box.getWidth() > 0) apply.run();
