@@ -431,8 +431,8 @@ public class FullscreenImageActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int req, String[] perms, int[] res) {
-        super.onRequestPermissionsResult(req, perms, res);
-        MediaSaver.onPermission(this, req, res);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MediaSaver.onPermission(this, requestCode, grantResults);
     }
 }

@@ -420,8 +420,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 f = VideoCache.download(getApplicationContext(), u, (done, total) -> {
                     long pc = total > 0 ? (done * 100 / total) : 0;
                     if (pc != shown[0]) { shown[0] = pc;
-                        final long l = pc;
-                        ui.post(() -> { if (percent != null) percent.setText("Загрузка " + l + "%"); });
+                        ui.post(() -> { if (percent != null) percent.setText("Загрузка " + pc + "%"); });
                     }
                 }, cancelDl);
             } catch (Throwable ignored) {}
@@ -487,8 +486,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    @Override public void onRequestPermissionsResult(int req, String[] p, int[] r) {
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Forwards the result to MediaSaver for the Save button's permission request.
-        super.onRequestPermissionsResult(req, p, r); MediaSaver.onPermission(this, req, r);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults); MediaSaver.onPermission(this, requestCode, grantResults);
     }
 }
