@@ -252,10 +252,10 @@ public class AlbumActivity extends BaseScreen {
             // thumbnail.
             ImageLoader.get().bind(img, thumb(url), true);
             img.setOnClickListener(v -> {
-                Intent i2 = new Intent(this, FullscreenImageActivity.class);
-                i2.putExtra("image_url", url);
-                i2.putExtra("image_thumb", thumb(url));
-                startActivity(i2);
+                Intent open = new Intent(this, FullscreenImageActivity.class);
+                open.putExtra(FullscreenImageActivity.EXTRA_URL, url);
+                open.putExtra(FullscreenImageActivity.EXTRA_THUMB, thumb(url));
+                startActivity(open);
             });
             frame.addView(img, new FrameLayout.LayoutParams(cell, cell));
 
