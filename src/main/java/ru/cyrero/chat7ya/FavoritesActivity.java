@@ -153,7 +153,6 @@ public class FavoritesActivity extends BaseScreen {
             int gid = f.isNull("group_id") ? 0 : f.optInt("group_id", 0);
             int sid = f.optInt("sender_id", 0);
             int rid = f.isNull("receiver_id") ? 0 : f.optInt("receiver_id", 0);
-            String whoFinal = who;
 
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.VERTICAL);
@@ -184,7 +183,7 @@ public class FavoritesActivity extends BaseScreen {
                     String un = userNames.get(peer);
                     // Title order: known contact name, then "Чат" for one's own message, then the
                     // sender name from the item.
-                    it.putExtra("title", un != null ? un : sid == me ? "Чат" : whoFinal);
+                    it.putExtra("title", un != null ? un : sid == me ? "Чат" : who);
                     it.putExtra("avatar", userAvatars.get(peer));
                 }
                 // A missing message_id is passed as 0.
