@@ -1,5 +1,6 @@
 package ru.cyrero.chat7ya;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -145,7 +146,7 @@ public class BoardActivity extends BaseScreen {
         b.setAllCaps(false);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, large ? 17 : 15);
         b.setTextColor(0xFFE05A5A);
-        b.setBackgroundColor(0x00000000);
+        b.setBackgroundColor(Color.TRANSPARENT);
         b.setVisibility(View.GONE);   // until we know we're the author
         return b;
     }

@@ -95,7 +95,7 @@ final class MediaFlags {
                 // Range ограничивает объём, но потолок на чтение держим всё равно.
                 c.setRequestProperty("Range", "bytes=0-65535");
                 int code = c.getResponseCode();
-                if (code != 200 && code != 206) { lastFetchAt = 0; return; }
+                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) { lastFetchAt = 0; return; }
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 try (InputStream in = c.getInputStream()) {
                     byte[] buf = new byte[8192]; int r;
