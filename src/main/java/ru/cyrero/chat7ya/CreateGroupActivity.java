@@ -74,9 +74,9 @@ public class CreateGroupActivity extends BaseScreen {
         super.onCreate(savedInstanceState);
         if (!requireSession()) return;
         // Детский аккаунт групп не создаёт — закрываем экран сразу.
-        if (ru.cyrero.chat7ya.KidMode.isChild(this)) {
-            android.widget.Toast.makeText(this, "В детском аккаунте группы создают родители.",
-                    android.widget.Toast.LENGTH_SHORT).show();
+        if (KidMode.isChild(this)) {
+            Toast.makeText(this, "В детском аккаунте группы создают родители.",
+                    Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
