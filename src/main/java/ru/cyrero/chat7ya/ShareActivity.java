@@ -100,13 +100,13 @@ public class ShareActivity extends AppCompatActivity {
             // This is an effectively final copy for the lambda. A failure counts only when nothing
             // was loaded: if contacts arrived and groups failed, the partial list is still
             // offered.
-            boolean f = failed;
+            boolean loadFailed = failed;
             main.post(() -> {
                 // The thread can finish after the user has left, so no dialog is shown on a
                 // finishing activity.
                 if (isFinishing()) return;
-                if (f || targets.isEmpty()) {
-                    Toast.makeText(this, f ? "Нет связи — не удалось загрузить чаты"
+                if (loadFailed || targets.isEmpty()) {
+                    Toast.makeText(this, loadFailed ? "Нет связи — не удалось загрузить чаты"
                             : "Пока не с кем поделиться", Toast.LENGTH_LONG).show();
                     finish();
                     return;
