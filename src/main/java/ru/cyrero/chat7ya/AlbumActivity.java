@@ -191,7 +191,7 @@ public class AlbumActivity extends BaseScreen {
 
     static String thumb(String fileUrl) { return ChatActivity.thumbUrl(fileUrl); }
 
-    private void render(org.json.JSONObject data) {
+    private void render(JSONObject data) {
         String json = data.toString();
         // Polls that return identical JSON are ignored, so the grid is not rebuilt and thumbnails
         // are not rebound every POLL_MS.
@@ -208,7 +208,7 @@ public class AlbumActivity extends BaseScreen {
         shareView.setVisibility(shareView.getText().length() == 0 ? View.GONE : View.VISIBLE);
         deleteBtn.setVisibility(owner ? View.VISIBLE : View.GONE);
 
-        org.json.JSONArray items = data.optJSONArray("items");
+        JSONArray items = data.optJSONArray("items");
         int n = items == null ? 0 : items.length();
         countView.setText(n + " / " + MAX_ITEMS + " фото");
         boolean canAdd = n < MAX_ITEMS;
@@ -228,7 +228,7 @@ public class AlbumActivity extends BaseScreen {
 
         LinearLayout row = null;
         for (int i = 0; i < n; i++) {
-            org.json.JSONObject it = items.optJSONObject(i);
+            JSONObject it = items.optJSONObject(i);
             // Null entries take no cell, so rows stay packed; n still counts them in the photo
             // total.
             if (it == null) continue;
@@ -299,7 +299,7 @@ public class AlbumActivity extends BaseScreen {
         new Thread(() -> {
             String err = null;
             int code = 0;
-            org.json.JSONObject res = null;
+            JSONObject res = null;
             try {
                 String mime = getContentResolver().getType(uri);
                 // An unknown or non-image type is sent as image/jpeg.
@@ -339,7 +339,7 @@ public class AlbumActivity extends BaseScreen {
             // Effectively final copies for the posted lambda.
             String error = err;
             int failCode = code;
-            org.json.JSONObject album = res;
+            JSONObject album = res;
             main.post(() -> {
                 if (isFinishing()) return;
                 uploading.setVisibility(View.GONE);

@@ -165,7 +165,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         int bg = 0xFF141210; // тёмный фон под превью
-        android.widget.FrameLayout root = new android.widget.FrameLayout(this);
+        FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(bg);
 
         texture = new TextureView(this);
@@ -181,8 +181,8 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         // Превью записанного видео — по центру.
         clip = new VideoView(this);
         clip.setVisibility(View.GONE);
-        android.widget.FrameLayout.LayoutParams cpv =
-                new android.widget.FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams cpv =
+                new FrameLayout.LayoutParams(-1, -1);
         cpv.gravity = Gravity.CENTER;
         root.addView(clip, cpv);
 
@@ -210,19 +210,19 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         circleMask.setVisibility(View.GONE);
         root.addView(circleMask, new FrameLayout.LayoutParams(-1, -1));
 
-        liveUi = new android.widget.FrameLayout(this);
+        liveUi = new FrameLayout(this);
         root.addView(liveUi, new FrameLayout.LayoutParams(-1, -1));
 
         TextView close = round("✕");
         // finishCanceled also stops any recording that is running.
         close.setOnClickListener(v -> finishCanceled());
-        ((android.widget.FrameLayout) liveUi).addView(close, at(Gravity.TOP | Gravity.START, 14, 14, 0, 0));
+        ((FrameLayout) liveUi).addView(close, at(Gravity.TOP | Gravity.START, 14, 14, 0, 0));
 
         torchBtn = round("ϟ");
         torchBtn.setOnClickListener(v -> toggleTorch());
         // Stays hidden until setupCamera finds that the open camera supports FLASH_MODE_TORCH.
         torchBtn.setVisibility(View.GONE);
-        ((android.widget.FrameLayout) liveUi).addView(torchBtn, at(Gravity.TOP | Gravity.END, 0, 14, 14, 0));
+        ((FrameLayout) liveUi).addView(torchBtn, at(Gravity.TOP | Gravity.END, 0, 14, 14, 0));
 
         timeView = new TextView(this);
         timeView.setTextColor(0xFFFFFFFF);
@@ -231,24 +231,24 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         timeView.setBackground(pill(0xD9C83C32, 14));
         // Shown by startVideo and hidden again by stopVideo.
         timeView.setVisibility(View.GONE);
-        android.widget.FrameLayout.LayoutParams tp = at(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 24, 0, 0);
-        ((android.widget.FrameLayout) liveUi).addView(timeView, tp);
+        FrameLayout.LayoutParams tp = at(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 24, 0, 0);
+        ((FrameLayout) liveUi).addView(timeView, tp);
 
         // Галерея — слева внизу, переворот камеры — справа.
         TextView gallery = round("\uD83D\uDDBC");
         // Ignored while recording. Otherwise it finishes at once with kind "gallery" and no file
         // or data URI.
         gallery.setOnClickListener(v -> { if (recorder == null) finishWith("gallery", null); });
-        ((android.widget.FrameLayout) liveUi).addView(gallery, at(Gravity.BOTTOM | Gravity.START, 28, 0, 0, 140));
+        ((FrameLayout) liveUi).addView(gallery, at(Gravity.BOTTOM | Gravity.START, 28, 0, 0, 140));
 
         TextView flip = round("⟲");
         // Works only when not recording and more than one camera exists. openCamera releases the
         // current camera and searches for the other side.
         flip.setOnClickListener(v -> { if (recorder == null && Camera.getNumberOfCameras() > 1) { front = !front; openCamera(); } });
-        ((android.widget.FrameLayout) liveUi).addView(flip, at(Gravity.BOTTOM | Gravity.END, 0, 0, 28, 140));
+        ((FrameLayout) liveUi).addView(flip, at(Gravity.BOTTOM | Gravity.END, 0, 0, 28, 140));
 
         shutter = new View(this);
-        ((android.widget.FrameLayout) liveUi).addView(shutter, sized(78, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 125));
+        ((FrameLayout) liveUi).addView(shutter, sized(78, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 125));
         shutter.setOnClickListener(v -> onShutter());
 
         LinearLayout tabs = new LinearLayout(this);
@@ -262,9 +262,9 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         if (allowVideo) tabs.addView(tabVideo);
         tabs.addView(tabPhoto);
         if (allowCircle) tabs.addView(tabCircle);
-        android.widget.FrameLayout.LayoutParams tl = new android.widget.FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(-1, -2);
         tl.gravity = Gravity.BOTTOM; tl.bottomMargin = dp(48);
-        ((android.widget.FrameLayout) liveUi).addView(tabs, tl);
+        ((FrameLayout) liveUi).addView(tabs, tl);
 
         // Hidden until a photo or recording exists, and drawn above liveUi because it is added
         // later.
@@ -285,7 +285,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         });
         review.addView(retake);
         review.addView(send);
-        android.widget.FrameLayout.LayoutParams rv = new android.widget.FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams rv = new FrameLayout.LayoutParams(-1, -2);
         rv.gravity = Gravity.BOTTOM; rv.bottomMargin = dp(40);
         root.addView(review, rv);
 
@@ -299,8 +299,8 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
      * Rounds dp to pixels with the screen density. Example: density 2.75 turns 48 into 132.
      */
     private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
-    private android.graphics.drawable.GradientDrawable pill(int color, int r) {
-        android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
+    private GradientDrawable pill(int color, int r) {
+        GradientDrawable g = new GradientDrawable();
         g.setColor(color); g.setCornerRadius(dp(r)); return g;
     }
     /**
@@ -309,8 +309,8 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
     private TextView round(String t) {
         TextView v = new TextView(this);
         v.setText(t); v.setTextColor(TEXT); v.setTextSize(22); v.setGravity(Gravity.CENTER);
-        android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
-        g.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable g = new GradientDrawable();
+        g.setShape(GradientDrawable.OVAL);
         g.setColor(0x8C141210);
         v.setBackground(g);
         v.setContentDescription(t); // доступность для иконок-кнопок
@@ -319,8 +319,8 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
     /**
      * Builds a 48dp square at the given gravity, with each margin converted from dp.
      */
-    private android.widget.FrameLayout.LayoutParams at(int gravity, int l, int t, int r, int b) {
-        android.widget.FrameLayout.LayoutParams p = new android.widget.FrameLayout.LayoutParams(dp(48), dp(48));
+    private FrameLayout.LayoutParams at(int gravity, int l, int t, int r, int b) {
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(dp(48), dp(48));
         p.gravity = gravity; p.setMargins(dp(l), dp(t) + statusTop(), dp(r), dp(b));
         return p;
     }
@@ -328,8 +328,8 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         getResources().getIdentifier("status_bar_height", "dimen", "android");
         return 0;
     }
-    private android.widget.FrameLayout.LayoutParams sized(int size, int gravity, int l, int b) {
-        android.widget.FrameLayout.LayoutParams p = new android.widget.FrameLayout.LayoutParams(dp(size), dp(size));
+    private FrameLayout.LayoutParams sized(int size, int gravity, int l, int b) {
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(dp(size), dp(size));
         p.gravity = gravity; p.bottomMargin = dp(b);
         return p;
     }
@@ -361,13 +361,13 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
      * lighter in photo mode and red-tinted in the recording modes, with a label for the mode.
      */
     private void paintShutter() {
-        android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable g = new GradientDrawable();
         boolean rec = recorder != null;
         if (rec) {
             g.setCornerRadius(dp(24));
             g.setColor(0xFFC83C32);       // идёт запись — красная кнопка «стоп»
         } else {
-            g.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+            g.setShape(GradientDrawable.OVAL);
             g.setColor("photo".equals(mode) ? 0x40F3EDE6 : 0x8CC83C32);
         }
         g.setStroke(dp(5), TEXT);
@@ -515,9 +515,9 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         }
     }
 
-    private android.graphics.drawable.GradientDrawable roundBg(boolean on) {
-        android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
-        g.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+    private GradientDrawable roundBg(boolean on) {
+        GradientDrawable g = new GradientDrawable();
+        g.setShape(GradientDrawable.OVAL);
         g.setColor(on ? SAGE : 0x8C141210);
         return g;
     }

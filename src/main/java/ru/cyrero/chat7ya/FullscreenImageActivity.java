@@ -60,7 +60,7 @@ public class FullscreenImageActivity extends AppCompatActivity {
 
         // Content stays inside the system bars, which are painted black. Turning light status bars
         // off gives light icons on that black.
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
         getWindow().setStatusBarColor(0xFF000000);
         getWindow().setNavigationBarColor(0xFF000000);
         WindowInsetsControllerCompat ic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());

@@ -61,7 +61,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     private VideoView video;
     private android.widget.ProgressBar progress;  // индикатор загрузки
-    private android.widget.TextView percent;      // «87%» поверх, когда качаем копию
+    private TextView percent;      // «87%» поверх, когда качаем копию
     private LinearLayout errorBox;
     /**
      * copyStarted is never cleared, so at most one copy-first or after-stall download runs per
@@ -162,7 +162,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 Ui.dp(this, 44), Gravity.CENTER));
 
         // Процент загрузки копии — под индикатором.
-        percent = new android.widget.TextView(this);
+        percent = new TextView(this);
         percent.setTextColor(0xCCFFFFFF);
         percent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         percent.setGravity(Gravity.CENTER);
