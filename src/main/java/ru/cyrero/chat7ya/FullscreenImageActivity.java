@@ -60,7 +60,7 @@ public class FullscreenImageActivity extends AppCompatActivity {
 
         // Content stays inside the system bars, which are painted black. Turning light status bars
         // off gives light icons on that black.
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
         getWindow().setStatusBarColor(0xFF000000);
         getWindow().setNavigationBarColor(0xFF000000);
         WindowInsetsControllerCompat ic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
@@ -431,8 +431,8 @@ public class FullscreenImageActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int req, String[] perms, int[] res) {
-        super.onRequestPermissionsResult(req, perms, res);
-        MediaSaver.onPermission(this, req, res);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MediaSaver.onPermission(this, requestCode, grantResults);
     }
 }
