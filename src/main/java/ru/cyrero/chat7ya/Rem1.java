@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -38,7 +39,7 @@ final class Rem1 {
     private static final Runnable UNBUSY = () -> busy = false;
 
     // ── варианты QuickTimes без «mid»
-    static List<QuickTimes.Opt> options(java.util.Calendar now) {
+    static List<QuickTimes.Opt> options(Calendar now) {
         List<QuickTimes.Opt> a = new ArrayList<>();
         for (QuickTimes.Opt o : QuickTimes.options(now)) if (!"mid".equals(o.id)) a.add(o);
         return a;
@@ -46,34 +47,33 @@ final class Rem1 {
 
     // ── форматтеры ──────────────────────────────────────────────────────────────
     private static final String[] DAYS = {"вс", "пн", "вт", "ср", "чт", "пт", "сб"};
-    private static String hm(java.util.Calendar c) { return String.format(Locale.US, "%d:%02d", c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE)); }
+    private static String hm(Calendar c) { return String.format(Locale.US, "%d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)); }
     /**
-     * Field 1 is YEAR and 6 is DAY_OF_YEAR, so two times match only on the same calendar date in
-     * their own zones.
+     * Two times match only on the same calendar date in their own zones.
      */
-    private static boolean sameDay(java.util.Calendar a, java.util.Calendar b) { return a.get(1) == b.get(1) && a.get(6) == b.get(6); }
+    private static boolean sameDay(Calendar a, Calendar b) { return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR); }
 
-    static String right(long at, java.util.Calendar now) {   // «19:00» «вт, 10:00»
+    static String right(long at, Calendar now) {   // «19:00» «вт, 10:00»
         // Built in the zone of now, so the same-day test compares both times in one zone.
-        java.util.Calendar d = java.util.Calendar.getInstance(now.getTimeZone()); d.setTimeInMillis(at);
-        // DAY_OF_WEEK (field 7) runs from 1 for Sunday, which is why DAYS starts with "вс".
+        Calendar d = Calendar.getInstance(now.getTimeZone()); d.setTimeInMillis(at);
+        // DAY_OF_WEEK runs from 1 for Sunday, which is why DAYS starts with "вс".
         // Tuesday is 3, so it gives DAYS[2] = "вт".
-        return sameDay(d, now) ? hm(d) : DAYS[d.get(7) - 1] + ", " + hm(d);
+        return sameDay(d, now) ? hm(d) : DAYS[d.get(Calendar.DAY_OF_WEEK) - 1] + ", " + hm(d);
     }
-    static String when(long at, java.util.Calendar now) {    // «19:00» «завтра, 10:00» «вт, 10:00»
-        java.util.Calendar d = java.util.Calendar.getInstance(now.getTimeZone()); d.setTimeInMillis(at);
+    static String when(long at, Calendar now) {    // «19:00» «завтра, 10:00» «вт, 10:00»
+        Calendar d = Calendar.getInstance(now.getTimeZone()); d.setTimeInMillis(at);
         // Clones now so that adding a day for "tomorrow" leaves the caller's calendar unchanged.
-        java.util.Calendar tm = (java.util.Calendar) now.clone(); tm.add(java.util.Calendar.DATE, 1);
+        Calendar tm = (Calendar) now.clone(); tm.add(Calendar.DATE, 1);
         if (sameDay(d, now)) return hm(d);
         if (sameDay(d, tm)) return "завтра, " + hm(d);
-        return DAYS[d.get(7) - 1] + ", " + hm(d);
+        return DAYS[d.get(Calendar.DAY_OF_WEEK) - 1] + ", " + hm(d);
     }
-    static String ago(long at, java.util.Calendar now) {     // «21:40» «26.07, 10:00»
-        java.util.Calendar d = java.util.Calendar.getInstance(now.getTimeZone()); d.setTimeInMillis(at);
+    static String ago(long at, Calendar now) {     // «21:40» «26.07, 10:00»
+        Calendar d = Calendar.getInstance(now.getTimeZone()); d.setTimeInMillis(at);
         if (sameDay(d, now)) return hm(d);
         // MONTH is zero-based, so July (6) prints as "07"; the 26th of July gives "26.07".
-        String date = String.format(Locale.US, "%02d.%02d", d.get(java.util.Calendar.DATE), d.get(java.util.Calendar.MONTH) + 1);
-        if (d.get(1) != now.get(1)) date += "." + d.get(1);   // другой год — дописываем
+        String date = String.format(Locale.US, "%02d.%02d", d.get(Calendar.DATE), d.get(Calendar.MONTH) + 1);
+        if (d.get(Calendar.YEAR) != now.get(Calendar.YEAR)) date += "." + d.get(Calendar.YEAR);   // другой год — дописываем
         return date + ", " + hm(d);
     }
 
@@ -161,7 +161,7 @@ final class Rem1 {
         // A one-slot holder, so the row click handlers can reach the dialog created below them. It
         // is read at click time, after it has been set.
         final AlertDialog[] dlg = new AlertDialog[1];
-        java.util.Calendar now = java.util.Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         String[] icons = {"\u23F1\uFE0F", "\uD83C\uDF06", "\u2600\uFE0F"};   // ⏱️ 🌆 ☀️
         for (QuickTimes.Opt o : options(now)) {
             // Any option id other than "hour" or "eve" gets the sun icon.
@@ -211,19 +211,19 @@ final class Rem1 {
     }
 
     private static void pickOwn(Activity a, int msgId, AlertDialog sheet) {
-        java.util.Calendar w = java.util.Calendar.getInstance();
+        Calendar w = Calendar.getInstance();
         // The picker opens one hour ahead with seconds and milliseconds zeroed, so the chosen
         // minute is exact.
-        w.add(java.util.Calendar.HOUR_OF_DAY, 1); w.set(java.util.Calendar.SECOND, 0); w.set(java.util.Calendar.MILLISECOND, 0);
+        w.add(Calendar.HOUR_OF_DAY, 1); w.set(Calendar.SECOND, 0); w.set(Calendar.MILLISECOND, 0);
         new android.app.DatePickerDialog(a, (dp, y, mo, d) -> {
             // Only the date changes here; the time picker then overwrites hour and minute.
             // Cancelling the time picker creates nothing.
             w.set(y, mo, d);
             new android.app.TimePickerDialog(a, (tp, h, mi) -> {
-                w.set(java.util.Calendar.HOUR_OF_DAY, h); w.set(java.util.Calendar.MINUTE, mi);
+                w.set(Calendar.HOUR_OF_DAY, h); w.set(Calendar.MINUTE, mi);
                 create(a, msgId, w.getTimeInMillis(), sheet);
-            }, w.get(java.util.Calendar.HOUR_OF_DAY), w.get(java.util.Calendar.MINUTE), true).show();
-        }, w.get(java.util.Calendar.YEAR), w.get(java.util.Calendar.MONTH), w.get(java.util.Calendar.DATE)).show();
+            }, w.get(Calendar.HOUR_OF_DAY), w.get(Calendar.MINUTE), true).show();
+        }, w.get(Calendar.YEAR), w.get(Calendar.MONTH), w.get(Calendar.DATE)).show();
     }
 
     // ══ создание ═══════════════════════════════════════════════════════════════
@@ -278,7 +278,7 @@ final class Rem1 {
             // A missing id in the reply arms the alarm with id 0.
             ReminderAlarms.arm(app, myId, r.optInt("id", 0), at, r.isNull("content") ? "" : r.optString("content", ""));
             if (sheet != null) sheet.dismiss();
-            SiteExtras.toast(a, "Напомню: " + when(at, java.util.Calendar.getInstance()));
+            SiteExtras.toast(a, "Напомню: " + when(at, Calendar.getInstance()));
         }, "Не удалось поставить напоминание");
         // страховка от зависшего колбэка
         // The timer of an earlier reminder is dropped, so it cannot clear busy while this request
@@ -396,7 +396,7 @@ final class Rem1 {
         if (ref != null && ref.optBoolean("ok")) {
             who = ref.optString("sender_name", "");
             java.util.Date t = ChatActivity.parseServerTime(ref.isNull("timestamp") ? null : ref.optString("timestamp", null));
-            if (t != null) who += " \u00B7 " + ago(t.getTime(), java.util.Calendar.getInstance());
+            if (t != null) who += " \u00B7 " + ago(t.getTime(), Calendar.getInstance());
         } else if (ref != null) {
             who = "Сообщение удалено";
         }
@@ -413,7 +413,7 @@ final class Rem1 {
             box.addView(tv(a, "\u2713 Готово", big ? 15 : 13, AppTheme.text(a), true));
         } else if ("snoozed".equals(st) && !c.isNull("snooze_at")) {
             java.util.Date su = ChatActivity.parseServerTime(c.optString("snooze_at", null));
-            if (su != null) box.addView(tv(a, "\u23F0 Перенесено: " + when(su.getTime(), java.util.Calendar.getInstance()), big ? 15 : 13, AppTheme.text(a), true));
+            if (su != null) box.addView(tv(a, "\u23F0 Перенесено: " + when(su.getTime(), Calendar.getInstance()), big ? 15 : 13, AppTheme.text(a), true));
         }
 
         LinearLayout r1 = new LinearLayout(a); r1.setOrientation(LinearLayout.HORIZONTAL);
@@ -478,7 +478,7 @@ final class Rem1 {
                     java.util.Date fu = ChatActivity.parseServerTime(r.optString("send_at", null));
                     // The alarm is re-armed under the same schedule id at the time the server
                     // chose.
-                    if (fu != null) { ReminderAlarms.arm(app, myId, sid, fu.getTime(), text); SiteExtras.toast(a, "Напомню: " + when(fu.getTime(), java.util.Calendar.getInstance())); }
+                    if (fu != null) { ReminderAlarms.arm(app, myId, sid, fu.getTime(), text); SiteExtras.toast(a, "Напомню: " + when(fu.getTime(), Calendar.getInstance())); }
                 }
             } catch (Exception ignore) {}
             if (refresh != null) refresh.run();
