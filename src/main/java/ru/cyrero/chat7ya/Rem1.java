@@ -151,10 +151,10 @@ final class Rem1 {
         TextView title = tv(a, "Когда напомнить?", big ? 21 : 19, AppTheme.text(a), true);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setPadding(0, 0, 0, Ui.dp(a, 10f));
-        col.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // цитата: полоса слева + фон
-        LinearLayout.LayoutParams ql = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ql = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ql.bottomMargin = Ui.dp(a, 10f);
         col.addView(quote(a, who, preview(msg), AppTheme.surface2(a), big), ql);
 
@@ -177,7 +177,7 @@ final class Rem1 {
         TextView n = tv(a, note, big ? 15 : 13, AppTheme.muted(a), false);
         n.setGravity(Gravity.CENTER_HORIZONTAL);
         n.setPadding(0, Ui.dp(a, 4f), 0, Ui.dp(a, 6f));
-        col.addView(n, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(n, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         android.widget.ScrollView sc = new android.widget.ScrollView(a); sc.addView(col);
         dlg[0] = new AlertDialog.Builder(a).setView(sc).setNegativeButton("Отмена", null).create();
@@ -185,7 +185,7 @@ final class Rem1 {
     }
 
     private static LinearLayout.LayoutParams rowLp(Context a) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = Ui.dp(a, 8f); return p;
     }
 
@@ -202,7 +202,7 @@ final class Rem1 {
         r.addView(ic, new LinearLayout.LayoutParams(Ui.dp(a, 34f), Ui.dp(a, 34f)));
         TextView l = tv(a, label, big ? 18 : 16, AppTheme.text(a), true);
         l.setPadding(Ui.dp(a, 12f), 0, Ui.dp(a, 8f), 0);
-        r.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(l, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (time != null && !time.isEmpty()) r.addView(tv(a, time, big ? 17 : 15, AppTheme.text(a), true));
         r.setClickable(true); r.setFocusable(true);
         r.setContentDescription(label + (time != null && !time.isEmpty() ? ", " + time : ""));
@@ -403,7 +403,7 @@ final class Rem1 {
         box.setVisibility(View.VISIBLE);
 
         // цитата: полоса слева + фон surface
-        LinearLayout.LayoutParams ql = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ql = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ql.topMargin = Ui.dp(a, 4f); ql.bottomMargin = Ui.dp(a, 8f);
         box.addView(quote(a, who, text, AppTheme.surface(a), big), ql);
 
@@ -433,7 +433,7 @@ final class Rem1 {
     }
 
     private static LinearLayout.LayoutParams btnLp(Context a) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.rightMargin = Ui.dp(a, 6f); p.bottomMargin = Ui.dp(a, 6f); return p;
     }
 
