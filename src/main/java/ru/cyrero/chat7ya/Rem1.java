@@ -89,7 +89,7 @@ final class Rem1 {
         String u = (m.fileUrl != null ? m.fileUrl.toLowerCase(Locale.US) : "");
         // The extension comes from the last path segment only. A segment with no dot gives an
         // empty extension, which matches neither list.
-        int f = u.lastIndexOf('/'); String base = f >= 0 ? u.substring(f + 1) : u;
+        int slash = u.lastIndexOf('/'); String base = slash >= 0 ? u.substring(slash + 1) : u;
         String ext = base.contains(".") ? base.substring(base.lastIndexOf('.') + 1) : "";
         // matches() needs the whole extension to fit, so "jpg2" is not a photo.
         if (ext.matches("jpg|jpeg|png|webp|heic|heif|gif|bmp")) return "Фото";
