@@ -98,16 +98,16 @@ final class Qr2 {
 
     /** Перечитать кэш, если сменился аккаунт. */
     private static synchronized void restore(Context c) {
-        int now = new SessionPrefs(c).getUserId();
-        if (now == uid) return;
-        uid = now;
+        int id = new SessionPrefs(c).getUserId();
+        if (id == uid) return;
+        uid = id;
         // The account has changed, so the previous user's state is dropped before that user's
         // cache under "u_<id>" is read. If the cache is absent or does not parse, the defaults set
         // here stay.
         asked = enabled = confirmed = loaded = false;
         items = new ArrayList<>(Arrays.asList(Qr1.CHIPS));
         try {
-            String s = prefs(c).getString("u_" + now, null);
+            String s = prefs(c).getString("u_" + id, null);
             // Entries read from the cache pass through apply, which marks them confirmed.
             // confirmed is reset here because only a server answer in this session counts.
             // Otherwise refresh would skip its request and maybeAsk would act on a cached "asked".
