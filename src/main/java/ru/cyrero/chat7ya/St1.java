@@ -57,7 +57,7 @@ final class St1 {
     static boolean isLine(ApiClient.MessageDto m) {
         // A message counts as a status line only when its file name is the marker and it has no
         // attachment URL. A real file with the same name is not treated as a line.
-        return m != null && St1.FILE.equals(m.fileName)
+        return m != null && FILE.equals(m.fileName)
                 && (m.fileUrl == null || m.fileUrl.isEmpty());
     }
 
@@ -781,8 +781,8 @@ final class St1 {
                     new Thread(() -> {
                         // Pauses of 1.5 s, 5 s and 15 s mean tries at about 1.5 s, 6.5 s and 21.5
                         // s after a network appears. The loop stops early once nothing is pending.
-                        long[] ls = {1500, 5000, 15000};
-                        for (long wait : ls) {
+                        long[] pauses = {1500, 5000, 15000};
+                        for (long wait : pauses) {
                             try {
                                 Thread.sleep(wait);
                             } catch (InterruptedException e) {
