@@ -412,8 +412,8 @@ final class Rem1 {
         if ("done".equals(st)) {
             box.addView(tv(a, "\u2713 Готово", big ? 15 : 13, AppTheme.text(a), true));
         } else if ("snoozed".equals(st) && !c.isNull("snooze_at")) {
-            java.util.Date su = ChatActivity.parseServerTime(c.optString("snooze_at", null));
-            if (su != null) box.addView(tv(a, "\u23F0 Перенесено: " + when(su.getTime(), Calendar.getInstance()), big ? 15 : 13, AppTheme.text(a), true));
+            java.util.Date snoozeAt = ChatActivity.parseServerTime(c.optString("snooze_at", null));
+            if (snoozeAt != null) box.addView(tv(a, "\u23F0 Перенесено: " + when(snoozeAt.getTime(), Calendar.getInstance()), big ? 15 : 13, AppTheme.text(a), true));
         }
 
         LinearLayout r1 = new LinearLayout(a); r1.setOrientation(LinearLayout.HORIZONTAL);
@@ -475,10 +475,10 @@ final class Rem1 {
                 else {
                     // правду берём с сервера — ему виднее, куда встал сдвиг
                     c.put("state", "snoozed"); c.put("snooze_at", r.optString("send_at"));
-                    java.util.Date fu = ChatActivity.parseServerTime(r.optString("send_at", null));
+                    java.util.Date sendAt = ChatActivity.parseServerTime(r.optString("send_at", null));
                     // The alarm is re-armed under the same schedule id at the time the server
                     // chose.
-                    if (fu != null) { ReminderAlarms.arm(app, myId, sid, fu.getTime(), text); SiteExtras.toast(a, "Напомню: " + when(fu.getTime(), Calendar.getInstance())); }
+                    if (sendAt != null) { ReminderAlarms.arm(app, myId, sid, sendAt.getTime(), text); SiteExtras.toast(a, "Напомню: " + when(sendAt.getTime(), Calendar.getInstance())); }
                 }
             } catch (Exception ignore) {}
             if (refresh != null) refresh.run();
