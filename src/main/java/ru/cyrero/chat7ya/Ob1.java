@@ -151,13 +151,13 @@ final class Ob1 {
         if (!laterSet.compareAndSet(false, true)) return;
         // step 0 gives 5 s, then 10, 20, 40 s, and from step 4 on min(60 s, 80 s) = 60 s. The
         // shift is capped so a large step cannot overflow.
-        final long d = Math.min(60000L, 5000L << Math.min(step, 4));
+        final long delay = Math.min(60000L, 5000L << Math.min(step, 4));
         step++;
         main().postDelayed(() -> {
             // The flag is cleared before kick so that pass can queue the next retry.
             laterSet.set(false);
             kick(app);
-        }, d);
+        }, delay);
     }
 
     /** Есть ли сеть с интернетом; при неясности считаем, что есть. */
