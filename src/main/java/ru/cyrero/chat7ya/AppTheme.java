@@ -277,7 +277,7 @@ final class AppTheme {
 
     /** Даёт ли текущая тема свой шрифт. */
     static boolean hasSpecialFont(Context c) {
-        // This list must match the branches in the private apply; a theme added there but not here
+        // This list must match the branches in themedFont; a theme added there but not here
         // never gets its font.
         String r = resolved(c);
         return PAPER.equals(r) || GRID.equals(r) || BOARD.equals(r)
@@ -296,10 +296,10 @@ final class AppTheme {
         // BOLD_ITALIC also sets the BOLD bit, so it picks the bold file and italic is added by
         // Typeface.create.
         boolean bold = (style & Typeface.BOLD) != 0;
-        return apply(c, r, style, Typeface.defaultFromStyle(style), bold);
+        return themedFont(c, r, style, Typeface.defaultFromStyle(style), bold);
     }
 
-    private static Typeface apply(Context c, String r, int style, Typeface fallback, boolean bold) {
+    private static Typeface themedFont(Context c, String r, int style, Typeface fallback, boolean bold) {
         Typeface base;
         if (PAPER.equals(r)) base = loadFont(c, bold ? R.font.pt_serif_bold : R.font.pt_serif_regular, Typeface.SERIF);
         else if (GRID.equals(r)) base = loadFont(c, bold ? R.font.caveat_bold : R.font.caveat_regular, Typeface.SANS_SERIF);
