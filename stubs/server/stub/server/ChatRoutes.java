@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * "group_id","sender_id","receiver_id"}, {"type":"typing","chat_type","group_id","user_id","state"},
  * {"type":"seen","chat_type","group_id","user_id","last_read_id"} to the others when someone reads,
  * and chat_read / group_read to the reader's own devices; "bg_updated" and "reminder_card" as
- * ChatBg and Rem1 read them.
+ * ChatBg and Reminders read them.
  *
  * <p>Read state is the one ListRoutes counts: "seen" on a personal message, the area "group_read"
  * ("uid:gid" → last read id) for groups.
@@ -626,7 +626,7 @@ final class ChatRoutes {
     static JSONObject quickReplies(Map<Integer, JSONObject> quick, int uid) throws Exception {
         return quick.computeIfAbsent(uid, k -> {
             try {
-                // No "items" until the user sets them: the app keeps its standard chips (Qr1).
+                // No "items" until the user sets them: the app keeps its standard chips (QuickReplyDefaults).
                 return new JSONObject().put("enabled", false).put("asked", false);
             } catch (Exception e) {
                 throw new IllegalStateException(e);

@@ -185,7 +185,7 @@ final class SettingsRoutes {
     }
 
     /**
-     * Строка статуса в группу от сервера: сообщение с маркером St1 в имени файла, без URL, всем
+     * Строка статуса в группу от сервера: сообщение с маркером DayStatus в имени файла, без URL, всем
      * участникам по сокету. "denied" — писать туда нельзя, "rate" — не чаще раза в 5 минут на группу.
      */
     private static String statusLine(ChatServer s, Map<String, Long> lines, int uid, int gid) throws Exception {

@@ -1551,12 +1551,12 @@ public final class ApiClient {
     /**
      * Заголовок {@code X-St1-Line} последнего ответа в этом потоке; null — заголовка не было.
      */
-    static final ThreadLocal<String> ST1_LINE = new ThreadLocal<>();
+    static final ThreadLocal<String> STATUS_LINE = new ThreadLocal<>();
 
     /**
      * Заголовок {@code X-Last-Read-Id} последнего ответа в этом потоке; null — заголовка не было.
      */
-    static final ThreadLocal<String> DN1_READ = new ThreadLocal<>();
+    static final ThreadLocal<String> LAST_READ_ID = new ThreadLocal<>();
 
     private String requestRaw(String method, String path, String body, String contentType, String token) throws Exception {
         long startedAt = ActionLog.netStart(method, path);
@@ -1592,8 +1592,8 @@ public final class ApiClient {
             // successes. A failure before that leaves the thread's previous value in place.
             // Callers must read them on the same thread right after the call. Only requestRaw sets
             // them; the multipart uploads leave them untouched.
-            ST1_LINE.set(conn.getHeaderField("X-St1-Line"));
-            DN1_READ.set(conn.getHeaderField("X-Last-Read-Id"));
+            STATUS_LINE.set(conn.getHeaderField("X-St1-Line"));
+            LAST_READ_ID.set(conn.getHeaderField("X-Last-Read-Id"));
 
             java.io.InputStream stream;
             // getInputStream throws on error statuses, so non-2xx bodies come from getErrorStream.

@@ -77,7 +77,7 @@ import org.json.JSONObject;
  * Экран чата: лента сообщений личного диалога или группы, отправка, ответы, черновики,
  * «новые сообщения», живые события сокета.
  */
-public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Host, VoiceEar.Listener {
+public class ChatActivity extends BaseScreen implements WsHub.Listener, VoicePlayback.Host, VoiceEar.Listener {
 
     /** Сколько сообщений в одной странице ленты. */
     static final int PAGE = 50;
@@ -129,7 +129,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
     TextView titleView, subView, pinBar, netBar, jumpDown, blockedText, blockedAction, replyText;
     View composer, composerWrap, replyBar, blockedBanner;
     FrameLayout avatarBox;
-    Dn1.Buttons dn1;
+    NewMessages.Buttons jumpButtons;
 
     /** Ошибки сети показываются плашкой, пока запросы не пойдут снова. */
     final ActionLog.Hook netHook = new ActionLog.Hook() {
@@ -223,9 +223,9 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             }
         });
         jumpDown = findViewById(R.id.chat_jump_down);
-        dn1 = Dn1.setup(jumpDown);
+        jumpButtons = NewMessages.setup(jumpDown);
         jumpDown.setOnClickListener(v -> onJumpDown());
-        if (dn1 != null) dn1.at.setOnClickListener(v -> onJumpMention());
+        if (jumpButtons != null) jumpButtons.at.setOnClickListener(v -> onJumpMention());
 
         composerWrap = findViewById(R.id.chat_composer_wrap);
         composer = findViewById(R.id.chat_composer);
@@ -303,7 +303,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         loadHeader();
         loadLatest();
         if (kidAsk) checkKid();
-        Qr2.refresh(this, this::maybeChips, null);
+        QuickReplies.refresh(this, this::maybeChips, null);
         paintMediaButtons();
         MediaFlags.refresh(this, () -> main.post(this::paintMediaButtons));
         ArrayList<Uri> uris = in.getParcelableArrayListExtra("share_uris");
@@ -345,7 +345,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         io.execute(() -> {
             try {
                 String raw = api.getChatTailJson(token, k, peer, PAGE);
-                int lastRead = Dn1.parseRead(ApiClient.DN1_READ.get());
+                int lastRead = NewMessages.parseRead(ApiClient.LAST_READ_ID.get());
                 if (lastRead < 0) {
                     ReadMarks rm = new ReadMarks(this);
                     lastRead = "group".equals(k) ? rm.getGroup(me, peer) : rm.getUser(me, peer);
@@ -418,7 +418,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         adapter.notifyDataSetChanged();
         if (first) {
             loadedOnce = true;
-            List<ApiClient.MessageDto> fresh = Dn1.fresh(page, lastRead, me);
+            List<ApiClient.MessageDto> fresh = NewMessages.fresh(page, lastRead, me);
             freshIds.clear();
             for (ApiClient.MessageDto m : fresh) freshIds.add(m.id);
             freshTotal = fresh.size();
@@ -440,10 +440,10 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
     /** Строки неотправленных сообщений этого чата. */
     List<ApiClient.MessageDto> pendingRows() {
         List<ApiClient.MessageDto> out = new ArrayList<>();
-        boolean online = Ob1.isOnline(this);
+        boolean online = PendingSendWorker.isOnline(this);
         for (PendingSends.Item it : pending.list(me, kind, peerId)) {
             ApiClient.MessageDto m = rowFor(it, null);
-            m.failed = !online || it.createdAt > 0 && !Ob1.eligible(it, System.currentTimeMillis());
+            m.failed = !online || it.createdAt > 0 && !PendingSendWorker.eligible(it, System.currentTimeMillis());
             out.add(m);
         }
         return out;
@@ -695,7 +695,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         pending.add(me, it);
         String quote = replyQuote;
         setReply(null);
-        main.post(new ChatSendStart(this, Ob1.isOnline(this), true, it, quote,
+        main.post(new ChatSendStart(this, PendingSendWorker.isOnline(this), true, it, quote,
                 it.replyToId, true, 0));
     }
 
@@ -717,16 +717,16 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             if (scroll) scrollToBottom();
         }
         int idx = indexOfPending(it.id);
-        // Нет сети: ждём — Ob1 отправит, когда сеть вернётся.
+        // Нет сети: ждём — PendingSendWorker отправит, когда сеть вернётся.
         if (!online) {
             if (idx >= 0) rows.get(idx).failed = true;
             adapter.notifyDataSetChanged();
-            Ob1.later(this);
+            PendingSendWorker.later(this);
             return;
         }
-        // В очереди чата есть другие записи, хоть и уходящие сейчас: все шлёт Ob1, по одной и по порядку.
-        if (Ob1.waitingBefore(pending, me, it) || !Ob1.busy.add(it.id)) {
-            Ob1.kick(this);
+        // В очереди чата есть другие записи, хоть и уходящие сейчас: все шлёт PendingSendWorker, по одной и по порядку.
+        if (PendingSendWorker.waitingBefore(pending, me, it) || !PendingSendWorker.busy.add(it.id)) {
+            PendingSendWorker.kick(this);
             return;
         }
         final Context app = getApplicationContext();
@@ -744,8 +744,8 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             }
             String note = err != null ? err.getMessage() : null;
             main.post(new ChatSendDone(this, it, err == null, code, sent, attempt,
-                    it.filePath != null ? "file_upload_failed" : "send_failed", note, Ob1.isHard(code),
-                    Ob1.isOnline(app), err, code == 401, it.filePath != null));
+                    it.filePath != null ? "file_upload_failed" : "send_failed", note, PendingSendWorker.isHard(code),
+                    PendingSendWorker.isOnline(app), err, code == 401, it.filePath != null));
         }, "7ya-send").start();
     }
 
@@ -799,9 +799,9 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                 }
             }
             pending.remove(me, it.kind, it.peer, it.id, true);
-            // Запись «в отправке», пока не ушла из очереди; следующие записи чата отправит Ob1.
-            Ob1.busy.remove(it.id);
-            Ob1.kick(this);
+            // Запись «в отправке», пока не ушла из очереди; следующие записи чата отправит PendingSendWorker.
+            PendingSendWorker.busy.remove(it.id);
+            PendingSendWorker.kick(this);
             if (idx >= 0) {
                 // Сокет мог принести это же сообщение раньше ответа.
                 if (sent != null && sent.id > 0 && indexOfId(sent.id) < 0) rows.set(idx, sent);
@@ -818,9 +818,9 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             }
         } else {
             if (idx >= 0) rows.get(idx).failed = true;
-            if (!authFail) Ob1.later(this);
+            if (!authFail) PendingSendWorker.later(this);
         }
-        Ob1.busy.remove(it.id);
+        PendingSendWorker.busy.remove(it.id);
         if (idx >= 0) adapter.notifyDataSetChanged();
         BugReports.remember(reason);
         if (here) Toast.makeText(this, BugReports.toastForFail(attempt > 0, online, err), Toast.LENGTH_SHORT).show();
@@ -842,7 +842,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                         m.pendingNote = null;
                         m.failed = false;
                         adapter.notifyDataSetChanged();
-                        main.post(new ChatSendStart(this, Ob1.isOnline(this), false,
+                        main.post(new ChatSendStart(this, PendingSendWorker.isOnline(this), false,
                                 item, null, item.replyToId, false, 1));
                     } else {
                         pending.remove(me, kind, peerId, item.id, true);
@@ -874,7 +874,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
 
     /** «↓» с числом новых ниже экрана и «@» к упоминанию. */
     void paintButtons() {
-        if (dn1 == null || isFinishing()) return;
+        if (jumpButtons == null || isFinishing()) return;
         boolean down = !atBottom();
         int last = list.getLastVisiblePosition();
         int newer = 0, mentions = 0;
@@ -883,10 +883,10 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             ApiClient.MessageDto m = rows.get(i);
             if (!freshIds.contains(m.id)) continue;
             newer++;
-            if (Dn1.mentionsMe(m, mine)) mentions++;
+            if (NewMessages.mentionsMe(m, mine)) mentions++;
         }
         jumpDown.setVisibility(down ? View.VISIBLE : View.GONE);
-        Dn1.paint(dn1, down, newer, mentions);
+        NewMessages.paint(jumpButtons, down, newer, mentions);
     }
 
     List<String[]> myNames() {
@@ -911,7 +911,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         int last = list.getLastVisiblePosition();
         for (int i = Math.max(0, last + 1); i < rows.size(); i++) {
             ApiClient.MessageDto m = rows.get(i);
-            if (freshIds.contains(m.id) && Dn1.mentionsMe(m, mine)) { list.setSelection(i); break; }
+            if (freshIds.contains(m.id) && NewMessages.mentionsMe(m, mine)) { list.setSelection(i); break; }
         }
         main.post(this::paintButtons);
     }
@@ -979,7 +979,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                 break;
             }
             case "message_deleted": {
-                Rem1.forget(ev.optInt("id"));
+                Reminders.forget(ev.optInt("id"));
                 int idx = indexOfId(ev.optInt("id"));
                 if (idx >= 0) { rows.remove(idx); adapter.notifyDataSetChanged(); }
                 break;
@@ -995,7 +995,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
                 chatBg.onWs(ev);
                 break;
             case "reminder_card":
-                Rem1.onWs(ev);
+                Reminders.onWs(ev);
                 adapter.notifyDataSetChanged();
                 break;
             case "ws_open":
@@ -1111,7 +1111,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         WsHub.add(this, this);
         ActionLog.addHook(netHook);
         Presence.addListener(presence);
-        Ob1.onChanged = pendingChanged;
+        PendingSendWorker.onChanged = pendingChanged;
         pollTyping();
         if (atBottom()) markRead();
     }
@@ -1126,7 +1126,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         WsHub.remove(this);
         ActionLog.removeHook(netHook);
         Presence.removeListener(presence);
-        if (Ob1.onChanged == pendingChanged) Ob1.onChanged = null;
+        if (PendingSendWorker.onChanged == pendingChanged) PendingSendWorker.onChanged = null;
         main.removeCallbacks(typingPoll);
         if (player != null && player.isPlaying()) toggleVoice(playingMid, playingUrl, 0);
         voiceEar.stop();
@@ -1175,7 +1175,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
 
         @Override public int getItemViewType(int p) {
             ApiClient.MessageDto m = rows.get(p);
-            if (St1.isLine(m)) return 2;
+            if (DayStatus.isLine(m)) return 2;
             if (hiddenInAlbum(m)) return 3;
             return m.senderId == me ? 0 : 1;
         }
@@ -1184,7 +1184,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             ApiClient.MessageDto m = rows.get(p);
             int type = getItemViewType(p);
             if (type == 2) {
-                return St1.lineView(ChatActivity.this, cv, m, timeOf(m), v -> { onRowLongPress(m); return true; });
+                return DayStatus.lineView(ChatActivity.this, cv, m, timeOf(m), v -> { onRowLongPress(m); return true; });
             }
             if (type == 3) return cv != null ? cv : new View(ChatActivity.this);
             View row = cv != null ? cv : LayoutInflater.from(ChatActivity.this).inflate(
@@ -1263,8 +1263,8 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
 
         bindMedia(row, m, mine, fg);
         bindPoll(row, m, fg);
-        if (mine) Rem1.bind(this, row, text, m, me, adapter::notifyDataSetChanged);
-        Dn1.band(row, m.id > 0 && m.id == firstFreshId, freshTotal);
+        if (mine) Reminders.bind(this, row, text, m, me, adapter::notifyDataSetChanged);
+        NewMessages.band(row, m.id > 0 && m.id == firstFreshId, freshTotal);
 
         View.OnLongClickListener lp = v -> { onRowLongPress(m); return true; };
         bubble.setOnLongClickListener(lp);
@@ -1439,7 +1439,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
 
     static String mediaKind(ApiClient.MessageDto m) {
         String u = m.fileUrl != null ? m.fileUrl : m.localPath;
-        if (u == null || St1.isLine(m) || m.poll != null) return null;
+        if (u == null || DayStatus.isLine(m) || m.poll != null) return null;
         String n = (m.fileName != null && !m.fileName.isEmpty() ? m.fileName : u).toLowerCase(Locale.ROOT);
         int q = n.indexOf('?');
         if (q >= 0) n = n.substring(0, q);
@@ -1485,7 +1485,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         file.setVisibility(("file".equals(kind) || "video".equals(kind)) && !isAlbum ? View.VISIBLE : View.GONE);
         voice.setVisibility("voice".equals(kind) ? View.VISIBLE : View.GONE);
         circle.setVisibility("circle".equals(kind) ? View.VISIBLE : View.GONE);
-        if (!"voice".equals(kind)) Vsp1.reset(row); // a reused row keeps no voice's resume link
+        if (!"voice".equals(kind)) VoicePlayback.reset(row); // a reused row keeps no voice's resume link
         if (kind == null) return;
         String url = urlOf(m);
         if (isAlbum) {
@@ -1533,8 +1533,8 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
             label.setText(m.transcript != null && !m.transcript.isEmpty() ? "🎤 " + m.transcript
                     : getString(R.string.voice_message));
             play.setOnClickListener(new ChatAttachmentClick(this, url, mine, m.fileName, play, label, kind));
-            if (m.id > 0) Vsp1.bind(this, voice, fg, m.id, url, playing, me, this);
-            else Vsp1.reset(row);
+            if (m.id > 0) VoicePlayback.bind(this, voice, fg, m.id, url, playing, me, this);
+            else VoicePlayback.reset(row);
         } else {
             ImageView th = row.findViewById(R.id.message_circle_thumb);
             TextView dur = row.findViewById(R.id.message_circle_duration);
@@ -1555,18 +1555,18 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         iv.setTag(R.id.tag_image_url, abs);
         Bitmap b = MediaCache.cachedThumb(abs);
         iv.setImageBitmap(b);
-        long ms = Th1Poster.durationMs(this, m.fileUrl);
-        if (ms > 0) dur.setText(Th1Poster.format(ms));
+        long ms = VideoPoster.durationMs(this, m.fileUrl);
+        if (ms > 0) dur.setText(VideoPoster.format(ms));
         if (b != null && ms > 0) return;
         final String fu = m.fileUrl;
         io.execute(() -> {
-            Bitmap got = Th1Poster.fetch(this, abs, fu);
+            Bitmap got = VideoPoster.fetch(this, abs, fu);
             if (got != null) MediaCache.putThumb(abs, got);
             main.post(() -> {
                 if (!abs.equals(iv.getTag(R.id.tag_image_url))) return;
                 if (got != null) iv.setImageBitmap(got);
-                long d = Th1Poster.durationMs(this, fu);
-                if (d > 0) dur.setText(Th1Poster.format(d));
+                long d = VideoPoster.durationMs(this, fu);
+                if (d > 0) dur.setText(VideoPoster.format(d));
             });
         });
     }
@@ -1718,7 +1718,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
     void toggleVoice(int mid, String url, int fromMs) {
         if (url.equals(playingUrl) && player != null && fromMs == 0) {
             try {
-                if (player.isPlaying()) { player.pause(); saveVoicePos(); } else { player.start(); Vsp1.apply(this, player); }
+                if (player.isPlaying()) { player.pause(); saveVoicePos(); } else { player.start(); VoicePlayback.apply(this, player); }
             } catch (Exception ignored) { }
             adapter.notifyDataSetChanged();
             return;
@@ -1728,14 +1728,14 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         playingUrl = url;
         playingMid = mid;
         player = p;
-        final int start = fromMs > 0 ? fromMs : Vsp1.pos(this, me, mid);
+        final int start = fromMs > 0 ? fromMs : VoicePlayback.pos(this, me, mid);
         try {
             p.setDataSource(this, Uri.parse(url), MediaAuth.headers(url));
             p.setOnPreparedListener(mp -> {
                 if (player != mp) return;
                 if (start > 0) mp.seekTo(start);
                 mp.start();
-                Vsp1.apply(this, mp);
+                VoicePlayback.apply(this, mp);
                 voiceEar.start();
                 adapter.notifyDataSetChanged();
             });
@@ -1750,7 +1750,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
     }
 
     void saveVoicePos() {
-        try { Vsp1.save(this, me, playingMid, player.getCurrentPosition(), player.getDuration()); } catch (Exception ignored) { }
+        try { VoicePlayback.save(this, me, playingMid, player.getCurrentPosition(), player.getDuration()); } catch (Exception ignored) { }
     }
 
     void stopVoice() {
@@ -1765,7 +1765,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
 
     /** Дослушали: следующее непрослушанное чужое голосовое играет само. */
     void onVoiceDone(int mid) {
-        Vsp1.clear(this, me, mid);
+        VoicePlayback.clear(this, me, mid);
         heard.add(mid);
         player.release();
         player = null;
@@ -1788,15 +1788,15 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
     }
 
     @Override
-    public void vsp1Cycle() {
-        Vsp1.cycle(this);
-        if (player != null) Vsp1.apply(this, player);
+    public void cycleVoiceRate() {
+        VoicePlayback.cycle(this);
+        if (player != null) VoicePlayback.apply(this, player);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void vsp1Resume(int mid, String vUrl) {
-        toggleVoice(mid, vUrl, Vsp1.pos(this, me, mid));
+    public void resumeVoice(int mid, String vUrl) {
+        toggleVoice(mid, vUrl, VoicePlayback.pos(this, me, mid));
     }
 
     @Override
@@ -1883,7 +1883,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         acts.add(getString(m.needsReply ? R.string.msg_action_needs_reply_off : R.string.msg_action_needs_reply_on));
         run.add(() -> needsReply(m));
         acts.add("В избранное"); run.add(() -> addFavorite(m));
-        acts.add("Напомнить"); run.add(() -> Rem1.showSheet(this, m, senderName(m), snippet(m)));
+        acts.add("Напомнить"); run.add(() -> Reminders.showSheet(this, m, senderName(m), snippet(m)));
         if (!isGroup() && !mine) {
             ApiClient.UserDto u = peerUser;
             if (u != null) { acts.add("Профиль"); run.add(() -> Ui.showUserProfile(this, u, null)); }
@@ -1961,7 +1961,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         AlertDialog d = new AlertDialog.Builder(AppTheme.popupContext(this))
                 .setMessage(R.string.msg_delete_confirm)
                 .setPositiveButton(R.string.msg_delete_yes, (x, w) -> bg(() -> api.deleteMessage(token, m.id), () -> {
-                    Rem1.forget(m.id);
+                    Reminders.forget(m.id);
                     rows.remove(m);
                     adapter.notifyDataSetChanged();
                 }, R.string.msg_delete_failed))
@@ -2425,14 +2425,14 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, Vsp1.Hos
         for (ApiClient.MessageDto m : rows) if (m.id > 0) last = m;
         boolean question = last != null && last.senderId != me && last.content != null
                 && last.content.trim().endsWith("?");
-        if (question && !Qr2.enabled(this)) Qr2.maybeAsk(this, this::maybeChips);
-        boolean show = question && Qr2.enabled(this) && composerWrap.getVisibility() == View.VISIBLE;
+        if (question && !QuickReplies.enabled(this)) QuickReplies.maybeAsk(this, this::maybeChips);
+        boolean show = question && QuickReplies.enabled(this) && composerWrap.getVisibility() == View.VISIBLE;
         ((View) bar.getParent()).setVisibility(show ? View.VISIBLE : View.GONE);
-        if (!show || (chipsVersion == Qr2.version && chipsFor == last.id)) return;
-        chipsVersion = Qr2.version;
+        if (!show || (chipsVersion == QuickReplies.version && chipsFor == last.id)) return;
+        chipsVersion = QuickReplies.version;
         chipsFor = last.id;
         bar.removeAllViews();
-        for (String s : Qr2.items(this)) {
+        for (String s : QuickReplies.items(this)) {
             TextView chip = Ui.text(this, s, UiPrefs.isLargeText(this) ? 17 : 15, R.color.theme_text, false);
             chip.setBackground(ThemeChrome.pill(this, AppTheme.accentSoft(this), 16f));
             int p = Ui.dp(this, 12);

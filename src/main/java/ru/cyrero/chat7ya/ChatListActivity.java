@@ -185,7 +185,7 @@ public class ChatListActivity extends BaseScreen implements WsHub.Listener {
         Toolbar tb = findViewById(R.id.chat_list_toolbar);
         tb.setTitleTextColor(AppTheme.text(this));
         setSupportActionBar(tb);
-        St1.addChip(this, tb);
+        DayStatus.addChip(this, tb);
 
         list = findViewById(R.id.chat_list);
         adapter = new RowsAdapter();
@@ -248,7 +248,7 @@ public class ChatListActivity extends BaseScreen implements WsHub.Listener {
                 saveAndRender();
             }
         }
-        St1.refresh(this);
+        DayStatus.refresh(this);
         KidMode.refresh(this, null);
         load();
     }
@@ -425,7 +425,7 @@ public class ChatListActivity extends BaseScreen implements WsHub.Listener {
                 break;
             case "me_updated": {
                 JSONObject u = ev.optJSONObject("user");
-                if (u != null) St1.onWsMe(this, u);
+                if (u != null) DayStatus.onWsMe(this, u);
                 break;
             }
             case "ws_open":
@@ -521,7 +521,7 @@ public class ChatListActivity extends BaseScreen implements WsHub.Listener {
     private String previewOf(JSONObject m) {
         if (m == null) return "";
         ApiClient.MessageDto d = api.parseMessageJson(m);
-        if (St1.isLine(d)) return d.content == null ? "" : d.content;
+        if (DayStatus.isLine(d)) return d.content == null ? "" : d.content;
         String t = Fmt.strip(d.content == null ? "" : d.content);
         if ((t == null || t.trim().isEmpty()) && d.fileName != null) t = "📎 " + d.fileName;
         if (t == null) t = "";
@@ -714,7 +714,7 @@ public class ChatListActivity extends BaseScreen implements WsHub.Listener {
         FcmRegistrar.unregisterIfPossible(this);
         session.clear();
         ReminderAlarms.clearAll(this);
-        Qr2.forget(this);
+        QuickReplies.forget(this);
         toLogin();
     }
 

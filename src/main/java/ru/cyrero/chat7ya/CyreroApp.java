@@ -29,7 +29,7 @@ public class CyreroApp extends Application {
             if (connectivity != null) {
                 connectivity.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                     @Override public void onAvailable(Network network) {
-                        Ob1.onNetworkBack(CyreroApp.this);
+                        PendingSendWorker.onNetworkBack(CyreroApp.this);
                     }
                 });
             }
@@ -59,7 +59,7 @@ public class CyreroApp extends Application {
                 BugReports.onResume(activity);
                 // Pending sends are kicked on every resume, so queued messages go out even without
                 // a network change.
-                Ob1.kick(activity);
+                PendingSendWorker.kick(activity);
             }
             @Override public void onActivityPaused(Activity activity) { }
             @Override public void onActivityStopped(Activity activity) {

@@ -44,13 +44,13 @@ import org.json.JSONObject;
  * Устройство: плитки → /me day_status+until; при выборе галка «Сообщить в группу» дополнительно
  * передаёт status_line, и строку в группу отправляет сервер. Настройки хранятся отдельно по пользователю.
  */
-final class St1 {
+final class DayStatus {
 
     static final String FILE = "__status__";
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-    private St1() {
+    private DayStatus() {
     }
 
     /** Строка статуса в чат — по маркеру в имени файла (не по тексту), без URL вложения. */
@@ -646,7 +646,7 @@ final class St1 {
                 JSONObject me = api.updateProfile(token, p);
                 // This outcome is read after updateProfile. "sent", "rate" and "denied" choose the
                 // matching toast. Null or any other value gives the plain status toast.
-                String line = ApiClient.ST1_LINE.get();
+                String line = ApiClient.STATUS_LINE.get();
                 String s = line == null ? "" : line;
                 MAIN.post(() -> {
                     busy = false;

@@ -18,12 +18,12 @@ import java.util.Locale;
  * Счётчик «новые сообщения» в чате: чистые статические функции подсчёта
  * и тонкий слой view-хелперов (плашка в строке списка, кнопки «↓» и «@»).
  */
-final class Dn1 {
+final class NewMessages {
 
     /**
      * Utility holder with static members only, so it is never instantiated.
      */
-    private Dn1() {}
+    private NewMessages() {}
 
     /** Тег view плашки — поиск при перерисовке строки. */
     static final String BAND_TAG = "dn1band";
@@ -64,7 +64,7 @@ final class Dn1 {
         if (m.id <= 0) return false;
         if (m.senderId == selfId) return false;
         if (m.failed) return false;
-        if (St1.isLine(m)) return false;
+        if (DayStatus.isLine(m)) return false;
         return true;
     }
 

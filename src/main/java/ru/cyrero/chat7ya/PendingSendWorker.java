@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Фоновая досылка отложенных отправок из {@link PendingSends}, когда есть сеть.
  */
-final class Ob1 {
+final class PendingSendWorker {
 
     /** Сколько запись остаётся пригодной для автоматической досылки: сутки. */
     static final long AUTO_MS = 86400000L;

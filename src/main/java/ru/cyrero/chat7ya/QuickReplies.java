@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Кэш лежит в SharedPreferences, завязан на user_id и перечитывается при смене
  * аккаунта.
  */
-final class Qr2 {
+final class QuickReplies {
 
     private static final String PREFS = "7ya_qr2";
     static final int MAX_ITEMS = 10;
@@ -56,7 +56,7 @@ final class Qr2 {
     private static int uid = -1;
     private static boolean enabled;
     private static boolean asked;
-    private static List<String> items = new ArrayList<>(Arrays.asList(Qr1.CHIPS));
+    private static List<String> items = new ArrayList<>(Arrays.asList(QuickReplyDefaults.CHIPS));
 
     /**
      * Номер версии списка. Растёт при каждом применении ответа сервера
@@ -91,7 +91,7 @@ final class Qr2 {
         uid = -1;
         askShown = false;
         asked = enabled = confirmed = loaded = false;
-        items = new ArrayList<>(Arrays.asList(Qr1.CHIPS));
+        items = new ArrayList<>(Arrays.asList(QuickReplyDefaults.CHIPS));
         // Bumped so anything holding an older version redraws with the defaults.
         version++;
     }
@@ -105,7 +105,7 @@ final class Qr2 {
         // cache under "u_<id>" is read. If the cache is absent or does not parse, the defaults set
         // here stay.
         asked = enabled = confirmed = loaded = false;
-        items = new ArrayList<>(Arrays.asList(Qr1.CHIPS));
+        items = new ArrayList<>(Arrays.asList(QuickReplyDefaults.CHIPS));
         try {
             String s = prefs(c).getString("u_" + id, null);
             // Entries read from the cache pass through apply, which marks them confirmed.
@@ -454,7 +454,7 @@ final class Qr2 {
             });
             std.setOnClickListener(v -> {
                 draft.clear();
-                draft.addAll(Arrays.asList(Qr1.CHIPS));
+                draft.addAll(Arrays.asList(QuickReplyDefaults.CHIPS));
                 render(-1);
             });
 
@@ -576,5 +576,5 @@ final class Qr2 {
         }
     }
 
-    private Qr2() {}
+    private QuickReplies() {}
 }

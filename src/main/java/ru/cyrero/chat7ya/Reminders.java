@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * «Напомнить»: лист выбора времени и карточка-напоминание в чате.
  * Состояние карточки (готово / перенесено) хранится на сервере.
  */
-final class Rem1 {
-    private Rem1() {}
+final class Reminders {
+    private Reminders() {}
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     /**

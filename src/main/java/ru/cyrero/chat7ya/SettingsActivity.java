@@ -185,7 +185,7 @@ public class SettingsActivity extends BaseScreen {
                 ? "Включены" : getString(R.string.settings_notif_hint));
         bindPhonebook();
         bindQuickReplies();
-        Qr2.refresh(this, this::bindQuickReplies, null);
+        QuickReplies.refresh(this, this::bindQuickReplies, null);
         loadProfile();
     }
 
@@ -323,7 +323,7 @@ public class SettingsActivity extends BaseScreen {
 
     private void buildQuickReplies(LinearLayout to) {
         to.addView(header("Быстрые ответы"));
-        qrSwitch = toggle("Показывать над полем ввода", false, (b, on) -> Qr2.setEnabled(this, on, (ok, err) -> {
+        qrSwitch = toggle("Показывать над полем ввода", false, (b, on) -> QuickReplies.setEnabled(this, on, (ok, err) -> {
             if (!ok) SiteExtras.toast(this, err);
             bindQuickReplies();
         }));
@@ -331,16 +331,16 @@ public class SettingsActivity extends BaseScreen {
         qrSub = subtitle("");
         to.addView(qrSub);
         qrListSub = subtitle("");
-        to.addView(row("Мои быстрые ответы", qrListSub, () -> Qr2.openEditor(this, this::bindQuickReplies)));
+        to.addView(row("Мои быстрые ответы", qrListSub, () -> QuickReplies.openEditor(this, this::bindQuickReplies)));
     }
 
     private void bindQuickReplies() {
         if (isFinishing() || qrSwitch == null) return;
         binding = true;
-        qrSwitch.setChecked(Qr2.enabled(this));
+        qrSwitch.setChecked(QuickReplies.enabled(this));
         binding = false;
-        qrSub.setText(Qr2.subtitle(this));
-        qrListSub.setText(Qr2.listSubtitle(this));
+        qrSub.setText(QuickReplies.subtitle(this));
+        qrListSub.setText(QuickReplies.listSubtitle(this));
     }
 
     // ---- строительные блоки ----

@@ -115,7 +115,7 @@ final class SiteExtras {
             call(a, (api, token) -> {
                 JSONObject body = new JSONObject();
                 body.put("day_status", st);
-                body.put("day_status_until", end != null ? St1.utc(end) : JSONObject.NULL);
+                body.put("day_status_until", end != null ? DayStatus.utc(end) : JSONObject.NULL);
                 return api.updateProfile(token, body);
             }, r -> {
                 dlg.dismiss();

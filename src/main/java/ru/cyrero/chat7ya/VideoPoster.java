@@ -13,8 +13,8 @@ import java.util.Locale;
 
 // Постер видео в пузыре: запрос файла с ?poster=1, длительность из заголовка
 // X-7ya-Duration сохраняется в SharedPreferences.
-final class Th1Poster {
-    private Th1Poster() {}
+final class VideoPoster {
+    private VideoPoster() {}
 
     private static final String PREFS = "th1_poster";
     /**

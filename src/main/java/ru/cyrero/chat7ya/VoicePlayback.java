@@ -22,8 +22,8 @@ import java.util.Map;
  * «▶ продолжить с 1:23» для недослушанных. Позиция — в отдельном prefs-файле
  * {@code vsp1_pos} (id→ms), по списку на пользователя.
  */
-final class Vsp1 {
-    private Vsp1() {}
+final class VoicePlayback {
+    private VoicePlayback() {}
 
     static final float[] RATES = {1f, 1.5f, 2f};
     static final int MIN_MS = 3_000;
@@ -212,7 +212,7 @@ final class Vsp1 {
         chip.setBackground(chipBg);
         chip.setContentDescription("Скорость " + label(r).replace("×", "") + ", нажмите, чтобы сменить");
         // The listener is reassigned on every bind because the chip is reused across messages.
-        chip.setOnClickListener(v -> host.vsp1Cycle());
+        chip.setOnClickListener(v -> host.cycleVoiceRate());
 
         // --- ссылка «▶ продолжить с …» под полоской ---
         ViewGroup col = voiceRow.getParent() instanceof ViewGroup ? (ViewGroup) voiceRow.getParent() : null;
@@ -246,7 +246,7 @@ final class Vsp1 {
         res.setMinHeight(Ui.dp(c, big ? 48f : 32f));
         res.setPadding(Ui.dp(c, 4f), 0, Ui.dp(c, 8f), 0);
         res.setContentDescription("Продолжить с " + fmt(posMs));
-        res.setOnClickListener(v -> host.vsp1Resume(mid, vUrl));
+        res.setOnClickListener(v -> host.resumeVoice(mid, vUrl));
     }
 
     static String fmt(int ms) {
@@ -258,7 +258,7 @@ final class Vsp1 {
 
     /** Колбэки: цикл скорости и продолжение воспроизведения. */
     interface Host {
-        void vsp1Cycle();
-        void vsp1Resume(int mid, String vUrl);
+        void cycleVoiceRate();
+        void resumeVoice(int mid, String vUrl);
     }
 }

@@ -93,7 +93,7 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Robolectric's default network lacks INTERNET: this gives it, so Ob1 and BugReports send. */
+    /** Robolectric's default network lacks INTERNET: this gives it, so PendingSendWorker and BugReports send. */
     protected void online() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: действия с сообщением, поиск, опросы, группа, напоминания, оформление. */
+/** Действия с сообщением, поиск, опросы, группа, напоминания, оформление. */
 public class ChatActivityActionsTest extends ChatActivityBaseTest {
 
     /** Пункт списка в последнем диалоге. */
@@ -282,14 +282,14 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
 
     @Test public void quickReplyChipAnswersAQuestion() throws Exception {
         online();
-        Qr2.forget(app); // static state of earlier tests
+        QuickReplies.forget(app); // static state of earlier tests
         new ApiClient().callJson(new SessionPrefs(app).getToken(), "PUT", "/me/quick-replies", new JSONObject().put("enabled", true));
         new ApiClient().sendMessage(boris, 1, null, "Приедешь?");
         ChatActivity a = open("user", 2);
         android.widget.LinearLayout chips = a.findViewById(R.id.chat_qr_chips);
         waitFor(() -> chips.getChildCount() > 0 && ((View) chips.getParent()).isShown());
         chips.getChildAt(0).performClick();
-        waitFor(() -> stored(Qr1.CHIPS[0]) != null);
+        waitFor(() -> stored(QuickReplyDefaults.CHIPS[0]) != null);
     }
 
     /** Плитка статуса в окне выбора — по её описанию. */
@@ -305,7 +305,7 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         ArrayList<View> chips = new ArrayList<>();
         list.findViewById(R.id.chat_list_toolbar).findViewsWithText(chips, " ▾", View.FIND_VIEWS_WITH_TEXT);
         TextView chip = (TextView) chips.get(0);
-        waitFor(() -> "Статус ▾".equals(chip.getText().toString())); // St1.refresh has had its GET /me
+        waitFor(() -> "Статус ▾".equals(chip.getText().toString())); // DayStatus.refresh has had its GET /me
         chip.performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         waitFor(() -> byText(d, "Сообщить в «Семья»") != null);
@@ -348,7 +348,7 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         waitFor(() -> "🏠 Статус поставлен, сообщил в группу".equals(ShadowToast.getTextOfLatestToast()));
         int to = 0;
         synchronized (server.store) {
-            for (JSONObject m : server.store.messages) if (St1.FILE.equals(m.optString("file_name"))) to = m.optInt("group_id");
+            for (JSONObject m : server.store.messages) if (DayStatus.FILE.equals(m.optString("file_name"))) to = m.optInt("group_id");
         }
         assertEquals(dacha, to);
     }

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 5: фото, файлы, видео, голосовые и кружки. */
+/** Фото, файлы, видео, голосовые и кружки. */
 public class ChatActivityMediaTest extends ChatActivityBaseTest {
 
     static byte[] jpeg() throws Exception {
@@ -84,7 +84,7 @@ public class ChatActivityMediaTest extends ChatActivityBaseTest {
         synchronized (server.store) { // сервер медлит, пока тест держит его хранилище
             pickTwoPhotos(a);
             // One main task at a time, as on a phone where a frame comes between the two photos.
-            for (int i = 0; i < 500 && Ob1.busy.isEmpty(); i++) {
+            for (int i = 0; i < 500 && PendingSendWorker.busy.isEmpty(); i++) {
                 if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
                 Thread.sleep(20);
             }
@@ -121,10 +121,10 @@ public class ChatActivityMediaTest extends ChatActivityBaseTest {
                     new Intent().putExtra("kind", "photo").putExtra("path", file("photo_1.jpg", jpeg()).getAbsolutePath()));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // The main looper is not run: the answer waits for the screen while Ob1 makes its pass.
+        // The main looper is not run: the answer waits for the screen while PendingSendWorker makes its pass.
         for (int i = 0; i < 500 && stored("") == null; i++) Thread.sleep(20);
         Thread.sleep(200);
-        Ob1.onNetworkBack(app);
+        PendingSendWorker.onNetworkBack(app);
         Thread.sleep(200);
         waitFor(() -> new PendingSends(app).list(1, "user", 2).isEmpty());
         settle();
@@ -156,8 +156,8 @@ public class ChatActivityMediaTest extends ChatActivityBaseTest {
         a.findViewById(R.id.chat_mic).performClick();
         waitFor(() -> a.rows.size() == 1 && a.rows.get(0).id > 0);
         assertEquals("voice", ChatActivity.mediaKind(a.rows.get(0)));
-        a.vsp1Cycle();
-        assertEquals(1.5f, Vsp1.rate(a), 0.01f);
+        a.cycleVoiceRate();
+        assertEquals(1.5f, VoicePlayback.rate(a), 0.01f);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         row(a, 0).findViewById(R.id.message_voice_play).performClick();
         waitFor(() -> a.player != null && a.player.isPlaying());
@@ -200,7 +200,7 @@ public class ChatActivityMediaTest extends ChatActivityBaseTest {
         new ApiClient().sendFile(boris, 1, null, new byte[2000], "voice_1.m4a", "audio/mp4", null);
         new ApiClient().sendFile(boris, 1, null, jpeg(), "p.jpg", "image/jpeg", null);
         ChatActivity a = open("user", 2);
-        Vsp1.save(a, 1, a.rows.get(0).id, 30000, 60000);
+        VoicePlayback.save(a, 1, a.rows.get(0).id, 30000, 60000);
         View voice = row(a, 0), link = voice.findViewWithTag("vsp1res");
         assertEquals(View.VISIBLE, link.getVisibility());
         a.adapter.getView(1, voice, a.findViewById(R.id.chat_messages));

@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 
 import org.junit.Test;
 
-/** Issue 4: открыть, прочитать, отправить текст. */
+/** Открыть, прочитать, отправить текст. */
 public class ChatActivityReadSendTest extends ChatActivityBaseTest {
 
     @Test public void opensWithHistoryInOrder() throws Exception {
@@ -68,7 +68,7 @@ public class ChatActivityReadSendTest extends ChatActivityBaseTest {
         assertEquals(1, new PendingSends(app).list(1, "user", 2).size());
         assertNull(stored("без сети"));
         online();
-        Ob1.onNetworkBack(app);
+        PendingSendWorker.onNetworkBack(app);
         waitFor(() -> new PendingSends(app).list(1, "user", 2).isEmpty());
         assertNotNull(stored("без сети"));
         waitFor(() -> a.rows.size() == 1 && a.rows.get(0).pendingId == null);

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Время сервера — на нём стоят напоминания (Rem1, ReminderAlarms). */
+/** Время сервера — на нём стоят напоминания (Reminders, ReminderAlarms). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityStaticsTest {
     @Test public void serverTimeAcceptsZoneOffsetFractionAndNaiveUtc() {

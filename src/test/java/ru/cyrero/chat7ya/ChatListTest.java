@@ -127,7 +127,7 @@ public class ChatListTest extends AppTest {
     public void anOwnProfileChangeOverTheSocketRepaintsTheDayStatusChip() throws Exception {
         ChatListActivity a = openList();
         waitFor(() -> server.online().contains(1));
-        settle();     // St1.refresh on resume has had its GET /me
+        settle();     // DayStatus.refresh on resume has had its GET /me
         new ApiClient().callJson(server.tokenFor(1), "POST", "/me/profile",
                 new JSONObject().put("day_status", "🏠 дома"));
         waitFor(() -> ShownText.of(a.findViewById(R.id.chat_list_toolbar)).contains("🏠 Дома ▾"));

@@ -103,7 +103,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test public void quickRepliesSwitchedOffStayOffAfterTheListIsEdited() throws Exception {
-        Qr2.forget(app); // static state of earlier tests
+        QuickReplies.forget(app); // static state of earlier tests
         new ApiClient().callJson(token, "PUT", "/me/quick-replies", new JSONObject().put("enabled", true));
         SettingsActivity a = open().get();
         View root = a.findViewById(R.id.settings_root);

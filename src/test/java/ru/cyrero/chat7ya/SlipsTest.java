@@ -12,7 +12,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The plain slips of issue 10, each seen on ordinary input. */
+/** Plain slips, each seen on ordinary input. */
 public class SlipsTest extends SideScreensTest {
 
     @Test public void bareKidsTargetParses() {
