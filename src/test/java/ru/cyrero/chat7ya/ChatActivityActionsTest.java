@@ -316,7 +316,7 @@ public class ChatActivityActionsTest extends ChatActivityBaseTest {
         chip.performClick();
         Dialog again = ShadowDialog.getLatestDialog();
         waitFor(() -> byText(again, "Сообщить в «Семья»") != null);
-        tapTile(again, "На работе, до 18:00");
+        tapTile(again, "В магазине, на 1 час");
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("не чаще раза в 5 минут"));
 
         // Борис открывает «Семью»: строка статуса Анны — одна, своей пилюлей.
