@@ -208,8 +208,8 @@ public final class ApiClient {
     }
 
     public static final class MutesDto {
-        public final java.util.List<Integer> users = new java.util.ArrayList<>();
-        public final java.util.List<Integer> groups = new java.util.ArrayList<>();
+        public final List<Integer> users = new ArrayList<>();
+        public final List<Integer> groups = new ArrayList<>();
     }
 
     // --- Auth ---
@@ -564,10 +564,10 @@ public final class ApiClient {
     /**
      * GET /typing/{user|group}/{id} → список пар [user_id, state].
      */
-    public java.util.List<String[]> getTyping(String token, boolean isGroup, int peerId) throws Exception {
+    public List<String[]> getTyping(String token, boolean isGroup, int peerId) throws Exception {
         String path = "/typing/" + (isGroup ? "group" : "user") + "/" + peerId;
         JSONObject o = request("GET", path, null, null, token);
-        java.util.List<String[]> out = new java.util.ArrayList<>();
+        List<String[]> out = new ArrayList<>();
         JSONArray arr = o.optJSONArray("typing");
         if (arr != null) {
             for (int i = 0; i < arr.length(); i++) {
@@ -584,8 +584,8 @@ public final class ApiClient {
     /**
      * POST /chats/{kind}/{id}/unread — ручной «непрочитан».
      */
-    public org.json.JSONObject setManualUnread(String token, String kind, int id, boolean on) throws Exception {
-        org.json.JSONObject body = new org.json.JSONObject();
+    public JSONObject setManualUnread(String token, String kind, int id, boolean on) throws Exception {
+        JSONObject body = new JSONObject();
         body.put("on", on);
         return callJson(token, "POST", "/chats/" + kind + "/" + id + "/unread", body);
     }

@@ -133,7 +133,7 @@ final class Fmt {
      * Копия text с применёнными стилями; исходник НЕ изменяем.
      * Любой сбой → исходная строка без спанов.
      */
-    static CharSequence render(Context ctx, String text, java.util.List<String[]> mentionNames) {
+    static CharSequence render(Context ctx, String text, List<String[]> mentionNames) {
         // Null becomes "". Empty text is returned as is.
         if (text == null || text.isEmpty()) return text == null ? "" : text;
         SpannableStringBuilder sb = new SpannableStringBuilder(text);
@@ -153,17 +153,17 @@ final class Fmt {
     }
 
     /** Подсветка упоминаний @Имя; второй элемент "1" добавляет фон. */
-    private static void mentions(SpannableStringBuilder sb, java.util.List<String[]> names, int accent) {
-        String low = sb.toString().toLowerCase(java.util.Locale.ROOT);
+    private static void mentions(SpannableStringBuilder sb, List<String[]> names, int accent) {
+        String low = sb.toString().toLowerCase(Locale.ROOT);
         boolean[] taken = new boolean[low.length()];
         // длинные имена первыми, чтобы «@Алина» не перехватило «@А»
-        java.util.List<String[]> sorted = new java.util.ArrayList<>(names);
+        List<String[]> sorted = new ArrayList<>(names);
         // Each entry is {name, flag}. Flag "1" adds a background.
-        java.util.Collections.sort(sorted, (a, b) -> b[0].length() - a[0].length());
+        Collections.sort(sorted, (a, b) -> b[0].length() - a[0].length());
         for (String[] m : sorted) {
             String name = m[0];
             if (name == null || name.length() < 1) continue;
-            String token = "@" + name.toLowerCase(java.util.Locale.ROOT);
+            String token = "@" + name.toLowerCase(Locale.ROOT);
             int from = 0;
             while (true) {
                 int idx = low.indexOf(token, from);
@@ -218,7 +218,7 @@ final class Fmt {
 
     /** LinkMovementMethod, который открывает ссылку только по короткому тапу и не перехватывает
      * касание, так что скролл и долгое нажатие остаются рабочими. */
-    static final class MsgLinkMovement extends android.text.method.LinkMovementMethod {
+    static final class MsgLinkMovement extends LinkMovementMethod {
         /**
          * One instance serves every TextView, so downAt holds the last ACTION_DOWN seen by any of
          * them.

@@ -361,8 +361,8 @@ final class KidMode {
     }
 
     /** Ожидающие ответа входящие запросы из ответа /child-requests. */
-    static java.util.List<Request> pendingIncoming(String json) throws Exception {
-        java.util.List<Request> out = new java.util.ArrayList<>();
+    static List<Request> pendingIncoming(String json) throws Exception {
+        List<Request> out = new ArrayList<>();
         // Unlike outgoingStatus, malformed JSON here throws to the caller.
         org.json.JSONObject root = new org.json.JSONObject(json);
         org.json.JSONArray in = root.optJSONArray("incoming");

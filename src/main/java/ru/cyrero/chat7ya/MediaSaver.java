@@ -198,10 +198,10 @@ final class MediaSaver {
             // below.
             v.put(MediaStore.MediaColumns.IS_PENDING, 1);
             Uri item = cr.insert(collection, v);
-            if (item == null) throw new java.io.IOException("insert");
+            if (item == null) throw new IOException("insert");
             try (InputStream in = new FileInputStream(src);
                  OutputStream out = cr.openOutputStream(item)) {
-                if (out == null) throw new java.io.IOException("open");
+                if (out == null) throw new IOException("open");
                 copy(in, out);
             } catch (Exception e) {
                 cr.delete(item, null, null); // не оставляем недописанную запись
@@ -249,7 +249,7 @@ final class MediaSaver {
         return new File(dir, System.currentTimeMillis() + "_" + name);
     }
 
-    private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         // read returns -1 only at end of stream. Data is copied in 16 KiB chunks.
         byte[] buf = new byte[16 * 1024];
         int n;
