@@ -1,5 +1,8 @@
 package ru.cyrero.chat7ya;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -92,7 +95,7 @@ public class AlbumActivity extends BaseScreen {
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(Ui.dp(this, 16f), Ui.dp(this, 4f), Ui.dp(this, 16f), Ui.dp(this, 24f));
         scroll.addView(col);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         shareView = MoreActivity.muted(this, "", large);
         col.addView(shareView, Ui.matchWrap());
@@ -105,14 +108,14 @@ public class AlbumActivity extends BaseScreen {
 
         uploading = new ProgressBar(this);
         uploading.setVisibility(View.GONE);
-        col.addView(uploading, new LinearLayout.LayoutParams(-2, -2));
+        col.addView(uploading, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         addBtn = MoreActivity.chip(this, "Добавить фото", large);
         addBtn.setOnClickListener(v -> {
             if (uploading.getVisibility() == View.VISIBLE) return;
             pick.launch("image/*");
         });
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         alp.setMargins(0, Ui.dp(this, 12f), 0, Ui.dp(this, 12f));
         col.addView(addBtn, alp);
 
@@ -236,7 +239,7 @@ public class AlbumActivity extends BaseScreen {
             if (row == null || row.getChildCount() == 3) {
                 row = new LinearLayout(this);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 rlp.setMargins(0, 0, 0, gap);
                 grid.addView(row, rlp);
             }

@@ -1,5 +1,8 @@
 package ru.cyrero.chat7ya;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -49,7 +52,7 @@ abstract class BaseScreen extends AppCompatActivity {
 
         Toolbar bar = new Toolbar(this);
         bar.setTitleTextColor(AppTheme.text(this));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         ThemeChrome.styleFloatingHeader(bar);
         setSupportActionBar(bar);
         if (getSupportActionBar() != null) {
@@ -60,7 +63,7 @@ abstract class BaseScreen extends AppCompatActivity {
 
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         setContentView(root);
         AppTheme.applyFonts(root);
     }

@@ -11,6 +11,9 @@
  */
 package ru.cyrero.chat7ya;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -153,8 +156,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
 
     /**
      * Children are added bottom to top, because a FrameLayout draws later children over earlier
-     * ones: preview, still, video, mask, live controls, and the review row last. In LayoutParams,
-     * -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
+     * ones: preview, still, video, mask, live controls, and the review row last.
      */
     @SuppressWarnings("deprecation")
     @Override protected void onCreate(Bundle st) {
@@ -170,19 +172,19 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
 
         texture = new TextureView(this);
         texture.setSurfaceTextureListener(this);
-        root.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(texture, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         shot = new ImageView(this);
         shot.setScaleType(ImageView.ScaleType.FIT_CENTER);
         shot.setBackgroundColor(0xFF000000);
         shot.setVisibility(View.GONE);
-        root.addView(shot, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shot, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Превью записанного видео — по центру.
         clip = new VideoView(this);
         clip.setVisibility(View.GONE);
         FrameLayout.LayoutParams cpv =
-                new FrameLayout.LayoutParams(-1, -1);
+                new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         cpv.gravity = Gravity.CENTER;
         root.addView(clip, cpv);
 
@@ -208,10 +210,10 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
             }
         };
         circleMask.setVisibility(View.GONE);
-        root.addView(circleMask, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(circleMask, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         liveUi = new FrameLayout(this);
-        root.addView(liveUi, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(liveUi, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         TextView close = round("✕");
         // finishCanceled also stops any recording that is running.
@@ -262,7 +264,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         if (allowVideo) tabs.addView(tabVideo);
         tabs.addView(tabPhoto);
         if (allowCircle) tabs.addView(tabCircle);
-        FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tl.gravity = Gravity.BOTTOM; tl.bottomMargin = dp(48);
         ((FrameLayout) liveUi).addView(tabs, tl);
 
@@ -285,7 +287,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         });
         review.addView(retake);
         review.addView(send);
-        FrameLayout.LayoutParams rv = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams rv = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rv.gravity = Gravity.BOTTOM; rv.bottomMargin = dp(40);
         root.addView(review, rv);
 
@@ -340,7 +342,7 @@ public class CameraActivity extends AppCompatActivity implements TextureView.Sur
         TextView v = new TextView(this);
         v.setText(label); v.setTextSize(16);
         v.setPadding(dp(14), dp(8), dp(14), dp(8));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         p.setMargins(dp(5), 0, dp(5), 0);
         v.setLayoutParams(p);
         v.setOnClickListener(x -> setMode(m));

@@ -1,5 +1,8 @@
 package ru.cyrero.chat7ya;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -2098,7 +2101,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, VoicePla
         List<String> recents = SearchRecents.load(this);
         searchAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>(recents));
         res.setAdapter(searchAdapter);
-        col.addView(res, new LinearLayout.LayoutParams(-1, Ui.dp(this, 320)));
+        col.addView(res, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 320)));
         res.setOnItemClickListener((pa, v, pos, id) -> {
             if (found.isEmpty() && "Ничего не найдено".equals(searchAdapter.getItem(pos))) return;
             if (found.isEmpty()) { q.setText(searchAdapter.getItem(pos)); runSearch(q.getText().toString(), false); return; }
@@ -2274,7 +2277,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, VoicePla
             t.setPadding(0, Ui.dp(this, 4), 0, 0);
             box.addView(t);
         }
-        bubble.addView(box, 1, new LinearLayout.LayoutParams(-2, -2)); // its own width: a matched one is squeezed to the time
+        bubble.addView(box, 1, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)); // its own width: a matched one is squeezed to the time
     }
 
     static final String POLL_TAG = "poll";
@@ -2437,7 +2440,7 @@ public class ChatActivity extends BaseScreen implements WsHub.Listener, VoicePla
             chip.setBackground(ThemeChrome.pill(this, AppTheme.accentSoft(this), 16f));
             int p = Ui.dp(this, 12);
             chip.setPadding(p, Ui.dp(this, 7), p, Ui.dp(this, 7));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.setMarginEnd(Ui.dp(this, 6));
             chip.setOnClickListener(v -> {
                 PendingSends.Item it = newItem();

@@ -1,5 +1,8 @@
 package ru.cyrero.chat7ya;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -85,12 +88,12 @@ public class CreateGroupActivity extends BaseScreen {
         int m = Ui.dp(this, 12);
 
         nameInput = Ui.input(this, "Название группы", large);
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp1.setMargins(m, Ui.dp(this, 8), m, Ui.dp(this, 6));
         content.addView(nameInput, lp1);
 
         filterInput = Ui.input(this, "Кого добавить: ник, имя или фамилия…", large);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp2.setMargins(m, 0, m, Ui.dp(this, 6));
         content.addView(filterInput, lp2);
 
@@ -133,7 +136,7 @@ public class CreateGroupActivity extends BaseScreen {
             adapter.notifyDataSetChanged();
             syncButton();
         });
-        content.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         createBtn = new Button(this);
         createBtn.setAllCaps(false);
@@ -141,7 +144,7 @@ public class CreateGroupActivity extends BaseScreen {
         createBtn.setTypeface(AppTheme.font(this, Typeface.BOLD));
         createBtn.setBackgroundResource(R.drawable.bg_button_primary);
         createBtn.setTextColor(AppTheme.res(this, R.color.theme_background));
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 52));
         blp.setMargins(m, Ui.dp(this, 6), m, m);
         content.addView(createBtn, blp);
         createBtn.setOnClickListener(v -> create());

@@ -1,5 +1,7 @@
 package ru.cyrero.chat7ya;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,7 +53,7 @@ public class FavoritesActivity extends BaseScreen {
                 Ui.dp(this, 16f), Ui.dp(this, 24f));
         scroll.addView(box);
         // Zero height with weight 1 lets the scroll fill the space left under the header.
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         // Сначала показываем сохранённый снимок, свежие данные придут поверх.
         String cached = ChatStore.readExtra(this, session.getUserId(), "favorites");

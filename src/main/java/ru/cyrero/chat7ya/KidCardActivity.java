@@ -1,5 +1,8 @@
 package ru.cyrero.chat7ya;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -63,7 +66,7 @@ public class KidCardActivity extends BaseScreen {
         box.setOrientation(LinearLayout.VERTICAL);
         col.addView(box, Ui.matchWrap());
         scroll.addView(col);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     @Override
@@ -161,7 +164,7 @@ public class KidCardActivity extends BaseScreen {
         del.setBackgroundColor(0x00000000);
         del.setTag("kid_card_delete");
         del.setOnClickListener(v -> showDelete());
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         dlp.topMargin = Ui.dp(this, 20);
         box.addView(del, dlp);
     }
@@ -176,7 +179,7 @@ public class KidCardActivity extends BaseScreen {
         Button b = MoreActivity.chip(this, label, large);
         b.setTag(tag);
         b.setOnClickListener(v -> onClick.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 8);
         box.addView(b, lp);
     }
@@ -195,7 +198,7 @@ public class KidCardActivity extends BaseScreen {
         texts.setPadding(rp, 0, 0, 0);
         texts.addView(Ui.text(this, u.displayName(), large ? 17 : 15, R.color.theme_text, false));
         texts.addView(Ui.text(this, "@" + u.username, large ? 14 : 12, R.color.theme_text_muted, false));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (remove != null) {
             TextView x = Ui.text(this, "✕", 18, R.color.theme_text_muted, false);
             x.setGravity(Gravity.CENTER);
@@ -248,7 +251,7 @@ public class KidCardActivity extends BaseScreen {
         e.setInputType(type);
         e.setTag(tag);
         if (value != null) e.setText(value);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 8);
         col.addView(e, lp);
         return e;

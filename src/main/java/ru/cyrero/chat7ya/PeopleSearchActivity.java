@@ -1,5 +1,8 @@
 package ru.cyrero.chat7ya;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -41,7 +44,7 @@ public class PeopleSearchActivity extends BaseScreen {
         large = UiPrefs.isLargeText(this);
 
         EditText q = Ui.input(this, "Ник, имя или фамилия…", large);
-        LinearLayout.LayoutParams qlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams qlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         qlp.setMargins(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
         content.addView(q, qlp);
 
@@ -90,7 +93,7 @@ public class PeopleSearchActivity extends BaseScreen {
             // chat.
             return true;
         });
-        content.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
+        content.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         q.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}

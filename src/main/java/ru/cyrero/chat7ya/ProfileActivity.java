@@ -1,5 +1,8 @@
 package ru.cyrero.chat7ya;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -102,12 +105,12 @@ public class ProfileActivity extends BaseScreen {
         int p = Ui.dp(this, 16);
         col.setPadding(p, Ui.dp(this, 8), p, Ui.dp(this, 24));
         scroll.addView(col);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         if (child) col.addView(MoreActivity.muted(this, KidMode.childInfoText(this), large));
 
         avatarBox = new FrameLayout(this);
-        col.addView(avatarBox, new LinearLayout.LayoutParams(-2, -2));
+        col.addView(avatarBox, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         photo = MoreActivity.chip(this, "Сменить фото", large);
         photo.setTag("profile_photo");
         photo.setOnClickListener(v -> pick.launch("image/*"));

@@ -1,5 +1,8 @@
 package ru.cyrero.chat7ya;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -364,7 +367,7 @@ public class SettingsActivity extends BaseScreen {
         r.addView(Ui.text(this, title, large ? 18 : 16, R.color.theme_text, false));
         r.addView(sub);
         r.setOnClickListener(v -> open.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 8);
         r.setLayoutParams(lp);
         return r;

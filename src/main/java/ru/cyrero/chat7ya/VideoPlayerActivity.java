@@ -1,5 +1,8 @@
 package ru.cyrero.chat7ya;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -152,7 +155,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
         };
         video.setId(R.id.video_player_video);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         // Индикатор в цвете текущей палитры.
         progress = new android.widget.ProgressBar(this);
@@ -167,7 +170,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         percent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         percent.setGravity(Gravity.CENTER);
         percent.setVisibility(View.GONE);
-        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER);
         plp.topMargin = Ui.dp(this, 52);
         root.addView(percent, plp);
 
@@ -193,7 +196,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         sbg.setColor(0x8C000000); sbg.setCornerRadius(Ui.dp(this, 22));
         save.setBackground(sbg);
         save.setOnClickListener(v -> MediaSaver.save(this, origUrl, name));
-        FrameLayout.LayoutParams svlp = new FrameLayout.LayoutParams(-2,
+        FrameLayout.LayoutParams svlp = new FrameLayout.LayoutParams(WRAP_CONTENT,
                 Ui.dp(this, 44), Gravity.TOP | Gravity.END);
         svlp.topMargin = Ui.dp(this, 6); svlp.rightMargin = Ui.dp(this, 10);
         root.addView(save, svlp);
@@ -206,7 +209,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             title.setGravity(Gravity.CENTER_VERTICAL);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT,
                     Ui.dp(this, 56), Gravity.TOP);
             // The 150 dp right margin keeps the title clear of the Save button.
             lp.leftMargin = Ui.dp(this, 56); lp.rightMargin = Ui.dp(this, 150);  // не налезть на ✕ и «Сохранить»
@@ -231,7 +234,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         dl.setTextColor(AppTheme.res(this, R.color.theme_background));
         dl.setBackgroundResource(R.drawable.bg_button_primary);
         dl.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2,
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(WRAP_CONTENT,
                 Ui.dp(this, 52));
         blp.topMargin = Ui.dp(this, 16);
         dl.setOnClickListener(v -> FileOpener.downloadAndOpen(this, msgId, origUrl,
@@ -243,12 +246,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
         again.setAllCaps(false);
         again.setTextColor(0xFFF2EDE8);
         again.setBackgroundColor(Color.TRANSPARENT);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-2,
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(WRAP_CONTENT,
                 Ui.dp(this, 52));
         alp.topMargin = Ui.dp(this, 8);
         again.setOnClickListener(v -> retry());
         errorBox.addView(again, alp);
-        root.addView(errorBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorBox, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(root);
 
