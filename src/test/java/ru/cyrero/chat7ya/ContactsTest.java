@@ -95,6 +95,7 @@ public class ContactsTest extends AppTest {
     }
 
     @Test public void aPhonebookMatchIsListed() throws Exception {
+        ContactsCache.clear(app); // static state of earlier tests
         synchronized (server.store) {
             server.store.users.put(4, new JSONObject().put("id", 4).put("username", "dasha")
                     .put("first_name", "Дарья").put("phone", "79123456789").put("phone_verified", true));
